@@ -1,0 +1,80 @@
+/*
+ * Keeps, per selected config path, the directory where recovery records of profile edits go, and
+ * writes those records durably. registerSelected clears that path's earlier state and calls
+ * register, which validates the session's profile-recovery.json sidecar and stores a Context; any
+ * failure is kept in ERRORS instead of being thrown. prepare must come after registration: it
+ * returns null when there is no Context, rethrows a stored error, and otherwise writes a record
+ * and returns a Record that holds the record's lock. A direct Record is deleted through published
+ * once its destination has been written, and closing it releases the lock.
+ */
+package neutron.core.module.config;
+
+/**
+ * LIMIT caps the UTF-8 encoded record in prepare at 8 MiB. CONTEXTS is keyed by the selected path
+ * made absolute and normalized, the same key every method computes. Like ERRORS and STAGED, it is
+ * a ConcurrentHashMap.
+ */
+public final class ProfileRecovery { private static final int LIMIT = 8 * 1024 * 1024; private static final java.util.Map<java.nio.file.Path, Context> CONTEXTS = new java.util.concurrent.ConcurrentHashMap<>(); private ProfileRecovery() {}
+    /**
+     * A Context is built only at the end of register, after every check passes, so directory is
+     * already its own real path and owner is that directory's owner at registration. prepare
+     * checks both again before each write, to detect a directory that was replaced or re-owned
+     * since then.
+     */
+    private static final class Context { final java.nio.file.Path directory; final java.nio.file.Path destination; final java.nio.file.attribute.UserPrincipal owner; Context(java.nio.file.Path d, java.nio.file.Path dest, java.nio.file.attribute.UserPrincipal o) { directory = d; destination = dest; owner = o; } }
+    /**
+     * Holds the message of a failed registration. prepare throws it as an IOException for that
+     * path, so a broken sidecar blocks saving instead of quietly skipping recovery, until
+     * registerSelected clears it.
+     */
+    private static final java.util.Map<java.nio.file.Path, String> ERRORS = new java.util.concurrent.ConcurrentHashMap<>();
+    /**
+     * Paths that are the session's config.json while its sidecar existed at registration. The
+     * entry is added before register runs, so it stays even when validation then fails.
+     */
+    private static final java.util.Set<java.nio.file.Path> STAGED = java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
+    /**
+     * Normalizes the path the same way registerSelected does, so a relative or unnormalized path
+     * finds the same entry.
+     */
+    static boolean isStaged(java.nio.file.Path path) { return STAGED.contains(path.toAbsolutePath().normalize()); }
+    /**
+     * All three maps are cleared first, so state from an earlier registration of the same path
+     * never survives. RuntimeException is caught alongside IOException, so a malformed path string
+     * in the sidecar is recorded instead of thrown. When the sidecar is absent, register returns
+     * with neither a Context nor an error, and prepare then returns null. Take selected
+     * /s/config.json with a sidecar whose owner differs from /s: this stores "Profile recovery
+     * unavailable: Untrusted profile recovery sidecar" and no Context.
+     */
+    public static void registerSelected(java.nio.file.Path selected, java.nio.file.Path session) { java.nio.file.Path key = selected.toAbsolutePath().normalize(); CONTEXTS.remove(key); ERRORS.remove(key); STAGED.remove(key); if (key.equals(session.resolve("config.json").toAbsolutePath().normalize()) && java.nio.file.Files.exists(session.resolve("profile-recovery.json"), java.nio.file.LinkOption.NOFOLLOW_LINKS)) STAGED.add(key); try { register(selected, session); } catch (java.io.IOException | RuntimeException failure) { ERRORS.put(key, "Profile recovery unavailable: " + failure.getMessage()); ConfigDiagnostics.failure("register profile recovery", session.resolve("profile-recovery.json"), failure); } }
+    // Reads the session's recovery sidecar and, if its paths are trusted, remembers where recovery records go.
+    private static void register(java.nio.file.Path selected, java.nio.file.Path sessionWrapper) throws java.io.IOException { java.nio.file.Path sidecar = sessionWrapper.resolve("profile-recovery.json"); if (java.nio.file.Files.notExists(sidecar, java.nio.file.LinkOption.NOFOLLOW_LINKS)) return; if (!java.nio.file.Files.isRegularFile(sidecar, java.nio.file.LinkOption.NOFOLLOW_LINKS) || !java.nio.file.Files.getOwner(sessionWrapper, java.nio.file.LinkOption.NOFOLLOW_LINKS).equals(java.nio.file.Files.getOwner(sidecar, java.nio.file.LinkOption.NOFOLLOW_LINKS))) throw new java.io.IOException("Untrusted profile recovery sidecar"); byte[] bytes; try (java.io.InputStream in = java.nio.file.Files.newInputStream(sidecar, java.nio.file.StandardOpenOption.READ, java.nio.file.LinkOption.NOFOLLOW_LINKS)) { java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(); byte[] buffer = new byte[1024]; int n; while ((n = in.read(buffer)) != -1) { if (out.size() + n > 16 * 1024) throw new java.io.IOException("Profile recovery sidecar is too large"); out.write(buffer, 0, n); } bytes = out.toByteArray(); } Object raw; try { raw = Json.parse(java.nio.charset.StandardCharsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes)).toString(), true); } catch (Json.ParseException exception) { throw new java.io.IOException("Invalid profile recovery sidecar", exception); } if (!(raw instanceof java.util.Map) || ((java.util.Map<?, ?>) raw).size() != 2 || !(((java.util.Map<?, ?>) raw).get("directory") instanceof String) || !(((java.util.Map<?, ?>) raw).get("destination") instanceof String)) throw new java.io.IOException("Invalid profile recovery sidecar"); java.nio.file.Path directory = java.nio.file.Paths.get((String) ((java.util.Map<?, ?>) raw).get("directory")); java.nio.file.Path destination = java.nio.file.Paths.get((String) ((java.util.Map<?, ?>) raw).get("destination")); if (!directory.isAbsolute() || !destination.isAbsolute() || !directory.equals(directory.normalize()) || !destination.equals(destination.normalize()) || destination.getFileName() == null || !"profiles.json".equals(destination.getFileName().toString()) || !java.nio.file.Files.isDirectory(directory, java.nio.file.LinkOption.NOFOLLOW_LINKS) || !java.nio.file.Files.isWritable(directory) || !directory.equals(directory.toRealPath()) || directory.startsWith(sessionWrapper.toRealPath()) || destination.startsWith(sessionWrapper.toRealPath()) || destination.startsWith(directory) || !(selected.toAbsolutePath().normalize().equals(sessionWrapper.resolve("config.json").toAbsolutePath().normalize()) || selected.toAbsolutePath().normalize().equals(destination))) throw new java.io.IOException("Untrusted profile recovery paths"); if (selected.toAbsolutePath().normalize().equals(destination)) { if (!destination.getParent().equals(destination.getParent().toRealPath()) || java.nio.file.Files.exists(destination, java.nio.file.LinkOption.NOFOLLOW_LINKS) && !java.nio.file.Files.isRegularFile(destination, java.nio.file.LinkOption.NOFOLLOW_LINKS)) throw new java.io.IOException("Untrusted profile recovery paths"); } if (!java.nio.file.Files.getOwner(sessionWrapper, java.nio.file.LinkOption.NOFOLLOW_LINKS).equals(java.nio.file.Files.getOwner(directory, java.nio.file.LinkOption.NOFOLLOW_LINKS))) throw new java.io.IOException("Profile recovery directory owner differs from session"); checkPrivate(directory); CONTEXTS.put(selected.toAbsolutePath().normalize(), new Context(directory, destination, java.nio.file.Files.getOwner(directory, java.nio.file.LinkOption.NOFOLLOW_LINKS))); }
+    /**
+     * Fails on any GROUP_ or OTHERS_ permission bit, so rwx------ passes and rwxr-x--- fails. On
+     * file systems without POSIX attributes, the UnsupportedOperationException is swallowed and
+     * the check passes.
+     */
+    private static void checkPrivate(java.nio.file.Path directory) throws java.io.IOException { try { for (java.nio.file.attribute.PosixFilePermission permission : java.nio.file.Files.getPosixFilePermissions(directory, java.nio.file.LinkOption.NOFOLLOW_LINKS)) if (permission.name().startsWith("GROUP_") || permission.name().startsWith("OTHERS_")) throw new java.io.IOException("Profile recovery directory is not private"); } catch (UnsupportedOperationException ignored) {} }
+    /**
+     * Passes no previous record, so supersede is false and any write goes to a new random
+     * UUID-named .json file. The four-argument form rechecks the Context directory and throws if
+     * the active profile id is missing from before. If the active profile's entry is the same in
+     * before and after, and the call is not superseding, it returns null. Otherwise the JSON
+     * record is written to a rw------- temp file, forced to disk, locked and moved atomically into
+     * place. Superseding overwrites previous.path only while its fileKey still matches and no
+     * sibling .claim file exists. If that record vanished meanwhile, a fresh UUID name is used.
+     */
+    static Record prepare(java.nio.file.Path selected, java.util.Map<String, Object> before, java.util.Map<String, Object> after) throws java.io.IOException { return prepare(selected, before, after, null); }
+    // Durably writes the active profile's before/after state; a matching earlier direct record is replaced in place.
+    static Record prepare(java.nio.file.Path selected, java.util.Map<String, Object> before, java.util.Map<String, Object> after, Record previous) throws java.io.IOException { java.nio.file.Path key = selected.toAbsolutePath().normalize(); if (ERRORS.containsKey(key)) throw new java.io.IOException(ERRORS.get(key)); Context context = CONTEXTS.get(key); if (context == null) return null; if (!java.nio.file.Files.isDirectory(context.directory, java.nio.file.LinkOption.NOFOLLOW_LINKS) || !context.directory.equals(context.directory.toRealPath()) || !java.nio.file.Files.isWritable(context.directory) || !context.owner.equals(java.nio.file.Files.getOwner(context.directory, java.nio.file.LinkOption.NOFOLLOW_LINKS))) throw new java.io.IOException("Profile recovery directory is unavailable"); checkPrivate(context.directory); ProfileBook old = new ProfileBook(ConfigDocument.normalized(before)), current = new ProfileBook(ConfigDocument.normalized(after)); String id = current.active; if (!old.configs.containsKey(id)) throw new java.io.IOException("Profile recovery baseline is unavailable for " + id); boolean direct = key.equals(context.destination), supersede = direct && previous != null && previous.direct && previous.destination.equals(context.destination) && previous.path.getParent().equals(context.directory) && previous.profileId.equals(id) && java.util.Objects.equals(previous.baseline, old.configs.get(id)); if (!supersede && java.util.Objects.equals(old.configs.get(id), current.configs.get(id))) return null; java.util.Map<String, Object> record = new java.util.LinkedHashMap<>(); record.put("version", 1); record.put("destination", context.destination.toString()); record.put("profileId", id); record.put("before", old.configs.get(id)); record.put("after", current.configs.get(id)); byte[] bytes; try { bytes = Json.toJson(record).getBytes(java.nio.charset.StandardCharsets.UTF_8); } catch (IllegalArgumentException exception) { throw new java.io.IOException("Cannot encode profile recovery record", exception); } if (bytes.length > LIMIT) throw new java.io.IOException("Profile recovery record exceeds 8 MiB"); java.nio.file.Path temp = null; StoreDirectoryLock recordLock = null; try { try { temp = java.nio.file.Files.createTempFile(context.directory, ".recovery-", ".tmp", java.nio.file.attribute.PosixFilePermissions.asFileAttribute(java.nio.file.attribute.PosixFilePermissions.fromString("rw-------"))); } catch (UnsupportedOperationException exception) { temp = java.nio.file.Files.createTempFile(context.directory, ".recovery-", ".tmp"); } try (java.nio.channels.FileChannel channel = java.nio.channels.FileChannel.open(temp, java.nio.file.StandardOpenOption.WRITE, java.nio.file.LinkOption.NOFOLLOW_LINKS)) { java.nio.ByteBuffer data = java.nio.ByteBuffer.wrap(bytes); while (data.hasRemaining()) channel.write(data); channel.force(true); } recordLock = StoreDirectoryLock.acquireRecord(temp); java.nio.file.Path target = context.directory.resolve(java.util.UUID.randomUUID().toString() + ".json"); if (supersede) { java.nio.file.Path claim = previous.path.resolveSibling(previous.path.getFileName().toString().replaceFirst("\\.json$", ".claim")); try (StoreDirectoryLock oldLock = StoreDirectoryLock.acquireRecord(previous.path)) { Object identity = java.nio.file.Files.readAttributes(previous.path, java.nio.file.attribute.BasicFileAttributes.class, java.nio.file.LinkOption.NOFOLLOW_LINKS).fileKey(); if (identity == null || !identity.equals(previous.identity) || !java.nio.file.Files.notExists(claim, java.nio.file.LinkOption.NOFOLLOW_LINKS)) throw new java.io.IOException("Profile recovery record changed or was claimed before supersession"); target = previous.path; java.nio.file.Files.move(temp, target, java.nio.file.StandardCopyOption.ATOMIC_MOVE, java.nio.file.StandardCopyOption.REPLACE_EXISTING); } catch (java.nio.file.NoSuchFileException missing) { if (java.nio.file.Files.notExists(previous.path, java.nio.file.LinkOption.NOFOLLOW_LINKS) && java.nio.file.Files.notExists(claim, java.nio.file.LinkOption.NOFOLLOW_LINKS) && java.nio.file.Files.notExists(previous.path, java.nio.file.LinkOption.NOFOLLOW_LINKS)) { target = context.directory.resolve(java.util.UUID.randomUUID().toString() + ".json"); java.nio.file.Files.move(temp, target, java.nio.file.StandardCopyOption.ATOMIC_MOVE); } else throw missing; } } else java.nio.file.Files.move(temp, target, java.nio.file.StandardCopyOption.ATOMIC_MOVE); temp = null; DocumentFiles.forceDirectory(target); Object identity = java.nio.file.Files.readAttributes(target, java.nio.file.attribute.BasicFileAttributes.class, java.nio.file.LinkOption.NOFOLLOW_LINKS).fileKey(); Record result = new Record(target, context.destination, direct, recordLock, id, old.configs.get(id), identity); recordLock = null; return result; } finally { if (recordLock != null) recordLock.close(); if (temp != null) java.nio.file.Files.deleteIfExists(temp); } }
+    /**
+     * A Record owns the lock taken on the written file, and close releases it, logging any failure
+     * instead of throwing. prepare hands that lock over only on success; on any failure its
+     * finally block closes the lock and deletes the temp file. baseline and identity, the fileKey
+     * read after the move, are what a later prepare compares to decide whether it may overwrite
+     * this record in place. published accepts only a direct record whose destination equals the
+     * normalized target. It then deletes the record file and passes its path to
+     * DocumentFiles.forceDirectory.
+     */
+    static final class Record implements AutoCloseable { private final java.nio.file.Path path, destination; private final boolean direct; private final StoreDirectoryLock lock; private final String profileId; private final Object baseline, identity; private Record(java.nio.file.Path p, java.nio.file.Path d, boolean direct, StoreDirectoryLock l, String id, Object b, Object i) { path = p; destination = d; this.direct = direct; lock = l; profileId = id; baseline = b; identity = i; } boolean isDirect() { return direct; } @Override public void close() { try { lock.close(); } catch (java.io.IOException failure) { ConfigDiagnostics.failure("release profile recovery lock", path, failure); } } java.nio.file.Path path() { return path; } void published(java.nio.file.Path target) throws java.io.IOException { if (!direct || !destination.equals(target.toAbsolutePath().normalize())) throw new java.io.IOException("Profile recovery record does not match published destination"); java.nio.file.Files.delete(path); DocumentFiles.forceDirectory(path); } }
+}
