@@ -27,16 +27,16 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import neutron.core.module.config.Json;
-import neutron.shaded.websocket.WebSocketImpl;
-import neutron.shaded.websocket.client.WebSocketClient;
-import neutron.shaded.websocket.drafts.Draft;
-import neutron.shaded.websocket.drafts.Draft_6455;
-import neutron.shaded.websocket.enums.Opcode;
-import neutron.shaded.websocket.exceptions.InvalidDataException;
-import neutron.shaded.websocket.exceptions.LimitExceededException;
-import neutron.shaded.websocket.exceptions.WebsocketNotConnectedException;
-import neutron.shaded.websocket.framing.Framedata;
-import neutron.shaded.websocket.handshake.ServerHandshake;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.enums.Opcode;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.exceptions.LimitExceededException;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ServerHandshake;
 
 public final class SendenGateway implements Closeable {
     /**

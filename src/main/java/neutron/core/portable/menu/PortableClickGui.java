@@ -1698,7 +1698,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		// so typing replaces it.
 		editing = setting;
 		if (setting.kind != MenuSetting.Kind.KEY) {
-			String current = setting.kind == MenuSetting.Kind.TEXT ? setting.read.get() : setting.display();
+			String current = setting.kind == MenuSetting.Kind.TEXT ? (String) setting.read.get() : setting.display();
 			buffer = new TextBuffer(current, setting.limit, setting.secret, clipboard);
 			buffer.selectAll();
 		}

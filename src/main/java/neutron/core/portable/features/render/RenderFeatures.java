@@ -16,6 +16,7 @@ import neutron.spi.port.BlockSelectionAccess;
 import neutron.spi.port.CameraZoomAccess;
 import neutron.spi.port.CtmAtlasAccess;
 import neutron.spi.port.DamageTiltAccess;
+import neutron.spi.port.DebugWorldAccess;
 import neutron.spi.port.DynamicLightAccess;
 import neutron.spi.port.EntityBoxesAccess;
 import neutron.spi.port.FogControl;

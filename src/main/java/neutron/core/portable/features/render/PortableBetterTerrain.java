@@ -1,0 +1,34 @@
+/*
+ * The "Better Grass and Snow" module. Extends grass and snow over the sides of the blocks beneath
+ * them through the shared TerrainQuadAccess.
+ */
+package neutron.core.portable.features.render;
+
+import neutron.core.portable.module.PortableModule;
+import neutron.core.portable.module.PortableModuleDescriptor;
+import neutron.spi.port.TerrainQuadAccess;
+
+public final class PortableBetterTerrain implements PortableModule {
+    private static final PortableModuleDescriptor DESCRIPTOR =
+            PortableModuleDescriptor.forModule("Better Grass and Snow", TerrainQuadAccess.class);
+    private final TerrainQuadAccess terrain;
+
+    public PortableBetterTerrain(TerrainQuadAccess terrain) {
+        this.terrain = terrain;
+    }
+
+    @Override
+    public PortableModuleDescriptor descriptor() {
+        return DESCRIPTOR;
+    }
+
+    @Override
+    public void enable() {
+        // not yet: features
+    }
+
+    @Override
+    public void disable() {
+        // not yet: features
+    }
+}

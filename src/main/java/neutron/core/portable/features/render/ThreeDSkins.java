@@ -1,0 +1,33 @@
+/*
+ * The "3D Skins" module. Renders the outer skin layers of players as 3D pixels through SkinLayers.
+ */
+package neutron.core.portable.features.render;
+
+import neutron.core.portable.module.PortableModule;
+import neutron.core.portable.module.PortableModuleDescriptor;
+import neutron.spi.port.SkinLayers;
+
+public final class ThreeDSkins implements PortableModule {
+    private static final PortableModuleDescriptor DESCRIPTOR =
+            PortableModuleDescriptor.forModule("3D Skins", SkinLayers.class);
+    private final SkinLayers skins;
+
+    public ThreeDSkins(SkinLayers skins) {
+        this.skins = skins;
+    }
+
+    @Override
+    public PortableModuleDescriptor descriptor() {
+        return DESCRIPTOR;
+    }
+
+    @Override
+    public void enable() {
+        // not yet: features
+    }
+
+    @Override
+    public void disable() {
+        // not yet: features
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Draws the outline and fill of the block the player is looking at.
+ */
+package neutron.spi.port;
+
+public interface BlockSelectionAccess {
+}

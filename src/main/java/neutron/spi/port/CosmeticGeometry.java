@@ -1,0 +1,28 @@
+/*
+ * One cosmetic mesh as the core hands it to the game: the body part it rides on, its offset and
+ * yaw there, the texture it uses ("custom" for the local custom cape, a published key otherwise,
+ * null for plain white) and its vertices, emitted one by one.
+ */
+package neutron.spi.port;
+
+public interface CosmeticGeometry {
+    enum Part { HEAD, BODY, LEFT_ARM, RIGHT_ARM }
+
+    interface VertexSink {
+        /**
+         * Position, texture u and v, normal, then the colour; tinted is false where the mesh
+         * stored the colour as {@code ~rgb}.
+         */
+        void vertex(float x, float y, float z, float u, float v, float nx, float ny, float nz,
+                int rgb, boolean tinted);
+    }
+
+    Part part();
+    float offsetX();
+    float offsetY();
+    float offsetZ();
+    float yawDegrees();
+    String texture();
+    int vertices();
+    void emit(VertexSink sink);
+}

@@ -1,0 +1,7 @@
+/*
+ * Lights the world around held and dropped light sources.
+ */
+package neutron.spi.port;
+
+public interface DynamicLightAccess {
+}

@@ -1,0 +1,7 @@
+/*
+ * Draws entity hitboxes.
+ */
+package neutron.spi.port;
+
+public interface EntityBoxesAccess {
+}

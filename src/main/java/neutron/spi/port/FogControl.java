@@ -1,0 +1,7 @@
+/*
+ * Controls the world fog.
+ */
+package neutron.spi.port;
+
+public interface FogControl {
+}

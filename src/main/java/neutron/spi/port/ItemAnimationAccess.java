@@ -1,0 +1,7 @@
+/*
+ * Controls the animation of animated item textures.
+ */
+package neutron.spi.port;
+
+public interface ItemAnimationAccess {
+}

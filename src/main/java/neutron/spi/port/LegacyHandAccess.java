@@ -1,0 +1,7 @@
+/*
+ * Gives the held item and arm the animations of older game releases.
+ */
+package neutron.spi.port;
+
+public interface LegacyHandAccess {
+}

@@ -1,0 +1,7 @@
+/*
+ * Poses the local player for emote animations.
+ */
+package neutron.spi.port;
+
+public interface LocalEmotes {
+}

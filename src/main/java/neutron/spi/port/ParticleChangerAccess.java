@@ -1,0 +1,7 @@
+/*
+ * Changes the particles spawned by hits and other effects.
+ */
+package neutron.spi.port;
+
+public interface ParticleChangerAccess {
+}

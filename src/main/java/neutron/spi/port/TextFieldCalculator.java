@@ -1,0 +1,7 @@
+/*
+ * Evaluates arithmetic typed into the game's text fields.
+ */
+package neutron.spi.port;
+
+public interface TextFieldCalculator {
+}
