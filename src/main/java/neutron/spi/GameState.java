@@ -12,4 +12,7 @@ public interface GameState {
 
     /** True while a world is loaded, so HUDs and world overlays apply. */
     boolean isInWorld();
+
+    /** The latency to the server in milliseconds, as the game last measured it. */
+    int ping();
 }

@@ -1,5 +1,5 @@
 /*
- * The geometry of a bundled head model, handed to a Sink as indexed arrays.
+ * The geometry of a bundled head model, handed to a Sink as indexed arrays in one call.
  */
 package neutron.core.cosmetics;
 
@@ -15,6 +15,6 @@ public class BandanaGeometry {
     }
 
     public void draw(Sink sink) {
-        // not yet: cosmetics
+        sink.accept(model.xyz, model.uv, model.normal, model.index);
     }
 }

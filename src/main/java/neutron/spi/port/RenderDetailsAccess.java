@@ -1,8 +1,10 @@
 /*
  * Draws render-detail controls in one call each frame, and lets implementations report per control
- * whether it is supported.
+ * whether it is supported. Core applies the module's values through setValues.
  */
 package neutron.spi.port;
+
+import java.util.Map;
 
 /** Immediate-mode render-detail controls. */
 public interface RenderDetailsAccess {
@@ -25,4 +27,6 @@ public interface RenderDetailsAccess {
      */
     default boolean supports(Control control) { return true; }
     void details(int x, int y, int width, int height, int mouseX);
+    /** Applies a value for each listed control; null gives every control back to the game. */
+    void setValues(Map<Control, Object> values);
 }

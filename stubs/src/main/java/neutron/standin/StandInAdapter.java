@@ -8,11 +8,15 @@ package neutron.standin;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;
+import java.util.function.Supplier;
 
 import neutron.spi.GameState;
 import neutron.spi.InputBackend;
@@ -23,6 +27,7 @@ import neutron.spi.SessionEvents;
 import neutron.spi.VersionAdapter;
 import neutron.spi.port.MenuStyleAccess;
 import neutron.spi.port.TextClipboard;
+import neutron.spi.port.WorldPostInputs;
 
 public final class StandInAdapter implements VersionAdapter, ScreenFactory, TextClipboard, InputBackend, GameState {
     private static final StandInGame GAME = StandInGame.GAME;
@@ -30,11 +35,13 @@ public final class StandInAdapter implements VersionAdapter, ScreenFactory, Text
 
     static {
         PORTS.put(MenuStyleAccess.class, new StandInPorts.MenuStyle());
+        PORTS.put(WorldPostInputs.class, new StandInPorts.Screens());
         MenuPorts.install(PORTS);
         FeaturePorts.install(PORTS);
         HudPorts.install(PORTS);
         ModulePorts.install(PORTS);
         CosmeticPorts.install(PORTS);
+        SendenPorts.install(PORTS);
     }
 
     @Override public ScreenFactory screens() { return this; }
@@ -53,7 +60,7 @@ public final class StandInAdapter implements VersionAdapter, ScreenFactory, Text
         System.out.println("[game] event sink " + (events == null ? "released" : "bound"));
     }
 
-    @Override public boolean supports(ScreenKind kind) { return kind == ScreenKind.CLICK_GUI; }
+    @Override public boolean supports(ScreenKind kind) { return kind == ScreenKind.CLICK_GUI || kind == ScreenKind.REPLAY; }
 
     @Override
     public void open(ScreenKind kind) {
@@ -61,6 +68,13 @@ public final class StandInAdapter implements VersionAdapter, ScreenFactory, Text
     }
 
     @Override public boolean isCurrent(ScreenKind kind) { return GAME.screen == kind; }
+
+    @Override public void updateMultiplayerButton(Supplier<Runnable> settings) { GAME.serverList.update(settings); }
+
+    @Override
+    public void onFilesDropped(Consumer<List<Path>> receiver) {
+        GAME.dropped = receiver;
+    }
 
     @Override
     public void closeIfCurrent(ScreenKind kind) {
@@ -94,6 +108,8 @@ public final class StandInAdapter implements VersionAdapter, ScreenFactory, Text
         return () -> GAME.controls.remove(control);
     }
 
-    @Override public boolean isScreenOpen() { return GAME.title || GAME.screen != null; }
+    @Override public boolean isScreenOpen() { return GAME.title || GAME.screen != null || GAME.pause != null; }
     @Override public boolean isInWorld() { return GAME.inWorld; }
+    /** The stand-in world is served in-process; -Dneutron.standin.ping sets the latency it reports. */
+    @Override public int ping() { return GAME.inWorld ? Integer.getInteger("neutron.standin.ping", 42) : 0; }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the block game (not the real game): a Swing window with a game loop of 20 ticks a
- * second, a title screen and a plain world backdrop. Started with the Neutron agent, it plays the
+ * second, a title screen, a plain world backdrop and a pause menu (Escape in the world). Started
+ * with the Neutron agent, it plays the
  * game's part: the title screen is painted by the core's ThemeScreens with the session as its
  * host, and the bound session gets its ticks, HUD and screen passes, and its key, text, pointer
  * and scroll events in the numbering the core uses (LWJGL 2 keys, mouse buttons 0, 1, 2).
@@ -13,18 +14,27 @@ import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetAdapter;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.function.IntSupplier;
 
 import javax.swing.JFrame;
@@ -35,6 +45,7 @@ import javax.swing.Timer;
 import neutron.core.ui.theme.ThemeScreens;
 import neutron.spi.Canvas;
 import neutron.spi.Frame;
+import neutron.spi.QuickplayKeyEvents;
 import neutron.spi.ScreenKeyEvents;
 import neutron.spi.ScreenKind;
 import neutron.spi.SessionEvents;
@@ -53,7 +64,13 @@ public final class StandInGame {
     volatile SessionEvents sink;
     volatile ThemeScreens.Host titleHost;
     volatile ScreenKind screen;
-    volatile boolean title = true, inWorld;
+    /** The game's own pause menu while it is open over the world. */
+    volatile StandInPauseMenu pause;
+    volatile boolean title = true, inWorld, multiplayer;
+    final StandInServerList serverList = new StandInServerList();
+    /** The frame being drawn, for the frame capture port; the receiver of files dropped on the window. */
+    volatile BufferedImage drawing;
+    volatile Consumer<List<Path>> dropped;
     private final JPanel panel = new JPanel() {
         @Override protected void paintComponent(Graphics g) {
             g.drawImage(frameImage, 0, 0, null);
@@ -85,6 +102,8 @@ public final class StandInGame {
                 char c = e.getKeyChar();
                 SessionEvents events = sink;
                 if (events != null && c >= 32 && c != 127 && c != KeyEvent.CHAR_UNDEFINED) events.text(c);
+                StandInPauseMenu menu = pause;
+                if (menu != null && screen == null && c >= 32 && c != 127 && c != KeyEvent.CHAR_UNDEFINED) menu.type(c);
             }
         });
         MouseAdapter mouse = new MouseAdapter() {
@@ -93,6 +112,7 @@ public final class StandInGame {
             @Override public void mouseMoved(MouseEvent e) { mouseX = e.getX(); mouseY = e.getY(); }
             @Override public void mouseDragged(MouseEvent e) { mouseMoved(e); }
             @Override public void mouseWheelMoved(MouseWheelEvent e) {
+                if (!title && screen == null && pause == null) FeaturePorts.scroll(-e.getPreciseWheelRotation());
                 SessionEvents events = sink;
                 if (events != null) events.scroll(e.getX(), e.getY(), -e.getPreciseWheelRotation());
             }
@@ -100,6 +120,9 @@ public final class StandInGame {
         panel.addMouseListener(mouse);
         panel.addMouseMotionListener(mouse);
         panel.addMouseWheelListener(mouse);
+        panel.setDropTarget(new DropTarget(panel, new DropTargetAdapter() {
+            @Override public void drop(DropTargetDropEvent e) { dropFiles(e); }
+        }));
         nextTick = System.nanoTime();
         new Timer(16, e -> loop()).start();
         System.out.println("[game] window open, title screen");
@@ -115,17 +138,36 @@ public final class StandInGame {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         renderer.target = g;
+        drawing = image;
         Frame frame = new StandInFrame(width, height);
-        if (title) drawTitle(g, frame, width, height);
+        if (multiplayer) serverList.draw(g, width, height, GUI_SCALE);
+        else if (title) drawTitle(g, frame, width, height);
         else {
             drawWorld(g, width, height);
+            FeaturePorts.drawWorld(renderer, frame);
             if (events != null) events.hud(frame);
+            StandInPauseMenu menu = pause;
+            if (menu != null) menu.draw(renderer, g, frame, GUI_SCALE, mouseX, mouseY);
         }
         ScreenKind current = screen;
         if (events != null && current != null) events.screen(current, frame, mouseX, mouseY);
         g.dispose();
         frameImage = image;
         panel.repaint();
+    }
+
+    private void dropFiles(DropTargetDropEvent e) {
+        e.acceptDrop(DnDConstants.ACTION_COPY);
+        try {
+            List<Path> paths = new ArrayList<>();
+            for (Object file : (List<?>) e.getTransferable().getTransferData(DataFlavor.javaFileListFlavor)) paths.add(((File) file).toPath());
+            System.out.println("[game] files dropped: " + paths);
+            Consumer<List<Path>> receiver = dropped;
+            if (receiver != null) receiver.accept(paths);
+            e.dropComplete(true);
+        } catch (Exception unreadable) {
+            e.dropComplete(false);
+        }
     }
 
     private void drawTitle(Graphics2D g, Frame frame, int width, int height) {
@@ -150,7 +192,7 @@ public final class StandInGame {
         try {
             canvas.pushTransform(0, 0, GUI_SCALE, GUI_SCALE, 0);
             ThemeScreens.title(canvas, host.menuStyle(), layout, w, h, mouseX / GUI_SCALE, mouseY / GUI_SCALE,
-                labels, "Player", host.accountHead(), RELEASE);
+                labels, MenuPorts.ACCOUNTS.active(), host.accountHead(), RELEASE);
             canvas.popTransform();
         } finally {
             renderer.end(canvas);
@@ -171,6 +213,11 @@ public final class StandInGame {
         mouseY = e.getY();
         int button = e.getButton() == MouseEvent.BUTTON3 ? 1 : e.getButton() == MouseEvent.BUTTON2 ? 2 : 0;
         SessionEvents events = sink;
+        StandInPauseMenu menu = pause;
+        if (menu != null && screen == null) {
+            if (pressed && button == 0) menu.click(mouseX / GUI_SCALE, mouseY / GUI_SCALE);
+            return;
+        }
         if (title && screen == null) {
             if (pressed && button == 0) titleClick();
             return;
@@ -179,12 +226,19 @@ public final class StandInGame {
     }
 
     private void titleClick() {
+        if (multiplayer) {
+            serverList.click(mouseX / (float) GUI_SCALE, mouseY / (float) GUI_SCALE);
+            return;
+        }
         ThemeScreens.Host host = titleHost;
         ThemeScreens.Action action = host == null ? ThemeScreens.Action.SINGLE
             : layout == null ? null : layout.hit(mouseX / GUI_SCALE, mouseY / GUI_SCALE);
         if (action == null) return;
         System.out.println("[game] title action " + action);
-        if (action == ThemeScreens.Action.SINGLE || action == ThemeScreens.Action.MULTI) {
+        if (action == ThemeScreens.Action.MULTI) {
+            multiplayer = true;
+            System.out.println("[game] multiplayer screen");
+        } else if (action == ThemeScreens.Action.SINGLE) {
             title = false;
             inWorld = true;
             System.out.println("[game] entered the world");
@@ -204,13 +258,20 @@ public final class StandInGame {
             if (keys.consumeNativeKey(code, pressed, repeat, modifiers)) return;
             keys.screenKey(code, pressed, repeat, modifiers);
         } else if (events != null) events.key(code, pressed, repeat);
-        // The game's own keys: registered controls in the world, Escape back to the title screen.
+        // The game's own keys: registered controls in the world, Escape opens the pause menu.
+        if (pressed && !repeat && before == null && multiplayer && code == 1) multiplayer = false;
+        StandInPauseMenu menu = pause;
+        if (pressed && before == null && menu != null) {
+            menu.key(code);
+            return;
+        }
         if (!pressed || repeat || before != null || title) return;
+        // A key that an active Quickplay module claims never reaches the game's own controls.
+        if (events instanceof QuickplayKeyEvents quickplay && quickplay.claimsQuickplayKey(code)) return;
         for (Control control : controls) if (control.key().getAsInt() == code) control.pressed().run();
         if (code == 1 && (modifiers & 1) == 0) {
-            inWorld = false;
-            title = true;
-            System.out.println("[game] left the world");
+            pause = new StandInPauseMenu();
+            System.out.println("[game] pause menu open");
         }
     }
 

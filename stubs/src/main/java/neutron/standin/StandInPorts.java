@@ -1,22 +1,28 @@
 /*
- * Stand-ins for the game's feature ports (not the real game): each keeps what the core installs
- * and prints one line when it changes, so a run shows every feature at work.
+ * Stand-ins for the game's menu ports (not the real game): the menu painter is kept for the title
+ * screen and the pause menu and its change printed; the screen in view is told for world post
+ * effects and the menu style.
  */
 package neutron.standin;
 
 import neutron.core.ui.theme.ThemeScreens;
+import neutron.spi.ScreenKind;
 import neutron.spi.port.MenuStyleAccess;
+import neutron.spi.port.WorldPostInputs;
 
 final class StandInPorts {
     private StandInPorts() {}
 
-    /** Paints the title screen through the session's menu style while a session is bound to it. */
+    /**
+     * Paints the title screen through the session's menu style while a session is bound to it; the
+     * pause menu offers its parts to the installed painter.
+     */
     static final class MenuStyle implements MenuStyleAccess, ThemeScreens.Port {
-        volatile Painter painter;
+        static volatile Painter painter;
 
         @Override
         public void setPainter(Painter painter) {
-            this.painter = painter;
+            MenuStyle.painter = painter;
             System.out.println("[game] menu painter " + (painter == null ? "removed" : "installed"));
         }
 
@@ -24,6 +30,21 @@ final class StandInPorts {
         public void bindThemeScreens(ThemeScreens.Host host) {
             StandInGame.GAME.titleHost = host;
             System.out.println("[game] title screen " + (host == null ? "vanilla" : "themed"));
+        }
+    }
+
+    /** The screen in view: a session screen over the world, else the pause menu while it is open. */
+    static final class Screens implements WorldPostInputs {
+        @Override
+        public Object screen() {
+            ScreenKind session = StandInGame.GAME.screen;
+            return session != null ? session : StandInGame.GAME.pause;
+        }
+
+        @Override
+        public Menu kind(Object screen) {
+            return screen instanceof StandInPauseMenu ? Menu.PAUSE
+                : screen == ScreenKind.CLICK_GUI ? Menu.CLICK_GUI : Menu.OTHER;
         }
     }
 }

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
 import java.lang.invoke.MethodHandles;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -44,13 +45,16 @@ public final class SessionBoot {
             }
         }, ReleaseIdentity.of(client), path);
         boolean staged = path != null && !path.isEmpty();
-        if (staged) host.config = ProfileDestination.select(host.config);
-        ServerEndpoints.load(host.config, staged);
+        Path stagedConfig = host.config;
+        if (staged) host.config = ProfileDestination.select(stagedConfig);
+        // A staged session's server snapshot lies beside its own config.json, wherever the
+        // launcher profile destination points.
+        ServerEndpoints.load(stagedConfig, staged);
         List<Map<String, Object>> catalog = (List<Map<String, Object>>) Json.parse(resource("neutron/modules.json"));
         PortableSession session = PortableSession.compose(host, adapter, new SessionStorage(host.config), catalog);
         session.applyCatalogDefaults(catalog);
         session.enableProfiles(host.config);
-        session.accounts(new GameAccounts());
+        session.accounts(adapter.feature(neutron.spi.port.AccountAccess.class).map(GameAccounts::new).orElse(null));
         session.start();
         adapter.bind(session);
         return () -> {

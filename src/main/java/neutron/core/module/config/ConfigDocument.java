@@ -208,9 +208,12 @@ public final class ConfigDocument {
         Map<String, Object> restored = normalized(document);
         ProfileDispatch.call(ui, () -> {
             runtime.restore(restored);
-            // The runtime keeps its live document; it must carry the book just published, or its
-            // next save would write the previous profile's book back.
-            runtime.current().put(ProfileBook.KEY, normalized(document).get(ProfileBook.KEY));
+            // The runtime keeps its live document; it must become the document just published, or
+            // its next save would write the previous profile's book and the rows it does not
+            // restore (modules that are not installed) back.
+            Map<String, Object> live = runtime.current();
+            live.clear();
+            live.putAll(restored);
             return null;
         });
     }

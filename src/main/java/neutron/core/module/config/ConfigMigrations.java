@@ -12,7 +12,7 @@ final class ConfigMigrations {
     private ConfigMigrations() {}
 
     static Map<String, Object> upgrade(Map<String, Object> document) {
-        if (!(document.get("schemaVersion") instanceof Number)) document.put("schemaVersion", CURRENT);
+        if (!(document.get("schemaVersion") instanceof Number)) document.put("schemaVersion", (long) CURRENT);
         return document;
     }
 }

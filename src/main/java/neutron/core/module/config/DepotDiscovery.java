@@ -190,15 +190,15 @@ final class DepotDiscovery {
     }
 
     /**
-     * Precedence is the configured key, then, for one hard-coded origin, a pin stored under a
-     * second hard-coded origin's digest, then the provisional pin. If that older pin and the
-     * provisional pin disagree, the call fails instead of choosing one.
+     * Precedence is the configured key, then, for the default presence origin, a pin stored
+     * under the legacy presence origin's digest, then the provisional pin. If that older pin and
+     * the provisional pin disagree, the call fails instead of choosing one.
      */
     private String trustedKey(String provisional) throws IOException {
         if (configuredKey != null) return configuredKey;
-        if ("https://presence.launcher.example".equals(origin)) {
+        if (ServerEndpoints.PRESENCE.equals(origin)) {
             String oldDigest = digest(
-                    "https://legacy.launcher.example".getBytes(StandardCharsets.UTF_8));
+                    ServerEndpoints.LEGACY_PRESENCE.getBytes(StandardCharsets.UTF_8));
             String old = readPin(pin.resolveSibling(oldDigest + ".key"));
             if (old != null) {
                 if (provisional != null && !old.equalsIgnoreCase(provisional))

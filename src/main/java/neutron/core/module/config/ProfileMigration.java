@@ -212,7 +212,8 @@ final class ProfileMigration {
         for (String suffix : new String[]{".tmp","",".bak"}) {
             Path candidate = path.resolveSibling(path.getFileName() + suffix); Path copy = copies.get(candidate); if (copy == null) continue;
             try {
-                Map<String,Object> doc = ConfigDocument.decode(candidate,Files.readAllBytes(copy)); validate(doc);
+                Map<String,Object> doc = ConfigDocument.decode(candidate,Files.readAllBytes(copy));
+                try { validate(doc); } catch (IOException e) { throw new ConfigDocument.InvalidDocument(e.getMessage(),e); }
                 return new Source(release,candidate,doc,modified.get(candidate));
             } catch (ConfigDocument.InvalidDocument e) { if (!suffix.isEmpty() || e instanceof ConfigDocument.InvalidJson) invalid = e; else throw e; }
         }

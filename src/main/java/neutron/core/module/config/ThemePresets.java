@@ -286,6 +286,7 @@ public final class ThemePresets {
 			warnUnknown(values, keys);
 		} catch (final IOException | Json.ParseException | RuntimeException error) {
 			// base holds the file's declared base if that was read, otherwise the fallback.
+			original = null;
 			style.restorePreset(base, null);
 			message = "Could not load " + selected + ". Using " + base + ".";
 			ConfigDiagnostics.failure("load theme preset", directory, error);

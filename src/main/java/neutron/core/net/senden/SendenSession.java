@@ -36,8 +36,8 @@ import neutron.core.net.HttpTransport;
 
 /** Authenticated Senden API session for one user. */
 public final class SendenSession implements Closeable {
-    private static final URI GIFS = URI.create("https://api.gifli.pictures/v1/gifs/");
-    private static final URI DISCOVERY = URI.create("https://discovery.senden.chat/all");
+    private static volatile URI GIFS = URI.create("https://api.gifli.pictures/v1/gifs/");
+    private static volatile URI DISCOVERY = URI.create("https://discovery.senden.chat/all");
     /**
      * Response size caps passed to HttpTransport: 4 * 1024 * 1024 = 4,194,304 bytes for API and
      * GIF search responses, and 64 KiB for auth exchanges and single GIF lookups.
@@ -87,6 +87,12 @@ public final class SendenSession implements Closeable {
         this.tokens = tokens;
     }
 
+    /** Points public discovery and the GIF API at the addresses the module's settings name. */
+    public static void endpoints(URI discovery, URI gifs) {
+        DISCOVERY = discovery;
+        GIFS = gifs;
+    }
+
     /** Logs in using public discovery and the global credential store. */
     public static SendenSession login(String email, char[] password) throws IOException {
         // The null id forces a fresh password login, and passing the global store makes open
@@ -121,7 +127,7 @@ public final class SendenSession implements Closeable {
     static SendenSession resume(URI discovery, SendenCredentials store)
             throws IOException {
         // Returns null instead of throwing when nothing is saved; a resumed session always uses
-        // the default GIF endpoint.
+        // the configured GIF endpoint.
         String id = store.activeId();
         return id == null ? null : open(discovery, GIFS, null, null, store, id);
     }

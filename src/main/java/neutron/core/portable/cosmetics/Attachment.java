@@ -1,8 +1,9 @@
 /*
  * Where a slot's mesh sits on the body: the body part it follows, an offset from that part's pivot
- * in model pixels, and a yaw. The cape hangs two pixels behind the back, turned to face backward,
- * and is pulled up and in while the wearer crouches; head and face items sit on the head; wings, a
- * stowed shield and pets ride on the body; a blocking shield is held in the hand.
+ * in model pixels, and a yaw. The cape hangs two pixels behind the back and is pulled up and in
+ * while the wearer crouches; head and face items sit on the head; wings, pets and a stowed shield
+ * (outside the cape) ride on the body; a blocking shield is held flat against the outside of the
+ * arm.
  */
 package neutron.core.portable.cosmetics;
 
@@ -11,11 +12,12 @@ import neutron.spi.port.CosmeticGeometry;
 
 public final class Attachment {
     public static final Attachment HEAD = new Attachment(CosmeticGeometry.Part.HEAD, 0F, 0F, 0F, 0F);
-    public static final Attachment LEFT_SHIELD = new Attachment(CosmeticGeometry.Part.LEFT_ARM, 1F, 10F, 0F, 0F);
-    public static final Attachment RIGHT_SHIELD = new Attachment(CosmeticGeometry.Part.RIGHT_ARM, -1F, 10F, 0F, 0F);
-    private static final Attachment CAPE = new Attachment(CosmeticGeometry.Part.BODY, 0F, 0F, 2F, 180F);
-    private static final Attachment CAPE_CROUCHING = new Attachment(CosmeticGeometry.Part.BODY, 0F, 2.3F, 1.7F, 180F);
+    public static final Attachment LEFT_SHIELD = new Attachment(CosmeticGeometry.Part.LEFT_ARM, 4F, 6F, 0F, 90F);
+    public static final Attachment RIGHT_SHIELD = new Attachment(CosmeticGeometry.Part.RIGHT_ARM, -4F, 6F, 0F, -90F);
+    private static final Attachment CAPE = new Attachment(CosmeticGeometry.Part.BODY, 0F, 0F, 2F, 0F);
+    private static final Attachment CAPE_CROUCHING = new Attachment(CosmeticGeometry.Part.BODY, 0F, 2.3F, 1.7F, 0F);
     private static final Attachment BACK = new Attachment(CosmeticGeometry.Part.BODY, 0F, 0F, 2F, 0F);
+    private static final Attachment STOWED_SHIELD = new Attachment(CosmeticGeometry.Part.BODY, 0F, 6F, 4F, 0F);
     private static final Attachment BODY = new Attachment(CosmeticGeometry.Part.BODY, 0F, 0F, 0F, 0F);
 
     public final CosmeticGeometry.Part part;
@@ -35,7 +37,8 @@ public final class Attachment {
         return switch (slot) {
             case CAPE -> motion.crouching ? CAPE_CROUCHING : CAPE;
             case HEAD, FACE -> HEAD;
-            case WINGS, SHIELD -> BACK;
+            case WINGS -> BACK;
+            case SHIELD -> STOWED_SHIELD;
             case PET -> BODY;
         };
     }

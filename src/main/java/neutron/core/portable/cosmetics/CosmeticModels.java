@@ -55,9 +55,9 @@ public final class CosmeticModels {
         if (attachment == null) return null;
         String item = pose.outfit.item(slot);
         PublishedCatalog.Item catalogItem = CosmeticAssets.catalog().items.get(item);
-        // "custom" passes without a catalog entry; any other item must be in the catalog and
-        // belong to this slot.
-        if (!"custom".equals(item) && (catalogItem == null || catalogItem.slot != slot)) return null;
+        // "custom" in the cape slot passes without a catalog entry; any other item must be in the
+        // catalog and belong to this slot.
+        if (!(slot == Slot.CAPE && "custom".equals(item)) && (catalogItem == null || catalogItem.slot != slot)) return null;
         /* Published items without a native renderer use their uploaded model; standard capes are drawn from their playback sample. */
         if (catalogItem != null && !catalogItem.nativeRenderer) {
             if (catalogItem.standardCape) {

@@ -4,5 +4,12 @@
 package neutron.core.portable.emotes;
 
 public final class EmotePlayback {
-    // not yet: modules
+    public final String emote;
+    /** The session's nanoTime when the emote started. */
+    public final long startedNanos;
+
+    EmotePlayback(String emote, long startedNanos) {
+        this.emote = emote;
+        this.startedNanos = startedNanos;
+    }
 }

@@ -64,7 +64,8 @@ public final class MenuSetting<T> {
     String searchNoun;
     String group;
     /**
-     * The maximum text length for TEXT, and 7 characters (# plus six hex digits) for COLOR.
+     * The maximum text length for TEXT, 7 characters (# plus six hex digits) for COLOR, and 24 for
+     * a number typed into a NUMBER field.
      */
     int limit;
 
@@ -120,6 +121,7 @@ public final class MenuSetting<T> {
         setting.min = min;
         setting.max = max;
         setting.step = step;
+        setting.limit = 24;
         return setting;
     }
 

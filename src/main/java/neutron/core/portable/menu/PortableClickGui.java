@@ -532,7 +532,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		gui.put("wardrobeYaw", (double) wardrobeYaw);
 		gui.put("search", search.value());
 		gui.put("listScroll", (double) (page == Page.MODULES ? offset : listOffset));
-		gui.put("category", category == null ? "" : category.toUpperCase(Locale.ROOT));
+		gui.put("category", category == null ? "" : category);
 	}
 
 	@Override
@@ -1058,8 +1058,10 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		drawSearch(ui, fieldX, filterY, fieldRight - fieldX);
 		if (!rail) {
 			String scopeLabel = ui.ellipsis(UiFont.LABEL, moduleFilters.label(category), 118);
+			// A dropdown taller than the window gives way to the scrollable Categories page.
 			classicButton(ui, scopeLabel + "  ▾", filterX, filterY, 148, 32, categoriesOpen, mouseX, mouseY,
-					() -> categoriesOpen = !categoriesOpen);
+					() -> { if (catalog().filters.size() * 24 + 74 > height - HEADER) navigate(Page.CATEGORIES);
+						else categoriesOpen = !categoriesOpen; });
 		}
 		return filterY + 44;
 	}
@@ -1551,6 +1553,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 					style.selectPreset(name);
 					classic = style.model.isClassic();
 					styleChanged(style.model.autoScale);
+					renderer.textFamily(style.model.family.get());
 				});
 			}
 
@@ -2164,12 +2167,15 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 
 	public void packageRemoved(String name) {
 		// Drops the catalog and the collapsed state for the removed name, and leaves the settings
-		// page when it showed that module.
+		// page when it showed that module; settings opened from outside close as well.
 		invalidateCatalog();
 		collapsedSettings.remove(name);
 		hits.clear();
 		settingsPanel.invalidateTargets();
-		if (selected != null && name.equals(selected.name())) navigate(Page.MODULES);
+		if (selected != null && name.equals(selected.name())) {
+			navigate(Page.MODULES);
+			if (externalSettings()) closeOrReturn();
+		}
 	}
 
 	/**

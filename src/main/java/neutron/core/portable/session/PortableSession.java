@@ -789,8 +789,8 @@ public final class PortableSession implements QuickplayKeyEvents, ScreenKeyEvent
     // A missing row is ignored; an unknown name throws from entry().
     if (row == null) return; Entry entry = entry(name); restoreSettings(entry, name, row); entry.configure();
     // Reapplies the accent when the HUD row changes, so the palette and HUD modules follow the
-    // profile.
-    if ("HUD".equals(name)) applyAccent(entry.settings.get("Accent"));
+    // profile; with presets the menu style's accent wins, as in start.
+    if ("HUD".equals(name)) applyAccent(presets == null ? entry.settings.get("Accent") : menuStyle().accent.get());
     if (entry.sessionOnly) return;
     // A row without a boolean "enabled" falls back to the module's registered default.
     boolean enabled = row.get("enabled") instanceof Boolean bool ? bool : entry.defaultEnabled;

@@ -4,5 +4,9 @@
 package neutron.core.replay.rewind;
 
 public interface RewindAccess {
-    // not yet: modules
+    /** Keeps the last seconds of play so they can be rewound; 0 stops keeping them. */
+    void keep(int seconds);
+
+    /** Plays the kept moments back. */
+    void rewind();
 }

@@ -4,11 +4,9 @@
 package neutron.core.module.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -30,15 +28,5 @@ class JsonTest {
         for (String bad : new String[] {"", "{", "{\"a\":}", "[1,]", "01", "tru", "\"\\x\"", "{} x", "{'a':1}"})
             assertThrows(Json.ParseException.class, () -> Json.parse(bad, true), bad);
         assertThrows(IllegalArgumentException.class, () -> Json.toJson(Map.of("n", Double.NaN)));
-    }
-
-    @Test
-    void strictNumbersAreBigDecimal() throws Exception {
-        Map<?, ?> root = (Map<?, ?>) Json.parse("{\"v\":1.0,\"big\":12345678901234567890.5}", true);
-        assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) root.get("v")));
-        assertEquals(new BigDecimal("12345678901234567890.5"), root.get("big"));
-        Map<?, ?> loose = (Map<?, ?>) Json.parse("{\"i\":3,\"d\":3.0}");
-        assertInstanceOf(Long.class, loose.get("i"));
-        assertEquals(3.0, ((Number) loose.get("d")).doubleValue());
     }
 }

@@ -11,6 +11,6 @@ public final class HudModules {
     }
 
     public static void register(PortableSession session, VersionAdapter adapter) {
-        // not yet: hud
+        session.register(new PingHud(adapter.game()));
     }
 }

@@ -1,6 +1,7 @@
 /*
- * The "Texture Animations" module. Controls the animated sprites of the block atlas through
- * AtlasAnimationAccess, and those of items through ItemAnimationAccess when the game has it.
+ * The "Texture Animations" module. Stops the animated sprites of the block atlas through
+ * AtlasAnimationAccess, and those of items through ItemAnimationAccess when the game has it, to save
+ * frame time.
  */
 package neutron.core.portable.features.render;
 
@@ -30,11 +31,13 @@ public final class AtlasAnimations implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        atlas.setAnimated(false);
+        if (items != null) items.setAnimated(false);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        atlas.setAnimated(null);
+        if (items != null) items.setAnimated(null);
     }
 }

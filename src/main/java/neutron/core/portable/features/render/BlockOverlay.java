@@ -1,6 +1,6 @@
 /*
- * The "Block Overlay" module. Restyles the outline of the block under the cursor through
- * BlockSelectionAccess.
+ * The "Block Overlay" module. Outlines the block under the cursor in white and fills it faintly
+ * through BlockSelectionAccess.
  */
 package neutron.core.portable.features.render;
 
@@ -12,6 +12,8 @@ public final class BlockOverlay implements PortableModule {
     private static final PortableModuleDescriptor DESCRIPTOR =
             PortableModuleDescriptor.forModule("Block Overlay", BlockSelectionAccess.class);
     private final BlockSelectionAccess selection;
+    private static final BlockSelectionAccess.Style STYLE =
+            new BlockSelectionAccess.Style(0xFFFFFFFF, 0x33FFFFFF, 2F);
 
     public BlockOverlay(BlockSelectionAccess selection) {
         this.selection = selection;
@@ -24,11 +26,11 @@ public final class BlockOverlay implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        selection.setStyle(STYLE);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        selection.setStyle(null);
     }
 }

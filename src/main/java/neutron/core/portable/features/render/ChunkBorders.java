@@ -31,11 +31,27 @@ public final class ChunkBorders implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        overlay.setLayer(DESCRIPTOR.name(), this::draw);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        overlay.setLayer(DESCRIPTOR.name(), null);
+    }
+
+    /**
+     * Draws upright lines at the corners of the player's chunk, yellow, and of the chunks around it,
+     * red, reaching 64 blocks above and below the player.
+     */
+    private void draw(WorldOverlay.Lines lines) {
+        if (!game.isInWorld()) return;
+        int[] player = world.playerBlock();
+        int chunkX = Math.floorDiv(player[0], 16) * 16, chunkZ = Math.floorDiv(player[2], 16) * 16;
+        for (int x = chunkX - 16; x <= chunkX + 32; x += 16) {
+            for (int z = chunkZ - 16; z <= chunkZ + 32; z += 16) {
+                boolean own = (x == chunkX || x == chunkX + 16) && (z == chunkZ || z == chunkZ + 16);
+                lines.line(x, player[1] - 64, z, x, player[1] + 64, z, own ? 0xFFFFFF00 : 0xFFFF0000);
+            }
+        }
     }
 }

@@ -34,7 +34,22 @@ public final class Crosshair implements PortableModule {
         reticle.setRenderer(null);
     }
 
+    /**
+     * Draws a white plus, 9 GUI pixels across, at the centre of the frame with the port's opacity;
+     * where the game would tint its crosshair against the world, a dark outline keeps it readable.
+     */
     private boolean draw(Canvas canvas, Frame frame, boolean tinted, boolean attackIndicator) {
-        return false; // not yet: features
+        float unit = (float) frame.pixelWidth() / frame.guiWidth();
+        float x = frame.pixelWidth() / 2F, y = frame.pixelHeight() / 2F;
+        int alpha = Math.round(reticle.opacity() * 255F) << 24;
+        if (tinted) plus(canvas, x, y, unit, 1F, alpha | 0x202020);
+        plus(canvas, x, y, unit, 0F, alpha | 0xFFFFFF);
+        return true;
+    }
+
+    private static void plus(Canvas canvas, float x, float y, float unit, float outline, int argb) {
+        float arm = 4.5F * unit + outline, half = unit / 2F + outline;
+        canvas.rect(x - arm, y - half, arm * 2F, half * 2F, argb);
+        canvas.rect(x - half, y - arm, half * 2F, arm * 2F, argb);
     }
 }

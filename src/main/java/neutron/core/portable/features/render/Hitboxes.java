@@ -13,6 +13,7 @@ public final class Hitboxes implements PortableModule {
     private static final PortableModuleDescriptor DESCRIPTOR =
             PortableModuleDescriptor.forModule("Hitboxes", EntityBoxesAccess.class,
                     WorldOverlay.class);
+    private static final int COLOR = 0xFFFFFFFF;
     private final EntityBoxesAccess boxes;
     private final WorldOverlay overlay;
 
@@ -28,11 +29,24 @@ public final class Hitboxes implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        overlay.setLayer(DESCRIPTOR.name(), this::draw);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        overlay.setLayer(DESCRIPTOR.name(), null);
+    }
+
+    /** Draws the twelve edges of every box, four along each axis. */
+    private void draw(WorldOverlay.Lines lines) {
+        for (double[] b : boxes.boxes()) {
+            for (int i = 0; i < 4; i++) {
+                boolean first = (i & 1) != 0, second = (i & 2) != 0;
+                double x = first ? b[3] : b[0], y = first ? b[4] : b[1], z = second ? b[5] : b[2];
+                lines.line(b[0], y, z, b[3], y, z, COLOR);
+                lines.line(x, b[1], z, x, b[4], z, COLOR);
+                lines.line(x, second ? b[4] : b[1], b[2], x, second ? b[4] : b[1], b[5], COLOR);
+            }
+        }
     }
 }

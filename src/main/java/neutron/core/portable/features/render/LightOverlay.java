@@ -15,6 +15,7 @@ public final class LightOverlay implements PortableModule {
     private static final PortableModuleDescriptor DESCRIPTOR =
             PortableModuleDescriptor.forModule("Light Overlay", DebugWorldAccess.class,
                     WorldOverlay.class);
+    private static final int RADIUS = 8;
     private final GameState game;
     private final DebugWorldAccess world;
     private final WorldOverlay overlay;
@@ -32,11 +33,29 @@ public final class LightOverlay implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        overlay.setLayer(DESCRIPTOR.name(), this::draw);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        overlay.setLayer(DESCRIPTOR.name(), null);
+    }
+
+    /**
+     * Crosses out in red every solid block top near the player whose air above is unlit, where
+     * mobs can spawn.
+     */
+    private void draw(WorldOverlay.Lines lines) {
+        if (!game.isInWorld()) return;
+        int[] player = world.playerBlock();
+        for (int x = player[0] - RADIUS; x <= player[0] + RADIUS; x++) {
+            for (int z = player[2] - RADIUS; z <= player[2] + RADIUS; z++) {
+                for (int y = player[1] - RADIUS / 2; y <= player[1] + RADIUS / 2; y++) {
+                    if (world.solid(x, y, z) || !world.solid(x, y - 1, z) || world.light(x, y, z) > 0) continue;
+                    lines.line(x, y, z, x + 1, y, z + 1, 0xFFFF0000);
+                    lines.line(x + 1, y, z, x, y, z + 1, 0xFFFF0000);
+                }
+            }
+        }
     }
 }

@@ -23,11 +23,11 @@ public final class NoHurtCam implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        tilt.setTilt(0F);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        tilt.setTilt(null);
     }
 }

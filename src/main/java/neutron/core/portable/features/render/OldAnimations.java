@@ -24,11 +24,11 @@ public final class OldAnimations implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        hand.setLegacy(true);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        hand.setLegacy(null);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * The "Render Performance" module. Keeps rendering fast by deciding through ParticleAdmission which
- * particles are admitted.
+ * The "Render Performance" module. Keeps rendering fast by admitting new particles through
+ * ParticleAdmission only while fewer than LIMIT are alive.
  */
 package neutron.core.portable.features.render;
 
@@ -12,6 +12,8 @@ public final class ParticleLimiter implements PortableModule {
     private static final PortableModuleDescriptor DESCRIPTOR =
             PortableModuleDescriptor.forModule("Render Performance", ParticleAdmission.class);
     private final ParticleAdmission admission;
+    /** The most particles alive at once. */
+    static final int LIMIT = 1000;
 
     public ParticleLimiter(ParticleAdmission admission) {
         this.admission = admission;
@@ -24,11 +26,11 @@ public final class ParticleLimiter implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        admission.setFilter(live -> live < LIMIT);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        admission.setFilter(null);
     }
 }

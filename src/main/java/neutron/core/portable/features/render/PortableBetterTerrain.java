@@ -24,11 +24,18 @@ public final class PortableBetterTerrain implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        terrain.setCovering(PortableBetterTerrain::covers);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        terrain.setCovering(null);
+    }
+
+    /** Grass-topped blocks take their top texture on the sides, and so does any block under snow. */
+    static boolean covers(String block, String above) {
+        String path = block.substring(block.indexOf(':') + 1);
+        return path.equals("grass_block") || path.equals("mycelium") || path.equals("podzol")
+                || above != null && above.substring(above.indexOf(':') + 1).equals("snow");
     }
 }

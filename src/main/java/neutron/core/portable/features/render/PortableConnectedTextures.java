@@ -28,11 +28,16 @@ public final class PortableConnectedTextures implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        terrain.setConnection(this::tile);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        terrain.setConnection(null);
+    }
+
+    /** Picks the tile for the neighbour bits when the atlas holds the block's full set of 16. */
+    private int tile(String block, int neighbours) {
+        return atlas.tiles(block) >= 16 ? neighbours & 15 : -1;
     }
 }

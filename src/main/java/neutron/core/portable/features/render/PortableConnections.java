@@ -1,6 +1,6 @@
 /*
  * The "Server Connections" module. Neutron's settings for joining servers, reached from the
- * multiplayer screen, applied through ServerConnections.
+ * multiplayer screen, applied through ServerConnections: a lost connection is tried again.
  */
 package neutron.core.portable.features.render;
 
@@ -24,11 +24,16 @@ public final class PortableConnections implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        connections.setReconnect(PortableConnections::delay);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        connections.setReconnect(null);
+    }
+
+    /** Tries again after 2, 4 and 8 seconds, then gives up. */
+    static long delay(int attempt) {
+        return attempt <= 3 ? 1000L << attempt : -1;
     }
 }

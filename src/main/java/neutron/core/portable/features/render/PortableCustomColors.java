@@ -1,5 +1,6 @@
 /*
- * The "Custom Colors" module. Applies custom colours to the world through WorldColorAccess.
+ * The "Custom Colors" module. Gives grass, foliage, water and the sky the resource pack's colours
+ * through WorldColorAccess.
  */
 package neutron.core.portable.features.render;
 
@@ -23,11 +24,17 @@ public final class PortableCustomColors implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        colors.setColors(this::color);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        colors.setColors(null);
+    }
+
+    /** The resource pack's colour for the target, else the game's own. */
+    private int color(String target, int vanilla) {
+        Integer pack = colors.packColor(target);
+        return pack == null ? vanilla : pack;
     }
 }

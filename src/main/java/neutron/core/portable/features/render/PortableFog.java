@@ -1,5 +1,5 @@
 /*
- * The "Fog" module. Changes the game's fog through FogControl.
+ * The "Fog" module. Removes the game's fog through FogControl.
  */
 package neutron.core.portable.features.render;
 
@@ -23,11 +23,16 @@ public final class PortableFog implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        fog.setFog(PortableFog::end);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        fog.setFog(null);
+    }
+
+    /** Moves the end of the fog past twice the render distance, so no fog is drawn. */
+    static float end(float vanillaEnd, float renderDistance) {
+        return Math.max(vanillaEnd, renderDistance * 2F);
     }
 }

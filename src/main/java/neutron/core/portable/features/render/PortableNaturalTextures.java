@@ -24,11 +24,18 @@ public final class PortableNaturalTextures implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        terrain.setVariation(PortableNaturalTextures::variant);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        terrain.setVariation(null);
+    }
+
+    /** A fixed pseudo-random turn and mirror per position, so a block looks the same every rebuild. */
+    static int variant(int x, int y, int z) {
+        long hash = x * 3129871L ^ z * 116129781L ^ y;
+        hash = hash * hash * 42317861L + hash * 11L;
+        return (int) (hash >>> 16) & 7;
     }
 }

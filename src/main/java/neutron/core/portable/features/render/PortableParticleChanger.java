@@ -1,6 +1,5 @@
 /*
- * The "Particle Changer" module. Changes how particles look and how many are spawned through
- * ParticleChangerAccess.
+ * The "Particle Changer" module. Doubles the particles of hits through ParticleChangerAccess.
  */
 package neutron.core.portable.features.render;
 
@@ -24,11 +23,16 @@ public final class PortableParticleChanger implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        particles.setCounts(PortableParticleChanger::count);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        particles.setCounts(null);
+    }
+
+    /** Doubles the particles of hits; other particles keep the game's count. */
+    static int count(String particle, int vanillaCount) {
+        return "crit".equals(particle) || "enchanted_hit".equals(particle) ? vanillaCount * 2 : vanillaCount;
     }
 }

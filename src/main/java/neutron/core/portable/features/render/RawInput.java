@@ -24,11 +24,11 @@ public final class RawInput implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        input.setRaw(true);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        input.setRaw(null);
     }
 }

@@ -1,8 +1,10 @@
 /*
- * The "Overlay Mod" module. Changes the full-screen overlays, such as fire and water, through
+ * The "Overlay Mod" module. Hides the fire and pumpkin full-screen overlays through
  * ScreenOverlayAccess.
  */
 package neutron.core.portable.features.render;
+
+import java.util.EnumSet;
 
 import neutron.core.portable.module.PortableModule;
 import neutron.core.portable.module.PortableModuleDescriptor;
@@ -24,11 +26,11 @@ public final class ScreenOverlays implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        overlays.setHidden(EnumSet.of(ScreenOverlayAccess.Overlay.FIRE, ScreenOverlayAccess.Overlay.PUMPKIN));
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        overlays.setHidden(null);
     }
 }

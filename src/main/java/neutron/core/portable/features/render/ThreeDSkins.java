@@ -1,5 +1,6 @@
 /*
- * The "3D Skins" module. Renders the outer skin layers of players as 3D pixels through SkinLayers.
+ * The "3D Skins" module. Renders the outer skin layers of players as 3D pixels, one skin pixel
+ * deep, through SkinLayers.
  */
 package neutron.core.portable.features.render;
 
@@ -11,6 +12,8 @@ public final class ThreeDSkins implements PortableModule {
     private static final PortableModuleDescriptor DESCRIPTOR =
             PortableModuleDescriptor.forModule("3D Skins", SkinLayers.class);
     private final SkinLayers skins;
+    /** The depth of the 3D outer layer, in skin pixels. */
+    private static final float DEPTH = 1F;
 
     public ThreeDSkins(SkinLayers skins) {
         this.skins = skins;
@@ -23,11 +26,11 @@ public final class ThreeDSkins implements PortableModule {
 
     @Override
     public void enable() {
-        // not yet: features
+        skins.setDepth(DEPTH);
     }
 
     @Override
     public void disable() {
-        // not yet: features
+        skins.setDepth(null);
     }
 }
