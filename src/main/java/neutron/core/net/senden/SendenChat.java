@@ -258,7 +258,7 @@ public final class SendenChat {
         SendenSearchStore store = search();
         if (store == null) return;
         store.locked(records -> {
-            Map<String, Object> rooms = records.record("rooms", all -> all.put(room.path(), room.name));
+            records.record("rooms", all -> all.put(room.path(), room.name));
             for (Message message : messages) {
                 if (message.sealed) continue;
                 String bucket = Long.toHexString(message.time / 86_400_000L);
@@ -271,7 +271,7 @@ public final class SendenChat {
                 page.put(message.id, entry);
                 records.savePage(room.path(), bucket, page);
             }
-            return rooms;
+            return null;
         });
     }
 

@@ -206,7 +206,7 @@ final class ModuleSettingsView {
             float opacity, Controls controls) {
         float t = Math.max(0, Math.min(1, row.fraction(channel)));
         if (row.kind() == Kind.COLOR && channel == 0) {
-            c.hueStrip(x, y - 2, width, 4, Theme.fade(accent, opacity));
+            c.hueStrip(x, y - 2, width, 4, Math.round(255 * opacity));
         } else {
             c.rounded(x, y - 2, width, 4, 2, Theme.fade(0x24FFFFFF, opacity));
             c.rounded(x, y - 2, width * t, 4, 2, Theme.fade(accent, opacity));

@@ -127,11 +127,10 @@ final class SettingsPanel {
         float limit = Math.max(0, content - bounds.height);
         float offset = scrolling.limit(limit);
         for (Item item : items) {
-            if (revealed != null && item.setting == revealed) {
-                scrolling.jump(item.y - 8);
-                offset = scrolling.limit(limit);
-                highlighted = revealed;
-            }
+            if (revealed == null || item.setting != revealed) continue;
+            scrolling.jump(item.y - 8);
+            offset = scrolling.limit(limit);
+            highlighted = revealed;
         }
         String line = message != null ? message : status;
         ui.text(UiFont.CAPTION, ui.ellipsis(UiFont.CAPTION, line, bounds.width), bounds.x, bounds.y - 22,
@@ -183,7 +182,10 @@ final class SettingsPanel {
         if (listed != null) {
             if (listBounds != null && listBounds.contains(mouseX, mouseY)) {
                 for (Target target : listTargets) {
-                    if (target.bounds.contains(mouseX, mouseY)) target.action.accept(button);
+                    if (target.bounds.contains(mouseX, mouseY)) {
+                        target.action.accept(button);
+                        break;
+                    }
                 }
             } else closeList();
             return true;
@@ -485,7 +487,7 @@ final class SettingsPanel {
             PixelRect clip, float opacity) {
         boolean number = setting.kind == MenuSetting.Kind.NUMBER;
         float t = number ? (float) setting.fraction() : hsb((Integer) setting.value())[rail];
-        if (!number && rail == 0) c.hueStrip(x, y - 2, width, 4, Theme.fade(theme.accent, opacity));
+        if (!number && rail == 0) c.hueStrip(x, y - 2, width, 4, Math.round(255 * opacity));
         else {
             c.rounded(x, y - 2, width, 4, 2, Theme.fade(0x24FFFFFF, opacity));
             c.rounded(x, y - 2, width * t, 4, 2, Theme.fade(theme.accent, opacity));

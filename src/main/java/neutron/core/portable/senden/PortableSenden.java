@@ -78,8 +78,9 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
 
     private record Toast(String title, String detail, long until) {}
 
+    /** Work for the Senden thread, given the session that was current when it was asked for. */
     private interface Job<T> {
-        T call() throws Exception;
+        T call(SendenSession session) throws Exception;
     }
 
     private final VersionAdapter adapter;
@@ -133,6 +134,8 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
     private UiTheme theme;
     private float mouseX, mouseY;
     private final List<Hit> hits = new ArrayList<>();
+    /** Click areas are cut to these while a scrolled list draws. */
+    private float hitTop = Float.NEGATIVE_INFINITY, hitBottom = Float.POSITIVE_INFINITY;
     private final Map<String, Runnable> submits = new HashMap<>();
     private final List<String> fieldOrder = new ArrayList<>();
     private final Map<String, TextBuffer> fields = new HashMap<>();
@@ -213,7 +216,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         drain();
         if (!started && session == null) {
             started = true;
-            async(() -> SendenSession.hasSavedSignIn() ? SendenSession.resume() : null, resumed -> {
+            async(s -> SendenSession.hasSavedSignIn() ? SendenSession.resume() : null, resumed -> {
                 if (resumed == null) page = Page.SIGN_IN;
                 else signedIn(resumed);
             });
@@ -226,13 +229,17 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         for (Runnable task; (task = inbox.poll()) != null; ) task.run();
     }
 
-    /** Runs work on the Senden thread and hands its result to then on the game thread. */
+    /**
+     * Runs work on the Senden thread and hands its result to then on the game thread, unless the
+     * session changed meanwhile.
+     */
     private <T> void async(Job<T> job, Consumer<T> then) {
+        SendenSession current = session;
         busy++;
         worker.execute(() -> {
             try {
-                T result = job.call();
-                inbox.add(() -> { busy--; then.accept(result); });
+                T result = job.call(current);
+                inbox.add(() -> { busy--; if (session == current) then.accept(result); });
             } catch (Exception failure) {
                 inbox.add(() -> { busy--; note(message(failure)); });
             }
@@ -247,7 +254,6 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
     }
 
     private void note(String text) {
-        System.out.println("[senden-debug] " + text + " discovery=" + discovery);
         status = text;
         statusUntil = System.currentTimeMillis() + 8000;
     }
@@ -256,24 +262,31 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         String email = value("email");
         char[] password = value("password").toCharArray();
         fields.get("password").reset("");
-        async(() -> SendenSession.login(email, password), this::signedIn);
+        async(s -> SendenSession.login(email, password), this::signedIn);
     }
 
+    /** What a fresh session loads before the panel shows its chats. */
+    private record Account(Map<?, ?> me, List<Room> rooms, Set<String> collapsed, Map<?, ?> picker) {}
+
     private void signedIn(SendenSession opened) {
-        session = opened;
-        async(() -> {
-            Map<?, ?> account = opened.chat.me();
-            String id = String.valueOf(account.get("id"));
-            Object[] loaded = {account, opened.chat.rooms(), opened.categoryStore(id).load("direct"),
-                opened.pickerSettings(id).update(null, null, null)};
-            return loaded;
-        }, loaded -> {
-            me = (Map<?, ?>) loaded[0];
+        async(s -> {
+            try {
+                Map<?, ?> account = opened.chat.me();
+                String id = String.valueOf(account.get("id"));
+                return new Account(account, opened.chat.rooms(), opened.categoryStore(id).load("direct"),
+                    opened.pickerSettings(id).update(null, null, null));
+            } catch (IOException failed) {
+                opened.close();
+                throw failed;
+            }
+        }, account -> {
+            session = opened;
+            me = account.me;
             user = String.valueOf(me.get("username"));
             userId = String.valueOf(me.get("id"));
-            rooms = new ArrayList<>(castRooms(loaded[1]));
-            collapsed = new java.util.HashSet<>(castStrings(loaded[2]));
-            emojiOrder((Map<?, ?>) loaded[3]);
+            rooms = new ArrayList<>(account.rooms);
+            collapsed = account.collapsed;
+            emojiOrder(account.picker);
             page = session.chat.locked() ? Page.UNLOCK : Page.CHATS;
             note("Signed in as " + user);
             try {
@@ -285,12 +298,6 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
             if (room == null && !rooms.isEmpty()) select(rooms.get(0));
         });
     }
-
-    @SuppressWarnings("unchecked")
-    private static List<Room> castRooms(Object value) { return (List<Room>) value; }
-
-    @SuppressWarnings("unchecked")
-    private static Set<String> castStrings(Object value) { return (Set<String>) value; }
 
     private void emojiOrder(Map<?, ?> settings) {
         Map<?, ?> usage = settings.get("emojiUsage") instanceof Map<?, ?> m ? m : Collections.emptyMap();
@@ -307,7 +314,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         SendenSession ending = session;
         end();
         page = Page.SIGN_IN;
-        if (ending != null) async(() -> { ending.signOut(); return null; }, done -> note("Signed out"));
+        if (ending != null) async(s -> { ending.signOut(); return null; }, done -> note("Signed out"));
     }
 
     /** Drops the session and everything loaded through it, keeping the saved sign-in. */
@@ -358,10 +365,11 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
             case "message" -> {
                 received(message);
                 Room target = byPath(message.room);
-                if (target != null && !message.sealed) async(() -> { session.chat.index(target, List.of(message)); return null; }, done -> { });
+                if (target != null && !message.sealed) async(s -> { s.chat.index(target, List.of(message)); return null; }, done -> { });
+                boolean seen = visible() && adapter.screens().isCurrent(ScreenKind.CLICK_GUI);
                 if (!message.author.equals(user)) {
-                    if (!visible() || target != room) unread.merge(message.room, 1, Integer::sum);
-                    if (!visible()) toasts.add(new Toast((target == null ? "Senden" : target.name) + " \u2022 " + message.author,
+                    if (!seen || target != room) unread.merge(message.room, 1, Integer::sum);
+                    if (!seen) toasts.add(new Toast(message.author + (target != null && target.scope == SendenChat.Scope.GROUP ? " in " + target.name : ""),
                             message.sealed ? "Encrypted message" : message.text, System.currentTimeMillis() + 6000));
                     typingUntil.remove(message.room);
                 }
@@ -373,7 +381,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
                     typingUntil.put(path, System.currentTimeMillis() + 4000);
                 }
             }
-            case "room" -> async(() -> session.chat.rooms(), list -> {
+            case "room" -> async(s -> s.chat.rooms(), list -> {
                 rooms = new ArrayList<>(list);
                 for (Room joined : rooms) session.chat.subscribe(gateway, joined);
             });
@@ -412,11 +420,11 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         page = Page.CHATS;
         if (!messages.containsKey(chosen.path())) load(chosen);
         String id = userId;
-        async(() -> session.typingPreference(id, chosen.path(), null), on -> typingOn.put(chosen.path(), on));
+        async(s -> s.typingPreference(id, chosen.path(), null), on -> typingOn.put(chosen.path(), on));
     }
 
     private void load(Room target) {
-        async(() -> session.chat.messages(target), list -> messages.put(target.path(), new ArrayList<>(list)));
+        async(s -> s.chat.messages(target), list -> messages.put(target.path(), new ArrayList<>(list)));
     }
 
     private void send() {
@@ -428,7 +436,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
 
     private void post(Room target, String text, List<String> attachments) {
         boolean fresh = session.chat.phrase(target) == null;
-        async(() -> session.chat.send(target, text, attachments), sent -> {
+        async(s -> s.chat.send(target, text, attachments), sent -> {
             received(sent);
             if (fresh) note("This chat got a new key: share it from Key so others can read it");
         });
@@ -436,11 +444,10 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
 
     private void typed() {
         long now = System.currentTimeMillis();
-        if (room == null || "composer".equals(focus) && now - lastTyping < 3000 || !"composer".equals(focus)) return;
+        if (room == null || !"composer".equals(focus) || now - lastTyping < 3000 || !typingOn.getOrDefault(room.path(), true)) return;
         lastTyping = now;
-        if (!typingOn.getOrDefault(room.path(), true)) return;
         Room target = room;
-        async(() -> { session.chat.typing(target); return null; }, done -> { });
+        async(s -> { s.chat.typing(target); return null; }, done -> { });
     }
 
     private void dropped(List<Path> paths) {
@@ -459,7 +466,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
             note("Open a chat first");
             return;
         }
-        async(() -> SendenAttachment.upload(session, file), id -> {
+        async(s -> SendenAttachment.upload(s, file), id -> {
             page = Page.CHATS;
             post(target, "", List.of(id));
         });
@@ -467,7 +474,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
 
     private void readImport() {
         Path file = Paths.get(value("path"));
-        async(() -> SendenDiscordImport.read(file), chats -> {
+        async(s -> SendenDiscordImport.read(file), chats -> {
             imports = chats;
             page = Page.IMPORT;
         });
@@ -479,7 +486,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
             note("Open the chat to import into first");
             return;
         }
-        async(() -> chosen.upload(session, target.scope, target.id), done -> {
+        async(s -> chosen.upload(s, target.scope, target.id), done -> {
             page = Page.CHATS;
             note("Importing " + chosen.messageCount() + " from " + chosen.name + " into " + target.name);
         });
@@ -488,13 +495,13 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
     private void readEmoji() {
         Path file = Paths.get(value("path"));
         page = Page.EMOJI;
-        async(() -> SendenEmojiUpload.read(file), read -> {
+        async(s -> SendenEmojiUpload.read(file), read -> {
             emojiUpload = read;
             zoom = 1;
             emojiCrop = read.crop(zoom, 50, 50);
             field("emojiName").reset(read.suggestedName);
         });
-        async(() -> session.request("GET", "/v1/servers", null), this::servers);
+        async(s -> s.request("GET", "/v1/servers", null), this::servers);
     }
 
     private void servers(Object list) {
@@ -512,9 +519,9 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         }
         String name = value("emojiName"), id = String.valueOf(target.get("id"));
         int level = zoom;
-        async(() -> {
-            Map<?, ?> saved = (Map<?, ?>) upload.upload(session, id, name, level, 50, 50);
-            return SendenThumbnail.decode(session.emojiImage(String.valueOf(saved.get("hash"))), 64, 64);
+        async(s -> {
+            Map<?, ?> saved = (Map<?, ?>) upload.upload(s, id, name, level, 50, 50);
+            return SendenThumbnail.decode(s.emojiImage(String.valueOf(saved.get("hash"))), 64, 64);
         }, thumbnail -> {
             uploadedEmoji = thumbnail;
             note("Uploaded :" + name + ": to " + target.get("name"));
@@ -523,8 +530,8 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
 
     private void download(SendenChat.Attachment file) {
         Path folder = Paths.get(System.getProperty("user.home"), "Downloads");
-        async(() -> {
-            byte[] bytes = session.attachmentImage(file.id);
+        async(s -> {
+            byte[] bytes = s.attachmentImage(file.id);
             Files.createDirectories(folder);
             Path target = folder.resolve(SendenDownload.suggestedName(file.name));
             try {
@@ -539,7 +546,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
     private void preview(SendenChat.Attachment file) {
         if (images.containsKey(file.id)) return;
         images.put(file.id, null);
-        async(() -> SendenThumbnail.decode(session.attachmentImage(file.id), 180, 110), thumbnail -> images.put(file.id, thumbnail));
+        async(s -> SendenThumbnail.decode(s.attachmentImage(file.id), 180, 110), thumbnail -> images.put(file.id, thumbnail));
     }
 
     /** Asks for one capture of the game view, which the next HUD or screen pass takes. */
@@ -576,27 +583,27 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
             note("Screen capture is unavailable");
             return;
         }
-        SendenSession current = session;
         try {
-            port.captureGameFrame().whenComplete((pixels, failure) -> {
-                if (failure != null) inbox.add(() -> note("Screen capture failed"));
-                else async(() -> {
+            port.captureGameFrame().whenComplete((pixels, failure) -> inbox.add(() -> {
+                if (failure != null) {
+                    port.releaseGameFrames();
+                    note("Screen capture failed");
+                    return;
+                }
+                async(s -> {
+                    Path png = Files.createTempFile("senden-screen-", ".png");
                     try {
-                        Path png = Files.createTempFile("senden-screen-", ".png");
-                        try {
-                            Files.write(png, png(pixels));
-                            return current.chat.send(target, "", List.of(SendenAttachment.upload(current, png)));
-                        } finally {
-                            Files.deleteIfExists(png);
-                        }
+                        Files.write(png, png(pixels));
+                        return s.chat.send(target, "", List.of(SendenAttachment.upload(s, png)));
                     } finally {
+                        Files.deleteIfExists(png);
                         port.releaseGameFrames();
                     }
                 }, sent -> {
                     received(sent);
                     note("Shared the game screen");
                 });
-            });
+            }));
         } catch (Exception failed) {
             note("Screen capture failed: " + failed.getMessage());
         }
@@ -657,13 +664,12 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         long now = System.currentTimeMillis();
         toasts.removeIf(toast -> toast.until < now);
         if (toasts.isEmpty()) return;
-        UiFrame.scaled(canvas, frame.pixelWidth(), frame.pixelHeight(), frame.pixelWidth() / (float) Math.max(1, frame.guiWidth()), ui -> {
-            float top = UiTheme.HUD_MARGIN;
-            for (Toast toast : toasts) {
-                HudToast.draw(ui, 256, top, toast.title, toast.detail);
-                top += HudToast.height(ui, true) + 4;
-            }
-        });
+        UiFrame ui = new UiFrame(frame, canvas);
+        float top = frame.pixelHeight() * 0.4F;
+        for (Toast toast : toasts) {
+            HudToast.draw(ui, 256, top, toast.title, toast.detail);
+            top += HudToast.height(ui, true) + 4;
+        }
     }
 
     // ---- input ----
@@ -770,6 +776,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
             } finally {
                 canvas.popClip();
             }
+            if (!fieldOrder.contains(focus)) focus = null;
         } finally {
             canvas.popTransform();
         }
@@ -784,7 +791,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         }
         if (session != null) after += 24 + canvas.textWidth(REGULAR, 11, user + "  \u2026");
         float right = x + width - 8;
-        right = buttonLeft("\u2715", right, y + 4, () -> { shown = false; focus = null; });
+        right = buttonLeft("\u2715", right, y + 4, this::hide);
         if (openSettings != null) right = buttonLeft("Settings", right, y + 4, openSettings);
         if (session != null) {
             right = buttonLeft("Account", right, y + 4, () -> page = Page.ACCOUNT);
@@ -793,6 +800,14 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         if (status != null && System.currentTimeMillis() < statusUntil)
             text(ellipsis(status, right - after - 8, 11), after + 4, y + 8, 11, MEDIUM, theme.accent);
         canvas.rect(x, y + HEADER - 1, width, 1, theme.border);
+    }
+
+    /** Back to the menu; a moved window is saved at once. */
+    private void hide() {
+        shown = false;
+        focus = null;
+        if (moved) persist.run();
+        moved = false;
     }
 
     private void body() {
@@ -827,7 +842,8 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
                 input("path", "/path/to/file", left, top + 20, width - 32, this::attach);
                 float bx = button("Send to chat", left, top + 48, this::attach, true);
                 bx = button("Import Discord export", bx, top + 48, this::readImport, false);
-                button("Use as emoji", bx, top + 48, this::readEmoji, false);
+                bx = button("Use as emoji", bx, top + 48, this::readEmoji, false);
+                button("Use as avatar", bx, top + 48, this::avatar, false);
             }
             case EMOJI -> emoji(left, top);
             case IMPORT -> {
@@ -843,12 +859,16 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
                 input("search", "Search past messages", left, top, width - 100, this::search);
                 button("Search", x + width - 76, top, this::search, true);
                 float row = top + 28 - listScroll;
+                canvas.pushClip(left, top + 26, width - 32, y + height - top - 34);
+                hitTop = top + 26;
                 for (Message hit : found) {
                     Room target = byPath(hit.room);
                     String where = target == null ? "" : target.name + " \u2022 ";
                     row(where + hit.author + ": " + hit.text, left, row, width - 32, false, () -> { if (target != null) select(target); });
                     row += 22;
                 }
+                hitTop = Float.NEGATIVE_INFINITY;
+                canvas.popClip();
             }
             case GIFS -> gifs(left, top);
             case ACCOUNT -> account(left, top);
@@ -883,6 +903,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
             return;
         }
         Room current = room;
+        unread.remove(current.path());
         text(ellipsis(room.name, cw - 260, 13), cx, top + 3, 13, BOLD, theme.text);
         float right = x + width - 10;
         boolean on = typingOn.getOrDefault(current.path(), true);
@@ -908,11 +929,15 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         }
         float listTop = top + 24;
         canvas.pushClip(cx, listTop, cw, listBottom - listTop);
+        hitTop = listTop;
+        hitBottom = listBottom;
         try {
             float bottomY = listBottom + listScroll;
             for (int i = list.size() - 1; i >= 0 && bottomY > listTop; i--) bottomY -= message(list.get(i), cx, bottomY, cw, listBottom);
             if (bottomY > listTop) listScroll = Math.max(0, listScroll - (bottomY - listTop));
         } finally {
+            hitTop = Float.NEGATIVE_INFINITY;
+            hitBottom = Float.POSITIVE_INFINITY;
             canvas.popClip();
         }
     }
@@ -945,7 +970,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
                     BufferedImage image = thumbnail.frame(System.currentTimeMillis());
                     float w = Math.min(180, image.getWidth() * 110f / image.getHeight());
                     canvas.thumbnail(image, left, line, w, 110);
-                    hits.add(new Hit(left, line, w, 110, () -> download(file)));
+                    hit(left, line, w, 110, () -> download(file));
                 }
                 line += 116;
             } else {
@@ -969,7 +994,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
             text(text, left, line, 11, REGULAR, phrase == null ? UiTheme.TEXT_DIM : theme.accent);
             line += 15;
         }
-        float bx = button("New key", left, line + 4, () -> async(() -> session.chat.newKey(current), made -> note("New key made")), false);
+        float bx = button("New key", left, line + 4, () -> async(s -> s.chat.newKey(current), made -> note("New key made")), false);
         if (phrase != null && clipboard != null) button("Copy", bx, line + 4, () -> { clipboard.writeText(phrase); note("Key copied"); }, false);
         line += 32;
         input("key", "Paste a key: 24 words or 64 hex digits", left, line, width - 110, () -> useKey(current));
@@ -985,7 +1010,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
     private void useKey(Room current) {
         String input = value("key");
         field("key").reset("");
-        async(() -> { session.chat.useKey(current, input); return null; }, done -> {
+        async(s -> { s.chat.useKey(current, input); return null; }, done -> {
             note("Key saved for " + current.name);
             load(current);
         });
@@ -1003,12 +1028,12 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
 
     private void backUp(Room current) {
         char[] secret = passphrase();
-        async(() -> { session.chat.backUp(backups(), current, secret); return null; }, done -> note("Key backed up"));
+        async(s -> { s.chat.backUp(backups(), current, secret); return null; }, done -> note("Key backed up"));
     }
 
     private void restore(Room current) {
         char[] secret = passphrase();
-        async(() -> { session.chat.restore(backups(), current, secret); return null; }, done -> {
+        async(s -> { s.chat.restore(backups(), current, secret); return null; }, done -> {
             note("Key restored for " + current.name);
             load(current);
         });
@@ -1016,12 +1041,12 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
 
     private void protect() {
         char[] secret = passphrase();
-        async(() -> { session.chat.protect(secret); return null; }, done -> note("Chat keys are now protected"));
+        async(s -> { s.chat.protect(secret); return null; }, done -> note("Chat keys are now protected"));
     }
 
     private void unlock() {
         char[] secret = passphrase();
-        async(() -> { session.chat.unlock(secret); return null; }, done -> {
+        async(s -> { s.chat.unlock(secret); return null; }, done -> {
             page = Page.CHATS;
             if (room != null) load(room);
         });
@@ -1060,9 +1085,9 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
     private void createServer() {
         String name = value("server");
         field("server").reset("");
-        async(() -> {
-            Map<?, ?> made = (Map<?, ?>) session.request("POST", "/v1/servers", Collections.singletonMap("name", name));
-            servers(session.request("GET", "/v1/servers", null));
+        async(s -> {
+            Map<?, ?> made = (Map<?, ?>) s.request("POST", "/v1/servers", Collections.singletonMap("name", name));
+            servers(s.request("GET", "/v1/servers", null));
             return made;
         }, made -> {
             for (Map<?, ?> item : servers) if (item.get("id").equals(made.get("id"))) server = item;
@@ -1079,10 +1104,10 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
             if (gx + 96 > x + width - 8) { gx = left; gy += 100; }
             String chosen = id;
             gif(id, gx, gy, 92);
-            hits.add(new Hit(gx, gy, 92, 92, () -> {
+            hit(gx, gy, 92, 92, () -> {
                 if (room != null) post(room, "gif:" + chosen, Collections.emptyList());
                 page = Page.CHATS;
-            }));
+            });
             gx += 96;
         }
     }
@@ -1090,8 +1115,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
     private void gif(String id, float gx, float gy, float side) {
         if (!gifImages.containsKey(id) && session != null) {
             gifImages.put(id, null);
-            SendenSession current = session;
-            async(() -> SendenThumbnail.decode(current.gifImage(id), (int) side, (int) side), thumb -> gifImages.put(id, thumb));
+            async(s -> SendenThumbnail.decode(s.gifImage(id), (int) side, (int) side), thumb -> gifImages.put(id, thumb));
         }
         SendenThumbnail thumb = gifImages.get(id);
         if (thumb == null) canvas.rounded(gx, gy, side, side, 4, theme.tile);
@@ -1100,7 +1124,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
 
     private void searchGifs() {
         String query = value("gif");
-        async(() -> session.searchGifs(query), result -> {
+        async(s -> s.searchGifs(query), result -> {
             Object list = result instanceof Map<?, ?> m ? m.get("results") : result;
             List<String> ids = new ArrayList<>();
             if (list instanceof List<?> rows) for (Object row : rows) if (row instanceof Map<?, ?> m && m.get("id") != null) ids.add(String.valueOf(m.get("id")));
@@ -1108,7 +1132,24 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         });
     }
 
+    private void avatar() {
+        Path file = Paths.get(value("path"));
+        async(s -> SendenAttachment.profileImage(s, SendenAttachment.ProfileImage.AVATAR, file, null), updated -> {
+            if (updated instanceof Map<?, ?> account) me = account;
+            page = Page.ACCOUNT;
+            note("Avatar updated");
+        });
+    }
+
     private void account(float left, float top) {
+        if (me.get("avatar") instanceof String hash) {
+            if (!images.containsKey(hash)) {
+                images.put(hash, null);
+                async(s -> SendenThumbnail.decode(s.avatarImage(hash), 48, 48, true), portrait -> images.put(hash, portrait));
+            }
+            SendenThumbnail portrait = images.get(hash);
+            if (portrait != null) canvas.thumbnail(portrait.frame(0), x + width - 64, top, 48, 48);
+        }
         text("Signed in as " + user + " (" + me.get("email") + ")", left, top, 12, MEDIUM, theme.text);
         input("newUsername", "New username", left, top + 22, 200, this::rename);
         button("Rename", left + 206, top + 22, this::rename, false);
@@ -1130,9 +1171,9 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
 
     private void form(Job<Object> call, String done) {
         blockers = Collections.emptyList();
-        async(() -> {
+        async(s -> {
             try {
-                return call.call();
+                return call.call(s);
             } catch (SendenSession.FormException refused) {
                 List<String> names = refused.blockers;
                 inbox.add(() -> blockers = names);
@@ -1149,39 +1190,39 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
 
     private void rename() {
         String name = value("newUsername");
-        form(() -> session.patchSettings(Collections.singletonMap("username", name)), "Username changed");
+        form(s -> s.patchSettings(Collections.singletonMap("username", name)), "Username changed");
     }
 
     private void changeEmail() {
         String email = value("newEmail");
         char[] password = value("emailPassword").toCharArray();
         field("emailPassword").reset("");
-        form(() -> session.changeEmail(email, password), "Email changed");
+        form(s -> s.changeEmail(email, password), "Email changed");
     }
 
     private void changePassword() {
         char[] current = value("currentPassword").toCharArray(), next = value("newPassword").toCharArray();
         field("currentPassword").reset("");
         field("newPassword").reset("");
-        form(() -> session.changePassword(current, next), "Password changed");
+        form(s -> s.changePassword(current, next), "Password changed");
     }
 
     private void deleteAccount() {
         char[] password = value("deletePassword").toCharArray();
         field("deletePassword").reset("");
-        form(() -> session.scheduleDeletion(password), "Account deletion scheduled");
+        form(s -> s.scheduleDeletion(password), "Account deletion scheduled");
     }
 
     private void openDirect() {
         String name = value("username").trim();
-        async(() -> session.chat.openDirect(name), this::joined);
+        async(s -> s.chat.openDirect(name), this::joined);
     }
 
     private void createGroup() {
         String name = value("group");
         List<String> members = new ArrayList<>();
         for (String member : value("members").split(",")) if (!member.isBlank()) members.add(member.trim());
-        async(() -> session.chat.createGroup(name, members), this::joined);
+        async(s -> s.chat.createGroup(name, members), this::joined);
     }
 
     private void joined(Room made) {
@@ -1196,7 +1237,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
 
     private void search() {
         String query = value("search");
-        async(() -> session.chat.search(query), list -> {
+        async(s -> s.chat.search(query), list -> {
             found = list;
             listScroll = 0;
             if (list.isEmpty()) note("No messages found");
@@ -1205,19 +1246,19 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
 
     private void toggleCategory(String category, boolean collapse) {
         String id = userId;
-        async(() -> session.categoryStore(id).set("direct", category, collapse), set -> collapsed = set);
+        async(s -> s.categoryStore(id).set("direct", category, collapse), set -> collapsed = set);
     }
 
     private void setTyping(Room current, boolean on) {
         String id = userId;
-        async(() -> session.typingPreference(id, current.path(), on), value -> typingOn.put(current.path(), value));
+        async(s -> s.typingPreference(id, current.path(), on), value -> typingOn.put(current.path(), value));
     }
 
     private void insertEmoji(String face) {
         field("composer").insert(face);
         focus = "composer";
         String id = userId;
-        async(() -> session.pickerSettings(id).update(null, null, face), this::emojiOrder);
+        async(s -> s.pickerSettings(id).update(null, null, face), this::emojiOrder);
     }
 
     // ---- widgets ----
@@ -1238,6 +1279,11 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         return UiFrame.ellipsis(canvas, REGULAR, size, value, max);
     }
 
+    private void hit(float hx, float hy, float hw, float hh, Runnable action) {
+        float top = Math.max(hy, hitTop), bottom = Math.min(hy + hh, hitBottom);
+        if (bottom > top) hits.add(new Hit(hx, top, hw, bottom - top, action));
+    }
+
     private boolean hover(float bx, float by, float bw, float bh) {
         return mouseX >= bx && mouseX < bx + bw && mouseY >= by && mouseY < by + bh;
     }
@@ -1248,7 +1294,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         int fill = primary ? theme.accent : theme.tile;
         canvas.rounded(bx, by, bw, 20, style.buttonRadius(20), hover(bx, by, bw, 20) ? mix(fill) : fill);
         text(label, bx + 7, by + 3, 11, MEDIUM, primary ? 0xFF101010 : theme.text);
-        hits.add(new Hit(bx, by, bw, 20, action));
+        hit(bx, by, bw, 20, action);
         return bx + bw + 4;
     }
 
@@ -1266,7 +1312,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
     private void row(String label, float rx, float ry, float rw, boolean selected, Runnable action) {
         if (selected || hover(rx, ry, rw, 18)) canvas.rounded(rx, ry, rw, 18, 4, selected ? theme.tile : 0x30FFFFFF);
         text(ellipsis(label, rw - 8, 11), rx + 4, ry + 2, 11, REGULAR, theme.text);
-        hits.add(new Hit(rx, ry, rw, 18, action));
+        hit(rx, ry, rw, 18, action);
     }
 
     private void input(String key, String placeholder, float fx, float fy, float fw, Runnable submit) {
@@ -1289,7 +1335,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         } finally {
             canvas.popClip();
         }
-        hits.add(new Hit(fx, fy, fw, 20, () -> { focus = key; buffer.move(buffer.value().length(), false); }));
+        hit(fx, fy, fw, 20, () -> { focus = key; buffer.move(buffer.value().length(), false); });
         submits.put(key, submit);
         fieldOrder.add(key);
     }

@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -16,7 +19,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import neutron.core.module.config.ConfigDocument;
+import neutron.core.module.config.NamedProfiles;
 import neutron.core.module.settings.BoolSetting;
 import neutron.core.module.settings.ColorSetting;
 import neutron.core.module.settings.ModeSetting;
@@ -192,6 +198,42 @@ class PortableClickGuiTest {
     }
 
     @Test
+    void profilesSaveRefuseABadNameAndApply(@TempDir Path dir) {
+        Path file = dir.resolve("profiles.json");
+        List<Map<String, Object>> restored = new ArrayList<>();
+        ClickGuiHarness menu = menu(alpha());
+        menu.gui.setProfiles(new NamedProfiles(file, new NamedProfiles.Runtime() {
+            @Override public Map<String, Object> current() throws IOException {
+                return Files.exists(file) ? ConfigDocument.load(file) : new HashMap<>();
+            }
+            @Override public void flush() {}
+            @Override public void switching(boolean active) {}
+            @Override public void restore(Map<String, Object> values) { restored.add(values); }
+        }));
+        menu.draw();
+        menu.click("Profiles", 0);
+        settle(menu);
+        menu.click("Save current as\u2026", 0);
+        menu.type("bad/name");
+        menu.key(ENTER, 0);
+        settle(menu);
+        assertTrue(menu.shows("Use 1\u201348 letters, digits, spaces, hyphens or underscores"));
+        menu.key(A, CTRL);
+        menu.type("Second");
+        menu.key(ENTER, 0);
+        settle(menu);
+        menu.click("Second", 0);
+        settle(menu);
+        assertFalse(restored.isEmpty());
+    }
+
+    private static void settle(ClickGuiHarness menu) {
+        menu.gui.finishProfiles();
+        menu.gui.tick();
+        menu.draw();
+    }
+
+    @Test
     void accountsSwitchOrSayTheGameRefused() {
         List<String> switched = new ArrayList<>();
         boolean[] refuse = {true};
@@ -202,7 +244,8 @@ class PortableClickGuiTest {
             @Override public boolean titleScreen() { return true; }
         };
         ClickGuiHarness menu = menu(alpha());
-        menu.gui.accounts(new GameAccounts(game));
+        GameAccounts accounts = new GameAccounts(game);
+        menu.gui.accounts(accounts);
         menu.click("Accounts", 0);
         menu.click("Alex", 0);
         assertTrue(menu.shows("The game refused to switch to Alex"));
@@ -210,6 +253,7 @@ class PortableClickGuiTest {
         menu.click("Alex", 0);
         assertEquals(List.of("Alex"), switched);
         assertTrue(menu.shows("Switched to Alex"));
+        assertEquals(64, accounts.activeHead().length, "the title chip shows the new face");
         menu.key(ESC, 0);
         assertTrue(menu.shows("Alpha"));
     }
@@ -252,6 +296,10 @@ class PortableClickGuiTest {
         assertTrue(servers.shows("Server Connections"));
         servers.key(ESC, 0);
         assertNull(servers.current);
+        servers.gui.open();
+        servers.multiplayer.get().run();
+        servers.gui.packageRemoved("Server Connections");
+        assertNull(servers.current, "removing the module closes settings opened from the server list");
     }
 
     @Test
@@ -263,11 +311,13 @@ class PortableClickGuiTest {
         menu.gui.pointer(ClickGuiHarness.GUI, (float) x + 200, (float) (double) (Double) gui.get("y") + 10, 0, true);
         menu.gui.screen(ClickGuiHarness.GUI, menu, (float) x + 150, 60);
         menu.gui.pointer(ClickGuiHarness.GUI, (float) x + 150, 60, 0, false);
+        menu.draw();
         menu.click(menu.after("Browse modules", "Movement"), 0);
         menu.key(F, CTRL);
         menu.type("be");
         menu.gui.saveGui(gui);
         assertEquals(x - 50, (Double) gui.get("x"), 1);
+        assertEquals("Movement", gui.get("category"));
         ClickGuiHarness restarted = menu(alpha(), new Module("Beta", "Movement"));
         restarted.gui.loadGui(gui);
         restarted.draw();

@@ -18,6 +18,9 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,8 +52,11 @@ class PortableSendenTest {
         @Override public int guiHeight() { return 270; }
     };
 
+    private static String home;
+
     @BeforeAll
     static void start() throws IOException {
+        home = System.getProperty("user.home");
         System.setProperty("user.home", dir.resolve("home").toString());
         server = new SendenServer(0, dir.resolve("server"), 60_000);
         server.backend.addUser("alice@example.test", "alice", "correct horse".toCharArray());
@@ -59,6 +65,7 @@ class PortableSendenTest {
 
     @AfterAll
     static void stop() throws IOException {
+        System.setProperty("user.home", home);
         server.close();
     }
 
@@ -88,6 +95,7 @@ class PortableSendenTest {
         final PortableSenden senden;
         Labels shown = new Labels();
         boolean captured;
+        Consumer<List<Path>> drop;
 
         Panel() {
             StandInAdapter host = new StandInAdapter();
@@ -99,8 +107,15 @@ class PortableSendenTest {
                     @Override public int[] argb() { return new int[] {-1, -1, 0xFF00FF00, -1, -1, -1, -1, 0xFF0000FF}; }
                 });
             };
+            ScreenFactory screens = new ScreenFactory() {
+                @Override public boolean supports(ScreenKind kind) { return host.supports(kind); }
+                @Override public void open(ScreenKind kind) { host.open(kind); }
+                @Override public boolean isCurrent(ScreenKind kind) { return host.isCurrent(kind); }
+                @Override public void closeIfCurrent(ScreenKind kind) { host.closeIfCurrent(kind); }
+                @Override public void onFilesDropped(Consumer<List<Path>> receiver) { drop = receiver; }
+            };
             VersionAdapter adapter = new VersionAdapter() {
-                @Override public ScreenFactory screens() { return host; }
+                @Override public ScreenFactory screens() { return screens; }
                 @Override public RenderBackend render() { return host.render(); }
                 @Override public InputBackend input() { return host; }
                 @Override public GameState game() { return host; }
@@ -187,6 +202,34 @@ class PortableSendenTest {
         String state = Files.readString(dir.resolve("server/state.json"));
         assertTrue(state.contains("\"contentType\":\"image/png\"") && state.contains("senden-screen-"), state);
         assertEquals(false, panel.senden.sharing());
+        panel.click("Account");
+        panel.click("Sign out");
+        panel.waitFor("Sign in to Senden");
+    }
+
+    @Test
+    void importsADiscordExportDroppedOnTheWindowIntoTheOpenChat() throws Exception {
+        Path zip = dir.resolve("export.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("package/messages/index.json"));
+            out.write("{\"7\":\"Direct Message with steve#0001\"}".getBytes());
+            out.putNextEntry(new ZipEntry("package/messages/c7/channel.json"));
+            out.write("{\"type\":\"DM\"}".getBytes());
+            out.putNextEntry(new ZipEntry("package/messages/c7/messages.json"));
+            out.write("[{\"ID\":\"1\",\"Contents\":\"our first dirt hut\",\"Attachments\":\"\"}]".getBytes());
+        }
+        Panel panel = new Panel();
+        panel.waitFor("Sign in to Senden");
+        panel.signIn("correct horse");
+        panel.click("New");
+        panel.click("Username");
+        panel.type("bob");
+        panel.key(28);
+        panel.waitFor("Message bob");
+        panel.drop.accept(List.of(zip));
+        panel.click("steve   1 message");
+        panel.waitFor("Importing 1 message from steve into bob");
+        panel.waitFor("our first dirt hut");
         panel.click("Account");
         panel.click("Sign out");
         panel.waitFor("Sign in to Senden");

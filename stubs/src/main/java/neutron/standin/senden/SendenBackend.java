@@ -428,17 +428,17 @@ public final class SendenBackend {
     }
 
     private Reply discord(Map<String, Object> me, List<Part> parts) throws IOException {
-        Part file = part(parts, "file"), target = part(parts, "conversationId"), scope = target;
-        if (target == null) target = part(parts, "groupId");
+        Part file = part(parts, "file"), conversation = part(parts, "conversationId");
+        Part target = conversation != null ? conversation : part(parts, "groupId");
         String id = target == null ? "" : new String(target.data, StandardCharsets.UTF_8);
         Object row = table("rooms").get(id);
-        if (file == null || row == null || !members(map(row)).contains(me.get("id")) || !map(row).get("scope").equals(scope != null ? "DM" : "GROUP"))
+        if (file == null || row == null || !members(map(row)).contains(me.get("id")) || !map(row).get("scope").equals(conversation != null ? "DM" : "GROUP"))
             throw new Refusal(404, error("No such chat"));
         if (importing.contains(id)) throw new Refusal(423, fields("import", fields("status", "running")));
         Map<String, Object> export = map(parse(new GZIPInputStream(new ByteArrayInputStream(file.data)).readAllBytes()));
         if (!new BigDecimal(1).equals(export.get("version")) || !"discord".equals(export.get("source")) || !(export.get("messages") instanceof List<?> rows))
             throw new Refusal(400, error("Not a Discord import"));
-        String field = scope != null ? "conversationId" : "groupId";
+        String field = conversation != null ? "conversationId" : "groupId";
         String author = (export.get("channelName") instanceof String name ? name : "Discord") + " (Discord)";
         importing.add(id);
         Thread worker = new Thread(() -> {

@@ -4,46 +4,30 @@
  */
 package neutron.core.portable.features.render;
 
-import neutron.core.portable.module.PortableModule;
 import neutron.core.portable.module.PortableModuleDescriptor;
 import neutron.spi.GameState;
 import neutron.spi.port.DebugWorldAccess;
 import neutron.spi.port.WorldOverlay;
 
-public final class ChunkBorders implements PortableModule {
+public final class ChunkBorders extends OverlayModule {
     private static final PortableModuleDescriptor DESCRIPTOR =
             PortableModuleDescriptor.forModule("Chunk Borders", DebugWorldAccess.class,
                     WorldOverlay.class);
     private final GameState game;
     private final DebugWorldAccess world;
-    private final WorldOverlay overlay;
 
     public ChunkBorders(GameState game, DebugWorldAccess world, WorldOverlay overlay) {
+        super(DESCRIPTOR, overlay);
         this.game = game;
         this.world = world;
-        this.overlay = overlay;
-    }
-
-    @Override
-    public PortableModuleDescriptor descriptor() {
-        return DESCRIPTOR;
-    }
-
-    @Override
-    public void enable() {
-        overlay.setLayer(DESCRIPTOR.name(), this::draw);
-    }
-
-    @Override
-    public void disable() {
-        overlay.setLayer(DESCRIPTOR.name(), null);
     }
 
     /**
      * Draws upright lines at the corners of the player's chunk, yellow, and of the chunks around it,
      * red, reaching 64 blocks above and below the player.
      */
-    private void draw(WorldOverlay.Lines lines) {
+    @Override
+    void draw(WorldOverlay.Lines lines) {
         if (!game.isInWorld()) return;
         int[] player = world.playerBlock();
         int chunkX = Math.floorDiv(player[0], 16) * 16, chunkZ = Math.floorDiv(player[2], 16) * 16;

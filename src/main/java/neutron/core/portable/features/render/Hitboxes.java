@@ -4,41 +4,25 @@
  */
 package neutron.core.portable.features.render;
 
-import neutron.core.portable.module.PortableModule;
 import neutron.core.portable.module.PortableModuleDescriptor;
 import neutron.spi.port.EntityBoxesAccess;
 import neutron.spi.port.WorldOverlay;
 
-public final class Hitboxes implements PortableModule {
+public final class Hitboxes extends OverlayModule {
     private static final PortableModuleDescriptor DESCRIPTOR =
             PortableModuleDescriptor.forModule("Hitboxes", EntityBoxesAccess.class,
                     WorldOverlay.class);
     private static final int COLOR = 0xFFFFFFFF;
     private final EntityBoxesAccess boxes;
-    private final WorldOverlay overlay;
 
     public Hitboxes(EntityBoxesAccess boxes, WorldOverlay overlay) {
+        super(DESCRIPTOR, overlay);
         this.boxes = boxes;
-        this.overlay = overlay;
-    }
-
-    @Override
-    public PortableModuleDescriptor descriptor() {
-        return DESCRIPTOR;
-    }
-
-    @Override
-    public void enable() {
-        overlay.setLayer(DESCRIPTOR.name(), this::draw);
-    }
-
-    @Override
-    public void disable() {
-        overlay.setLayer(DESCRIPTOR.name(), null);
     }
 
     /** Draws the twelve edges of every box, four along each axis. */
-    private void draw(WorldOverlay.Lines lines) {
+    @Override
+    void draw(WorldOverlay.Lines lines) {
         for (double[] b : boxes.boxes()) {
             for (int i = 0; i < 4; i++) {
                 boolean first = (i & 1) != 0, second = (i & 2) != 0;

@@ -5,47 +5,31 @@
  */
 package neutron.core.portable.features.render;
 
-import neutron.core.portable.module.PortableModule;
 import neutron.core.portable.module.PortableModuleDescriptor;
 import neutron.spi.GameState;
 import neutron.spi.port.DebugWorldAccess;
 import neutron.spi.port.WorldOverlay;
 
-public final class LightOverlay implements PortableModule {
+public final class LightOverlay extends OverlayModule {
     private static final PortableModuleDescriptor DESCRIPTOR =
             PortableModuleDescriptor.forModule("Light Overlay", DebugWorldAccess.class,
                     WorldOverlay.class);
     private static final int RADIUS = 8;
     private final GameState game;
     private final DebugWorldAccess world;
-    private final WorldOverlay overlay;
 
     public LightOverlay(GameState game, DebugWorldAccess world, WorldOverlay overlay) {
+        super(DESCRIPTOR, overlay);
         this.game = game;
         this.world = world;
-        this.overlay = overlay;
-    }
-
-    @Override
-    public PortableModuleDescriptor descriptor() {
-        return DESCRIPTOR;
-    }
-
-    @Override
-    public void enable() {
-        overlay.setLayer(DESCRIPTOR.name(), this::draw);
-    }
-
-    @Override
-    public void disable() {
-        overlay.setLayer(DESCRIPTOR.name(), null);
     }
 
     /**
      * Crosses out in red every solid block top near the player whose air above is unlit, where
      * mobs can spawn.
      */
-    private void draw(WorldOverlay.Lines lines) {
+    @Override
+    void draw(WorldOverlay.Lines lines) {
         if (!game.isInWorld()) return;
         int[] player = world.playerBlock();
         for (int x = player[0] - RADIUS; x <= player[0] + RADIUS; x++) {
