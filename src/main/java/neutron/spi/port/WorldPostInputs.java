@@ -1,12 +1,11 @@
 /*
  * Tells world post-processing which game screen is shown: screen returns the current screen
- * object (null when none), and kind classifies a screen as one of the menus the menu style and
- * blur settings name.
+ * object (null when none), and kind tells the pause menu from every other screen.
  */
 package neutron.spi.port;
 
 public interface WorldPostInputs {
-    enum Menu { INVENTORY, CHAT, PAUSE, CONTAINER, CLICK_GUI, OTHER }
+    enum Menu { PAUSE, OTHER }
 
     Object screen();
     Menu kind(Object screen);

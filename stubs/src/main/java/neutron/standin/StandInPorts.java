@@ -43,8 +43,7 @@ final class StandInPorts {
 
         @Override
         public Menu kind(Object screen) {
-            return screen instanceof StandInPauseMenu ? Menu.PAUSE
-                : screen == ScreenKind.CLICK_GUI ? Menu.CLICK_GUI : Menu.OTHER;
+            return screen instanceof StandInPauseMenu ? Menu.PAUSE : Menu.OTHER;
         }
     }
 }
