@@ -44,6 +44,7 @@ import neutron.standin.senden.SendenServer;
 
 class PortableSendenTest {
     @TempDir static Path dir;
+    private static final List<PortableSenden> PANELS = new ArrayList<>();
     private static SendenServer server;
     private static final Frame FRAME = new Frame() {
         @Override public int pixelWidth() { return 960; }
@@ -65,6 +66,7 @@ class PortableSendenTest {
 
     @AfterAll
     static void stop() throws IOException {
+        PANELS.forEach(PortableSenden::detach);
         System.setProperty("user.home", home);
         server.close();
     }
@@ -127,6 +129,7 @@ class PortableSendenTest {
             senden = new PortableSenden(adapter, new MenuStyle(), () -> 0xFF57E9FF, () -> 1.0, () -> null, () -> { });
             senden.configure(Map.of("Discovery URL", server.origin() + "/all", "GIF URL", server.origin() + "/gifs/"));
             senden.enable();
+            PANELS.add(senden);
         }
 
         void draw() {
