@@ -9,6 +9,7 @@
  */
 package neutron.core.text;
 
+import java.util.Arrays;
 import java.util.function.IntPredicate;
 
 /** Grapheme and emoji cluster boundaries of a string. */
@@ -65,7 +66,7 @@ public final class TextClusters {
         int count = 0;
         for (int at = 0; at < text.length(); at = next(text, at)) found[count++] = at;
         found[count++] = text.length();
-        return java.util.Arrays.copyOf(found, count);
+        return Arrays.copyOf(found, count);
     }
 
     /** The largest cluster boundary at or below limit, clamped to 0..length. */

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the block game (not the real game): a Swing window with a game loop of 20 ticks a
  * second, a title screen, a plain world backdrop and a pause menu (Escape in the world). Started
- * with the Neutron agent, it plays the
- * game's part: the title screen is painted by the core's ThemeScreens with the session as its
- * host, and the bound session gets its ticks, HUD and screen passes, and its key, text, pointer
- * and scroll events in the numbering the core uses (LWJGL 2 keys, mouse buttons 0, 1, 2).
+ * with the Neutron agent, it plays the game's part: the title screen is painted by the core's
+ * ThemeScreens with the session as its host, and the bound session gets its ticks, HUD and screen
+ * passes, and its key, text, pointer and scroll events in the numbering the core uses (LWJGL 2
+ * keys, mouse buttons 0, 1, 2).
  */
 package neutron.standin;
 
@@ -100,10 +100,11 @@ public final class StandInGame {
             @Override public void keyReleased(KeyEvent e) { key(e, false); }
             @Override public void keyTyped(KeyEvent e) {
                 char c = e.getKeyChar();
+                if (c < 32 || c == 127 || c == KeyEvent.CHAR_UNDEFINED) return;
                 SessionEvents events = sink;
-                if (events != null && c >= 32 && c != 127 && c != KeyEvent.CHAR_UNDEFINED) events.text(c);
+                if (events != null) events.text(c);
                 StandInPauseMenu menu = pause;
-                if (menu != null && screen == null && c >= 32 && c != 127 && c != KeyEvent.CHAR_UNDEFINED) menu.type(c);
+                if (menu != null && screen == null) menu.type(c);
             }
         });
         MouseAdapter mouse = new MouseAdapter() {

@@ -22,6 +22,7 @@ import neutron.core.module.config.SessionStorage;
 import neutron.core.portable.accounts.GameAccounts;
 import neutron.core.portable.session.PortableSession;
 import neutron.spi.VersionAdapter;
+import neutron.spi.port.AccountAccess;
 
 public final class SessionBoot {
     private SessionBoot() {
@@ -54,7 +55,7 @@ public final class SessionBoot {
         PortableSession session = PortableSession.compose(host, adapter, new SessionStorage(host.config), catalog);
         session.applyCatalogDefaults(catalog);
         session.enableProfiles(host.config);
-        session.accounts(adapter.feature(neutron.spi.port.AccountAccess.class).map(GameAccounts::new).orElse(null));
+        session.accounts(adapter.feature(AccountAccess.class).map(GameAccounts::new).orElse(null));
         session.start();
         adapter.bind(session);
         return () -> {

@@ -149,8 +149,11 @@ public final class ConfigDocument {
      * onto target, recursing where both sides hold maps.
      */
     static void applyChanges(Map<String, Object> before, Map<String, Object> after, Map<String, Object> target) {
-        Map<String, Object> old = before == null ? new LinkedHashMap<>() : normalized(before);
-        Map<String, Object> now = normalized(after);
+        merge(before == null ? new LinkedHashMap<>() : normalized(before), normalized(after), target);
+    }
+
+    /** applyChanges over maps that are already canonical. */
+    private static void merge(Map<String, Object> old, Map<String, Object> now, Map<String, Object> target) {
         Set<String> keys = new HashSet<>(old.keySet());
         keys.addAll(now.keySet());
         for (String key : keys) {
@@ -159,7 +162,7 @@ public final class ConfigDocument {
                 if (old.containsKey(key)) target.remove(key);
             } else if (!old.containsKey(key) || !Objects.equals(was, is)) {
                 if (was instanceof Map && is instanceof Map && target.get(key) instanceof Map)
-                    applyChanges(object(was), object(is), object(target.get(key)));
+                    merge(object(was), object(is), object(target.get(key)));
                 else target.put(key, is);
             }
         }

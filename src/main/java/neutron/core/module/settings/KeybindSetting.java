@@ -4,6 +4,8 @@
  */
 package neutron.core.module.settings;
 
+import neutron.core.module.config.StoredBinding;
+
 public final class KeybindSetting extends Setting<Integer> {
 
     public KeybindSetting(String name, int defaultKey) {
@@ -16,8 +18,7 @@ public final class KeybindSetting extends Setting<Integer> {
     @Override public Object toJson() { return get(); }
 
     @Override public void fromJson(Object json) {
-        if (!(json instanceof Number)) return;
-        double code = ((Number) json).doubleValue();
-        if (code == Math.floor(code) && code >= Integer.MIN_VALUE && code <= Integer.MAX_VALUE) set((int) code);
+        Integer code = StoredBinding.exactCode(json);
+        if (code != null) set(code);
     }
 }

@@ -13,6 +13,7 @@ package neutron.core.net.senden;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -151,16 +152,16 @@ public final class SendenChat {
     }
 
     /** Writes the room key to a passphrase-protected backup file under root. */
-    public void backUp(java.nio.file.Path root, Room room, char[] passphrase) throws IOException {
+    public void backUp(Path root, Room room, char[] passphrase) throws IOException {
         backup(root, room).save(hex(room), passphrase);
     }
 
     /** Reads the room key back from its backup file; a wrong passphrase fails. */
-    public void restore(java.nio.file.Path root, Room room, char[] passphrase) throws IOException {
+    public void restore(Path root, Room room, char[] passphrase) throws IOException {
         useKey(room, backup(root, room).load(passphrase));
     }
 
-    private synchronized SendenKeyBackup backup(java.nio.file.Path root, Room room) throws IOException {
+    private synchronized SendenKeyBackup backup(Path root, Room room) throws IOException {
         if (user == null) throw new IOException("Sign in to Senden");
         return new SendenKeyBackup(root, user, room.scope, room.id);
     }

@@ -20,6 +20,8 @@ import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
+import neutron.core.cosmetics.Slot;
+
 public final class LocalCosmeticStore {
     private record Loaded(FileTime modified, BufferedImage image) {}
 
@@ -81,9 +83,13 @@ public final class LocalCosmeticStore {
         }
     }
 
-    /** How many 2:1 frames the named cape stacks; 0 when there is no usable cape. */
-    public int frames(String name) {
-        BufferedImage image = image(name);
+    /**
+     * How many 2:1 frames the outfit's custom cape stacks; 0 when the outfit wears no custom cape
+     * or there is no usable one, so the folder is only read while "custom" is worn.
+     */
+    public int frames(Outfit outfit) {
+        if (!"custom".equals(outfit.item(Slot.CAPE))) return 0;
+        BufferedImage image = image(outfit.customCape);
         return image == null ? 0 : Math.max(1, image.getHeight() / (image.getWidth() / 2));
     }
 

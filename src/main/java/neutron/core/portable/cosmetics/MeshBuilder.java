@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Deque;
 
 final class MeshBuilder {
+    private static final float[][] FACE_UVS = {{0, 0}, {1, 0}, {1, 1}, {0, 1}};
     /** The current transform as a row-major 3 by 4 affine matrix. */
     private float[] matrix = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0};
     private final Deque<float[]> stack = new ArrayDeque<>();
@@ -118,9 +119,8 @@ final class MeshBuilder {
 
     private void face(float nx, float ny, float nz, float... corners) {
         normal(nx, ny, nz);
-        float[][] uvs = {{0, 0}, {1, 0}, {1, 1}, {0, 1}};
         for (int i = 0; i < 4; i++) {
-            uv(uvs[i][0], uvs[i][1]);
+            uv(FACE_UVS[i][0], FACE_UVS[i][1]);
             vertex(corners[3 * i], corners[3 * i + 1], corners[3 * i + 2]);
         }
     }

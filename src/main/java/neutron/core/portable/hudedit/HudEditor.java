@@ -63,7 +63,7 @@ public final class HudEditor {
         canvas.rect(0, Math.round(height / 2), width, 1, 0x24FFFFFF);
         HudPlacement hovered = dragging != null ? dragging : partAt(mouseX, mouseY);
         for (HudPlacement part : placements) {
-            if (!part.visible() || !part.measured() || part.bounds() == null) continue;
+            if (!part.visible() || !part.measured()) continue;
             outline(canvas, part, part == hovered || part == focused ? ACCENT : OUTLINE, false, 1);
         }
         toolbar(canvas, width, height, placements, mouseX, mouseY,
@@ -184,7 +184,7 @@ public final class HudEditor {
     private HudPlacement partAt(float x, float y) {
         for (int i = shown.size() - 1; i >= 0; i--) {
             HudPlacement part = shown.get(i);
-            if (part.visible() && part.measured() && part.bounds() != null && part.bounds().contains(x, y)) {
+            if (part.visible() && part.measured() && part.bounds().contains(x, y)) {
                 return part;
             }
         }

@@ -76,8 +76,7 @@ public class HudPlacement {
     public PixelRect place(Frame frame, float width, float height) {
         frameWidth = frame.pixelWidth();
         frameHeight = frame.pixelHeight();
-        bounds = new PixelRect(x * Math.max(0, frameWidth - width), y * Math.max(0, frameHeight - height),
-                width, height);
+        bounds = at(width, height);
         measured = true;
         return bounds;
     }
@@ -115,8 +114,12 @@ public class HudPlacement {
         float roomX = frameWidth - bounds.width, roomY = frameHeight - bounds.height;
         x = roomX <= 0 ? 0 : clamp(left / roomX);
         y = roomY <= 0 ? 0 : clamp(top / roomY);
-        bounds = new PixelRect(x * Math.max(0, roomX), y * Math.max(0, roomY), bounds.width, bounds.height);
+        bounds = at(bounds.width, bounds.height);
         if (settings != null) settings.put(key(), Arrays.asList((double) x, (double) y));
+    }
+
+    private PixelRect at(float width, float height) {
+        return new PixelRect(x * Math.max(0, frameWidth - width), y * Math.max(0, frameHeight - height), width, height);
     }
 
     private String key() {

@@ -198,20 +198,25 @@ final class ModuleSettingsView {
         return text.endsWith("0") ? text.substring(0, text.length() - 1) : text;
     }
 
-    /**
-     * Channel 0 of a colour row is a hue strip; the other rails are plain tracks filled to the
-     * value in the accent colour. The knob sits at the row's fraction.
-     */
+    /** Channel 0 of a colour row is a hue strip; the other rails fill to the row's fraction. */
     private static void rail(Canvas c, Row row, int channel, float x, float y, float width, int accent,
             float opacity, Controls controls) {
-        float t = Math.max(0, Math.min(1, row.fraction(channel)));
-        if (row.kind() == Kind.COLOR && channel == 0) {
+        track(c, row.kind() == Kind.COLOR && channel == 0, Math.max(0, Math.min(1, row.fraction(channel))), x, y,
+                width, accent, opacity);
+        controls.dragTarget(row, channel, x, y, width);
+    }
+
+    /**
+     * A rail centred on y: a hue strip, or a plain track filled to t in the accent colour, with the
+     * knob at t.
+     */
+    static void track(Canvas c, boolean hue, float t, float x, float y, float width, int accent, float opacity) {
+        if (hue) {
             c.hueStrip(x, y - 2, width, 4, Math.round(255 * opacity));
         } else {
             c.rounded(x, y - 2, width, 4, 2, Theme.fade(0x24FFFFFF, opacity));
             c.rounded(x, y - 2, width * t, 4, 2, Theme.fade(accent, opacity));
         }
         c.rounded(x + width * t - 6, y - 6, 12, 12, 999, Theme.fade(0xFFFFFFFF, opacity));
-        controls.dragTarget(row, channel, x, y, width);
     }
 }

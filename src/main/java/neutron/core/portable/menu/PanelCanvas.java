@@ -12,6 +12,6 @@ public interface PanelCanvas {
 
     void ring(float x, float y, float w, float h, float r, float stroke, int argb);
 
-    /** A blurred shadow of size blur under the box, at alpha 0..1. */
+    /** A blurred shadow of this size under the box, at alpha 0..1. */
     void shadow(float x, float y, float w, float h, float size, float alpha);
 }

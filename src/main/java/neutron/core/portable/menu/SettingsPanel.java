@@ -487,12 +487,7 @@ final class SettingsPanel {
             PixelRect clip, float opacity) {
         boolean number = setting.kind == MenuSetting.Kind.NUMBER;
         float t = number ? (float) setting.fraction() : hsb((Integer) setting.value())[rail];
-        if (!number && rail == 0) c.hueStrip(x, y - 2, width, 4, Math.round(255 * opacity));
-        else {
-            c.rounded(x, y - 2, width, 4, 2, Theme.fade(0x24FFFFFF, opacity));
-            c.rounded(x, y - 2, width * t, 4, 2, Theme.fade(theme.accent, opacity));
-        }
-        c.rounded(x + width * t - 6, y - 6, 12, 12, 999, Theme.fade(0xFFFFFFFF, opacity));
+        ModuleSettingsView.track(c, !number && rail == 0, t, x, y, width, theme.accent, opacity);
         hit(clip, x - 7, y - 9, width + 14, 18, setting, false, button -> {
             if (button != 0) return;
             sliding = setting;

@@ -70,14 +70,14 @@ final class WardrobeSurface {
                 cosmetics.enabled() ? 0 : -1, choice -> cosmetics.setEnabled(!cosmetics.enabled()));
         MenuSetting<?> cape = null, customCape = null;
         for (MenuSetting<?> setting : cosmetics.settings()) {
-            if (setting.kind == MenuSetting.Kind.MODE && slot(setting.name) != null) {
-                if (slot(setting.name) == Slot.CAPE) cape = setting;
+            Slot slot = setting.kind == MenuSetting.Kind.MODE ? slot(setting.name) : null;
+            if (slot != null) {
+                if (slot == Slot.CAPE) cape = setting;
                 cursor = label(ui, setting.label(), left, cursor);
                 @SuppressWarnings("unchecked")
                 List<String> choices = (List<String>) setting.choices();
-                MenuSetting<?> chooser = setting;
                 cursor = chips(ui, theme, input, classic, mouseX, mouseY, left, cursor, column, choices,
-                        choices.indexOf(setting.read.get()), choice -> chooser.choose(choice));
+                        choices.indexOf(setting.read.get()), choice -> setting.choose(choice));
             } else if (setting.kind == MenuSetting.Kind.COLOR) {
                 cursor = label(ui, setting.label(), left + 22, cursor);
                 ui.canvas.rounded(left, cursor - SECTION + 2, 16, 16, 4, 0xFF000000 | (Integer) setting.read.get());

@@ -51,7 +51,7 @@ public final class WardrobeView {
     void draw(Canvas canvas, float x, float y, float width, float height) {
         Outfit outfit = Outfit.of(cosmetics.get());
         CosmeticPose pose = CosmeticPose.of(outfit, STILL, System.nanoTime() * 1e-9);
-        int customFrames = local.frames(outfit.customCape);
+        int customFrames = local.frames(outfit);
         List<CosmeticGeometry> meshes = new ArrayList<>();
         for (Slot slot : Slot.values()) {
             try {

@@ -18,12 +18,15 @@ import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -70,6 +73,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
     private static final String REGULAR = "regular", MEDIUM = "medium", BOLD = "bold";
     private static final int ESC = 1, TAB = 15, ENTER = 28, HEADER = 28, SIDEBAR = 150;
     private static final Set<String> SECRET = Set.of("password", "passphrase", "emailPassword", "currentPassword", "newPassword", "deletePassword");
+    private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("HH:mm");
     private static final List<String> EMOJI = List.of("\uD83D\uDE00", "\uD83D\uDE02", "\uD83D\uDC4D", "\u2764", "\uD83C\uDF89", "\uD83D\uDE2E", "\uD83D\uDE22", "\uD83D\uDD25");
 
     private enum Page { SIGN_IN, UNLOCK, CHATS, NEW_CHAT, KEYS, FILE, EMOJI, IMPORT, SEARCH, GIFS, ACCOUNT }
@@ -114,7 +118,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
     private final Map<String, Boolean> typingOn = new HashMap<>();
     private Set<String> collapsed = Collections.emptySet();
     private List<String> emoji = EMOJI;
-    private final Map<String, SendenThumbnail> images = new HashMap<>();
+    private final Map<String, SendenThumbnail> images = new HashMap<>(), gifImages = new HashMap<>();
     private List<SendenDiscordImport> imports = Collections.emptyList();
     private SendenEmojiUpload emojiUpload;
     private BufferedImage emojiCrop;
@@ -454,7 +458,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         if (paths.isEmpty() || session == null) return;
         Path file = paths.get(0);
         field("path").reset(file.toString());
-        if (file.getFileName().toString().toLowerCase(java.util.Locale.ROOT).endsWith(".zip")) readImport();
+        if (file.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".zip")) readImport();
         else if (page == Page.EMOJI) readEmoji();
         else page = Page.FILE;
     }
@@ -788,8 +792,8 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         if (session != null) {
             canvas.rounded(after + 4, y + 12, 6, 6, 3, connected ? 0xFF3DDC84 : 0xFFB0B0B0);
             text(user + (busy > 0 ? "  \u2026" : ""), after + 16, y + 8, 11, REGULAR, UiTheme.TEXT_DIM);
+            after += 24 + canvas.textWidth(REGULAR, 11, user + "  \u2026");
         }
-        if (session != null) after += 24 + canvas.textWidth(REGULAR, 11, user + "  \u2026");
         float right = x + width - 8;
         right = buttonLeft("\u2715", right, y + 4, this::hide);
         if (openSettings != null) right = buttonLeft("Settings", right, y + 4, openSettings);
@@ -952,7 +956,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         float top = bottom - height;
         if (top >= visibleBottom) return height;
         text(message.author, left, top + 2, 11, BOLD, theme.text);
-        text(new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(message.time)),
+        text(CLOCK.format(Instant.ofEpochMilli(message.time).atZone(ZoneId.systemDefault())),
             left + canvas.textWidth(BOLD, 11, message.author) + 8, top + 3, 10, REGULAR, UiTheme.TEXT_DIM);
         float line = top + 17;
         if (message.text.startsWith("gif:") && session != null) {
@@ -1093,8 +1097,6 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
             for (Map<?, ?> item : servers) if (item.get("id").equals(made.get("id"))) server = item;
         });
     }
-
-    private final Map<String, SendenThumbnail> gifImages = new HashMap<>();
 
     private void gifs(float left, float top) {
         input("gif", "Search GIFs", left, top, width - 100, this::searchGifs);
@@ -1353,6 +1355,6 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
             }
             lines.add(line.toString());
         }
-        return lines.isEmpty() ? Arrays.asList("") : lines;
+        return lines;
     }
 }

@@ -13,7 +13,10 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import neutron.core.portable.session.SessionScreen;
@@ -32,6 +35,8 @@ public final class ReplayEditor implements SessionScreen, TextEditor {
     private final Path library;
     /** Null until the screen shows, and again after it closes, so each opening lists afresh. */
     private List<Path> files;
+    /** Each listed file's size and date, read with the list rather than on every frame. */
+    private final Map<Path, String> facts = new HashMap<>();
     private int selected = -1, first;
     /** The name being typed while a rename is open, else null. */
     private StringBuilder rename;
@@ -48,14 +53,20 @@ public final class ReplayEditor implements SessionScreen, TextEditor {
     private List<Path> files() {
         if (files == null) {
             files = new ArrayList<>();
+            facts.clear();
             try {
                 Files.createDirectories(library);
+                Map<Path, Long> modified;
                 try (Stream<Path> listed = Files.list(library)) {
-                    listed.filter(file -> Files.isRegularFile(file) && !file.getFileName().toString().startsWith("."))
-                            .sorted(Comparator.comparing(ReplayEditor::modified).reversed()
-                                    .thenComparing(file -> file.getFileName().toString()))
-                            .forEach(files::add);
+                    modified = listed.filter(file -> Files.isRegularFile(file) && !file.getFileName().toString().startsWith("."))
+                            .collect(Collectors.toMap(file -> file, ReplayEditor::modified));
                 }
+                files.addAll(modified.keySet());
+                files.sort(Comparator.<Path, Long>comparing(modified::get, Comparator.reverseOrder())
+                        .thenComparing(file -> file.getFileName().toString()));
+                SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                modified.forEach((file, time) ->
+                        facts.put(file, (file.toFile().length() + 1023) / 1024 + " KB  " + date.format(time)));
             } catch (IOException failure) {
                 message = "Could not read the replay folder: " + failure.getMessage();
             }
@@ -87,7 +98,6 @@ public final class ReplayEditor implements SessionScreen, TextEditor {
             canvas.text(UiFont.TITLE.face, 14, "Replays", left, 12, 0xFFFFFFFF, 0xFFFFFFFF);
             canvas.text(caption, 8, library.toString(), left, 30, 0xFF9AA3AD, 0xFF9AA3AD);
             if (replays.isEmpty()) canvas.text(body, 9, "No replays yet", left, TOP + 4, 0xFFC8CDD2, 0xFFC8CDD2);
-            SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             for (int i = first; i < replays.size() && i < first + visibleRows; i++) {
                 Path file = replays.get(i);
                 float y = TOP + (i - first) * ROW;
@@ -99,8 +109,7 @@ public final class ReplayEditor implements SessionScreen, TextEditor {
                     caretY = y + 1;
                     canvas.rect(caretX, caretY, 1, ROW - 4, 0xFFFFFFFF);
                 }
-                String facts = Files.exists(file) ? (file.toFile().length() + 1023) / 1024 + " KB  "
-                        + date.format(modified(file)) : "";
+                String facts = this.facts.get(file);
                 canvas.centeredTextY(caption, 8, facts, left + WIDTH - 5 - canvas.textWidth(caption, 8, facts),
                         y + (ROW - 2) / 2, 0xFFC8CDD2);
             }

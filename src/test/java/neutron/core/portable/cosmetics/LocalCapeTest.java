@@ -38,8 +38,8 @@ class LocalCapeTest {
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", dir.resolve("capes/mine.png").toFile());
         assertEquals(List.of("mine.png"), store.capes());
         Outfit outfit = Outfit.of(Map.of("Cape", "custom", "Wavy Cape", false));
-        assertEquals(2, store.frames(outfit.customCape));
-        CosmeticMesh cape = new CosmeticModels().build(Slot.CAPE, CosmeticPose.of(outfit, STILL, 0), store.frames(outfit.customCape));
+        assertEquals(2, store.frames(outfit));
+        CosmeticMesh cape = new CosmeticModels().build(Slot.CAPE, CosmeticPose.of(outfit, STILL, 0), store.frames(outfit));
         assertEquals("custom", cape.texture());
         assertEquals(24, cape.vertices());
         store.clearAll();

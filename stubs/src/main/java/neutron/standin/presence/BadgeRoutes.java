@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -32,11 +31,6 @@ final class BadgeRoutes {
 
     static void install(HttpServer server, Path data) {
         BadgeRoutes badges = new BadgeRoutes();
-        server.setExecutor(Executors.newCachedThreadPool(task -> {
-            Thread thread = new Thread(task, "presence stand-in");
-            thread.setDaemon(true);
-            return thread;
-        }));
         server.createContext("/v1/announce", exchange -> badges.answer(exchange, true));
         server.createContext("/v1/watch", exchange -> badges.answer(exchange, false));
     }

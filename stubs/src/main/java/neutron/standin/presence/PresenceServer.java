@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +21,12 @@ public final class PresenceServer implements AutoCloseable {
     /** Starts the server on the port (0 picks a free one) over the data folder. */
     public PresenceServer(int port, Path data) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // A thread per request, so a badge watch's long poll does not hold up other requests.
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "presence stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
         DiscoveryRoutes.install(server, data);
         CosmeticRoutes.install(server, data);
         BadgeRoutes.install(server, data);

@@ -137,8 +137,7 @@ public final class SendenBackend {
         Matcher hashed = HASHED.matcher(p);
         if (m.equals("GET") && hashed.matches()) return file(hashed.group(2) + hashed.group(3) + hashed.group(4), "image/png");
         if (m.equals("GET") && p.startsWith("/attachments/")) {
-            Map<String, Object> file = table("files").get(p.split("/")[2]) instanceof Map<?, ?> f ? map(f) : null;
-            if (file == null) throw new Refusal(404, error("No such attachment"));
+            Map<String, Object> file = attachment(p.split("/")[2]);
             return file((String) file.get("hash"), (String) file.get("contentType"));
         }
         if (m.equals("POST") && p.equals("/v1/auth/login")) return login(map(parse(r.body)));
@@ -163,8 +162,7 @@ public final class SendenBackend {
             default:
         }
         if (m.equals("GET") && parts.length == 4 && p.startsWith("/v1/attachments/")) {
-            Map<String, Object> file = table("files").get(parts[3]) instanceof Map<?, ?> f ? map(f) : null;
-            if (file == null) throw new Refusal(404, error("No such attachment"));
+            Map<String, Object> file = attachment(parts[3]);
             Map<String, Object> described = new LinkedHashMap<>(file);
             described.put("url", origin + "/attachments/" + parts[3] + "/" + URLEncoder.encode((String) file.get("name"), StandardCharsets.UTF_8).replace("+", "%20"));
             return json(200, described);
@@ -172,6 +170,11 @@ public final class SendenBackend {
         if (m.equals("POST") && parts.length == 5 && p.startsWith("/v1/servers/") && parts[4].equals("emojis"))
             return emoji(me, parts[3], multipart(r));
         throw new Refusal(404, error("No route " + m + " " + p));
+    }
+
+    private Map<String, Object> attachment(String id) {
+        if (table("files").get(id) instanceof Map<?, ?> file) return map(file);
+        throw new Refusal(404, error("No such attachment"));
     }
 
     private Reply login(Map<String, Object> body) {

@@ -43,7 +43,7 @@ public final class Wearables implements PortableModule {
             Outfit worn = outfit;
             CosmeticPose pose = CosmeticPose.of(worn, new CosmeticPose.Motion(wearer.crouching(),
                     wearer.forward(), wearer.lift(), wearer.stride(), wearer.side()), System.nanoTime() * 1e-9);
-            int customFrames = local.frames(worn.customCape);
+            int customFrames = local.frames(worn);
             List<CosmeticGeometry> meshes = new ArrayList<>();
             for (Slot slot : Slot.values()) {
                 try {
