@@ -1,8 +1,9 @@
 /*
  * Entry class of the agent. premain, or agentmain for an attach into a running game, finds the
  * game's VersionAdapter through ServiceLoader and hands over to the boot code; the agent argument,
- * when given, names the config file. requestDetach ejects Neutron from the running game; it
- * returns at once and reports a failure to its callback.
+ * when given, names the config file. A start the boot code refuses is logged and the game goes on
+ * without Neutron. requestDetach ejects Neutron from the running game; it returns at once and
+ * reports a failure to its callback.
  */
 package neutron.core;
 
@@ -27,7 +28,13 @@ public final class Core {
     public static void agentmain(String args, Instrumentation instrumentation) throws Exception {
         VersionAdapter adapter = ServiceLoader.load(VersionAdapter.class).findFirst()
             .orElseThrow(() -> new IllegalStateException("No VersionAdapter for this game"));
-        AutoCloseable session = SessionBoot.start(instrumentation, adapter, args);
+        AutoCloseable session;
+        try {
+            session = SessionBoot.start(instrumentation, adapter, args);
+        } catch (Exception refused) {
+            System.err.println("[Neutron] Not started, the game goes on without Neutron: " + refused);
+            return;
+        }
         synchronized (Core.class) {
             running = session;
         }

@@ -28,12 +28,12 @@ import neutron.spi.RenderBackend;
 
 final class Java2dRenderer implements RenderBackend, TextureStore {
     private final UiResources resources = new UiResources(UiResources.class.getClassLoader(), this);
-    /** The back buffer's graphics for the frame being drawn. */
+    /** The back buffer's graphics for the frame being drawn; each canvas draws on its own copy of it. */
     Graphics2D target;
 
     @Override
     public Canvas begin(Frame frame) {
-        return new UiCanvas(frame, new Submission(target), resources);
+        return new UiCanvas(frame, new Submission((Graphics2D) target.create()), resources);
     }
 
     @Override

@@ -291,7 +291,6 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
             rooms = new ArrayList<>(account.rooms);
             collapsed = account.collapsed;
             emojiOrder(account.picker);
-            page = session.chat.locked() ? Page.UNLOCK : Page.CHATS;
             note("Signed in as " + user);
             try {
                 gateway = session.openGateway(new Listener(session));
@@ -300,6 +299,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
                 note(failed.getMessage());
             }
             if (room == null && !rooms.isEmpty()) select(rooms.get(0));
+            page = session.chat.locked() ? Page.UNLOCK : Page.CHATS;
         });
     }
 

@@ -188,6 +188,41 @@ class PortableSendenTest {
     }
 
     @Test
+    void aProtectedKeyStoreAsksForItsPassphraseAfterARestartAndRefusesAWrongOne() throws Exception {
+        Panel panel = new Panel();
+        panel.click("Email");
+        panel.type("bob@example.test");
+        panel.key(15);
+        panel.type("battery staple");
+        panel.key(28);
+        panel.click("New");
+        panel.click("Username");
+        panel.type("alice");
+        panel.key(28);
+        panel.click("Message alice");
+        panel.type("a sealed hello");
+        panel.key(28);
+        panel.click("Key");
+        panel.click("Passphrase");
+        panel.type("sixteen letters!");
+        panel.click("Protect all keys");
+        panel.waitFor("Chat keys are now protected");
+        Panel restarted = new Panel();
+        restarted.click("Passphrase");
+        restarted.type("not the passphrase");
+        restarted.key(28);
+        restarted.waitFor("Cannot read chat keys");
+        restarted.waitFor("Your chat keys are protected");
+        restarted.click("Passphrase");
+        restarted.type("sixteen letters!");
+        restarted.key(28);
+        restarted.waitFor("a sealed hello");
+        restarted.click("Account");
+        restarted.click("Sign out");
+        restarted.waitFor("Sign in to Senden");
+    }
+
+    @Test
     void sharesTheGameScreenIntoTheOpenChat() throws Exception {
         Panel panel = new Panel();
         panel.waitFor("Sign in to Senden");

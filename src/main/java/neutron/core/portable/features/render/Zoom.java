@@ -1,8 +1,8 @@
 /*
- * The "Zoom" module. While enabled it is the camera's zoom Policy in CameraZoomAccess, and it reads
- * its key from the adapter's InputBackend: holding the "Zoom Key" narrows the field of view and
- * lowers the mouse sensitivity by the zoom level, scrolling while zoomed changes the level, and
- * letting go resets it.
+ * The "Zoom" module. While enabled it is the camera's zoom Policy in CameraZoomAccess: pressing the
+ * "Zoom Key" in the world narrows the field of view and lowers the mouse sensitivity by the zoom
+ * level, scrolling while zoomed changes the level, and letting go, read from the adapter's
+ * InputBackend, resets it.
  */
 package neutron.core.portable.features.render;
 
@@ -53,12 +53,16 @@ public final class Zoom implements PortableModule, CameraZoomAccess.Policy {
         reset();
     }
 
+    /** A press starts the zoom; the session passes keys on only while no screen is open. */
+    @Override
+    public void key(int binding, boolean pressed, boolean repeat) {
+        if (pressed && binding == key) zoomed = true;
+    }
+
+    /** Letting go of the key, with or without a screen open, resets it. */
     @Override
     public void tick() {
-        boolean held = key != 0 && input.down(key);
-        if (held == zoomed) return;
-        if (held) zoomed = true;
-        else reset();
+        if (zoomed && !input.down(key)) reset();
     }
 
     /** The field of view the world is drawn with: the game's divided by the zoom level. */

@@ -142,7 +142,7 @@ public final class PortableRadio implements HudModule {
     }
 
     private void play(String url) throws IOException, UnsupportedAudioFileException {
-        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        if (!(new URL(url).openConnection() instanceof HttpURLConnection http)) throw new IOException("not an http address");
         connection = http;
         try {
             http.setConnectTimeout(5000);

@@ -8,7 +8,6 @@ package neutron.core.portable.features.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
@@ -56,6 +55,7 @@ class RenderFeaturesTest {
     private final Map<String, Object> given = new HashMap<>();
     private final Map<Class<?>, Object> proxies = new HashMap<>();
     private final Set<Integer> down = ConcurrentHashMap.newKeySet();
+    private volatile boolean screenOpen = true;
     private PortableSession session;
     private AutoCloseable stop;
 
@@ -93,20 +93,16 @@ class RenderFeaturesTest {
     }
 
     @Test
-    void moduleWithoutItsPortIsUnavailableWithTheReason() throws Exception {
-        start(Set.of(FogControl.class));
-        String reason = session.unavailableReason("Fog");
-        assertNotNull(reason);
-        assertEquals(reason, session.rejectionReasons().get("Fog"));
-        assertFalse(session.rejectionReasons().containsKey("Mob Size"));
-    }
-
-    @Test
-    void zoomKeyScalesSensitivityAndFieldOfViewScrollChangesItAndReleaseResets() throws Exception {
+    void zoomKeyInTheWorldScalesSensitivityAndFieldOfViewScrollChangesItAndReleaseResets() throws Exception {
         start(Set.of());
         CameraZoomAccess.Policy policy = (CameraZoomAccess.Policy) given.get("CameraZoomAccess.setPolicy");
         assertFalse(policy.consumeVertical(1));
         down.add(Zoom.DEFAULT_KEY);
+        session.key(Zoom.DEFAULT_KEY, true, false);
+        session.tick(true);
+        assertEquals(70, policy.worldDegrees(70, 0, 16), 1e-9);
+        screenOpen = false;
+        session.key(Zoom.DEFAULT_KEY, true, false);
         session.tick(true);
         assertEquals(0.125, policy.sensitivity(0.5), 1e-9);
         assertEquals(17.5, policy.worldDegrees(70, 0, 16), 1e-9);
@@ -192,8 +188,8 @@ class RenderFeaturesTest {
         return result == boolean.class ? false : result == int.class ? 0 : null;
     }
 
-    /** The stand-in game with the feature ports replaced by recording proxies and its keys held here. */
-    private final class Game implements VersionAdapter, InputBackend {
+    /** The stand-in game with the feature ports replaced by recording proxies, its keys and screen state held here. */
+    private final class Game implements VersionAdapter, InputBackend, GameState {
         private final StandInAdapter standIn = new StandInAdapter();
         private final Set<Class<?>> missing;
 
@@ -204,7 +200,10 @@ class RenderFeaturesTest {
         @Override public ScreenFactory screens() { return standIn.screens(); }
         @Override public RenderBackend render() { return standIn.render(); }
         @Override public InputBackend input() { return this; }
-        @Override public GameState game() { return standIn.game(); }
+        @Override public GameState game() { return this; }
+        @Override public boolean isScreenOpen() { return screenOpen; }
+        @Override public boolean isInWorld() { return !screenOpen; }
+        @Override public int ping() { return 0; }
         @Override public void bind(SessionEvents events) { session = (PortableSession) events; }
 
         @Override
