@@ -159,11 +159,18 @@ class PortableSendenTest {
             senden.key(ScreenKind.CLICK_GUI, key, true, false, 0);
         }
 
-        void signIn(String password) throws InterruptedException {
+        void signIn(String email, String password) throws InterruptedException {
             click("Email");
-            type("alice@example.test");
+            type(email);
             key(15);
             type(password);
+            key(28);
+        }
+
+        void openChat(String user) throws InterruptedException {
+            click("New");
+            click("Username");
+            type(user);
             key(28);
         }
     }
@@ -171,7 +178,7 @@ class PortableSendenTest {
     @Test
     void signsInRefusesAWrongPasswordResumesAfterRestartAndSignsOut() throws Exception {
         Panel panel = new Panel();
-        panel.signIn("wrong password");
+        panel.signIn("alice@example.test", "wrong password");
         panel.waitFor("Wrong email or password");
         panel.click("Password");
         panel.type("correct horse");
@@ -190,15 +197,8 @@ class PortableSendenTest {
     @Test
     void aProtectedKeyStoreAsksForItsPassphraseAfterARestartAndRefusesAWrongOne() throws Exception {
         Panel panel = new Panel();
-        panel.click("Email");
-        panel.type("bob@example.test");
-        panel.key(15);
-        panel.type("battery staple");
-        panel.key(28);
-        panel.click("New");
-        panel.click("Username");
-        panel.type("alice");
-        panel.key(28);
+        panel.signIn("bob@example.test", "battery staple");
+        panel.openChat("alice");
         panel.click("Message alice");
         panel.type("a sealed hello");
         panel.key(28);
@@ -226,11 +226,8 @@ class PortableSendenTest {
     void sharesTheGameScreenIntoTheOpenChat() throws Exception {
         Panel panel = new Panel();
         panel.waitFor("Sign in to Senden");
-        panel.signIn("correct horse");
-        panel.click("New");
-        panel.click("Username");
-        panel.type("bob");
-        panel.key(28);
+        panel.signIn("alice@example.test", "correct horse");
+        panel.openChat("bob");
         panel.click("Share");
         assertTrue(panel.senden.sharing());
         boolean[] others = new boolean[1];
@@ -258,11 +255,8 @@ class PortableSendenTest {
         }
         Panel panel = new Panel();
         panel.waitFor("Sign in to Senden");
-        panel.signIn("correct horse");
-        panel.click("New");
-        panel.click("Username");
-        panel.type("bob");
-        panel.key(28);
+        panel.signIn("alice@example.test", "correct horse");
+        panel.openChat("bob");
         panel.waitFor("Message bob");
         panel.drop.accept(List.of(zip));
         panel.click("steve   1 message");

@@ -59,9 +59,8 @@ class RenderFeaturesTest {
     private PortableSession session;
     private AutoCloseable stop;
 
-    private PortableSession start(Set<Class<?>> missing) throws Exception {
-        stop = SessionBoot.start(null, new Game(missing), dir.resolve("config.json").toString());
-        return session;
+    private void start() throws Exception {
+        stop = SessionBoot.start(null, new Game(), dir.resolve("config.json").toString());
     }
 
     @AfterEach
@@ -85,7 +84,7 @@ class RenderFeaturesTest {
         "Item Customizer, Held.setTransform,", "Item Physics, Physics.setPitch,", "2D Items, Sprite.setWidth, 1.0"})
     void moduleInstallsOnItsPortAndRemovesIt(String module, String setter, String off) throws Exception {
         String removed = off == null ? "null" : off;
-        start(Set.of());
+        start();
         session.setEnabled(module, true);
         assertNotEquals(removed, String.valueOf(given.get(setter)));
         session.setEnabled(module, false);
@@ -94,7 +93,7 @@ class RenderFeaturesTest {
 
     @Test
     void zoomKeyInTheWorldScalesSensitivityAndFieldOfViewScrollChangesItAndReleaseResets() throws Exception {
-        start(Set.of());
+        start();
         CameraZoomAccess.Policy policy = (CameraZoomAccess.Policy) given.get("CameraZoomAccess.setPolicy");
         assertFalse(policy.consumeVertical(1));
         down.add(Zoom.DEFAULT_KEY);
@@ -123,7 +122,7 @@ class RenderFeaturesTest {
 
     @Test
     void heldTransformScalesByTheItemsOverrideElseTheGlobalScale() throws Exception {
-        start(Set.of());
+        start();
         session.setEnabled("Item Customizer", true);
         session.setSetting("Item Customizer", "Scale", 0.8);
         session.setSetting("Item Customizer", ItemScales.KEY, List.of(Map.of("item", "standin:torch", "scale", 1.5),
@@ -191,11 +190,6 @@ class RenderFeaturesTest {
     /** The stand-in game with the feature ports replaced by recording proxies, its keys and screen state held here. */
     private final class Game implements VersionAdapter, InputBackend, GameState {
         private final StandInAdapter standIn = new StandInAdapter();
-        private final Set<Class<?>> missing;
-
-        Game(Set<Class<?>> missing) {
-            this.missing = missing;
-        }
 
         @Override public ScreenFactory screens() { return standIn.screens(); }
         @Override public RenderBackend render() { return standIn.render(); }
@@ -208,7 +202,6 @@ class RenderFeaturesTest {
 
         @Override
         public <T> Optional<T> feature(Class<T> type) {
-            if (missing.contains(type)) return Optional.empty();
             return PORTS.contains(type) ? Optional.of(type.cast(proxy(type))) : standIn.feature(type);
         }
 
