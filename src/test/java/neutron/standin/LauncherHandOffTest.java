@@ -41,8 +41,14 @@ class LauncherHandOffTest {
         PortableSession game = (PortableSession) StandInGame.GAME.sink;
         Files.writeString(profiles, saved.replace("46", "48"));
         boolean hud = game.enabled("HUD");
-        game.setEnabled("HUD", !hud);
-        game.consumeNativeKey(1, true, false, 1);
+        // The save runs on a thread whose context loader, as a game's may, cannot see JNA.
+        Thread.currentThread().setContextClassLoader(ClassLoader.getPlatformClassLoader());
+        try {
+            game.setEnabled("HUD", !hud);
+            game.consumeNativeKey(1, true, false, 1);
+        } finally {
+            Thread.currentThread().setContextClassLoader(LauncherHandOffTest.class.getClassLoader());
+        }
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread.getName().equals("Neutron detach")) thread.join(10_000);
 

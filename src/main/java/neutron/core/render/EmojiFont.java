@@ -45,8 +45,9 @@ final class EmojiFont {
         if (cluster.endsWith("\u200d")) {
             cluster = cluster.substring(0, cluster.length() - 1);
         }
+        // A cluster that was a joiner alone has nothing left to lay out.
+        if (cluster.isEmpty()) return FontAtlas.layout(font, "\u2b1c");
         GlyphVector run = FontAtlas.layout(font, cluster);
-        // The cluster must still hold at least one character here, or codePointAt throws.
         int base = cluster.codePointAt(0);
         int baseEnd = Character.charCount(base);
         // The full run is kept only when the cluster is a single code point or shaped into one

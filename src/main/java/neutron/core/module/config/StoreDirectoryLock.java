@@ -89,8 +89,8 @@ final class StoreDirectoryLock implements AutoCloseable {
       try {
         library = Class.forName("com.sun.jna.NativeLibrary", true, loader);
       } catch (ClassNotFoundException missing) {
-        // Falls back to the parent of this class's loader when the context loader cannot see JNA.
-        loader = StoreDirectoryLock.class.getClassLoader().getParent();
+        // Falls back to this class's own loader when the context loader cannot see JNA.
+        loader = StoreDirectoryLock.class.getClassLoader();
         library = Class.forName("com.sun.jna.NativeLibrary", true, loader);
       }
       Class<?> function = Class.forName("com.sun.jna.Function", true, loader);

@@ -114,6 +114,10 @@ public final class DeveloperSettings {
             confirmation = write.thenCompose(saved -> {
                 String id = profileId == null ? null : profileId.get();
                 return confirm(file, saved, id);
+            }).exceptionally(failure -> {
+                // A save or confirmation that fails shows as a status, not as an error in draw.
+                ConfigDiagnostics.failure("save settings now", file, failure);
+                return "Settings save failed. Check recent errors.";
             });
         } else {
             showingErrors = !showingErrors;

@@ -1160,8 +1160,8 @@ public final class PortableSession implements QuickplayKeyEvents, ScreenKeyEvent
     persist();
     if (view instanceof PortableClickGui) ((PortableClickGui)view).packageRemoved(id);
     packageRows.remove(id);
-    // The module is only deactivated, not detached.
-    modules.remove(id).deactivate();
+    // The module is deactivated and detached, as close no longer reaches it.
+    modules.remove(id).retire();
   }
 
   private void installPackage(HudPackage spec) {

@@ -17,12 +17,14 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import neutron.core.module.config.ConfigDocument;
 import neutron.core.module.config.NamedProfiles;
+import neutron.core.module.config.SaveResult;
 import neutron.core.module.settings.BoolSetting;
 import neutron.core.module.settings.ColorSetting;
 import neutron.core.module.settings.ModeSetting;
@@ -37,7 +39,7 @@ import neutron.spi.InputBackend;
 import neutron.spi.port.AccountAccess;
 
 class PortableClickGuiTest {
-    static final int ESC = 1, ENTER = 28, CTRL = 2, A = 30, C = 46, V = 47, F = 33, END = 207;
+    static final int ESC = 1, TAB = 15, ENTER = 28, CTRL = 2, A = 30, C = 46, V = 47, F = 33, END = 207;
 
     /** A module as the menu sees it, with plain fields for its state. */
     static final class Module implements MenuModule {
@@ -183,6 +185,20 @@ class PortableClickGuiTest {
         assertTrue(menu.gui.menuStyle().isClassic());
         assertEquals("Neutron", menu.family, "the preset's font family reaches the renderer");
         assertTrue(menu.saves > 0);
+    }
+
+    @Test
+    void saveSettingsNowShowsTheResultOrTheFailure() {
+        ClickGuiHarness menu = menu(alpha());
+        List<CompletableFuture<SaveResult>> results = new ArrayList<>(List.of(
+                CompletableFuture.completedFuture(SaveResult.SUCCESS), CompletableFuture.failedFuture(new IllegalStateException("disk gone"))));
+        menu.gui.setManualSaveListener(() -> results.remove(0));
+        menu.click("Interface", 0);
+        menu.key(TAB, 0);
+        menu.key(ENTER, 0);
+        assertTrue(menu.shows("Settings saved."));
+        menu.key(ENTER, 0);
+        assertTrue(menu.shows("Settings save failed. Check recent errors."));
     }
 
     @Test
