@@ -42,12 +42,13 @@ class LauncherHandOffTest {
         Files.writeString(profiles, saved.replace("46", "48"));
         boolean hud = game.enabled("HUD");
         // The save runs on a thread whose context loader, as a game's may, cannot see JNA.
+        ClassLoader context = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(ClassLoader.getPlatformClassLoader());
         try {
             game.setEnabled("HUD", !hud);
             game.consumeNativeKey(1, true, false, 1);
         } finally {
-            Thread.currentThread().setContextClassLoader(LauncherHandOffTest.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(context);
         }
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread.getName().equals("Neutron detach")) thread.join(10_000);
