@@ -28,13 +28,13 @@ public final class SendenEmojiUpload {
 	 * Source format reported by the decoder, used for an animated upload as both the file
 	 * extension and the image/ subtype.
 	 */
-	private final String mime;
+	private final String format;
 	public final SendenThumbnail preview;
 	public final boolean animated;
 	public final String suggestedName;
 
-	private SendenEmojiUpload(byte[] original, String mime, boolean animated, SendenThumbnail preview, String name) {
-		this.original = original; this.mime = mime; this.animated = animated; this.preview = preview; suggestedName = name;
+	private SendenEmojiUpload(byte[] original, String format, boolean animated, SendenThumbnail preview, String name) {
+		this.original = original; this.format = format; this.animated = animated; this.preview = preview; suggestedName = name;
 	}
 
 	public static SendenEmojiUpload read(Path source) throws IOException {
@@ -75,7 +75,7 @@ public final class SendenEmojiUpload {
 			ByteArrayOutputStream png = new ByteArrayOutputStream(); if (!ImageIO.write(squared, "png", png)) throw new IOException("PNG encoder unavailable");
 			bytes = png.toByteArray();
 		}
-		String boundary = "Neutron-" + UUID.randomUUID(); String type = animated ? mime : "png"; ByteArrayOutputStream body = new ByteArrayOutputStream();
+		String boundary = "Neutron-" + UUID.randomUUID(); String type = animated ? format : "png"; ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"emoji." + type + "\"\r\nContent-Type: image/" + type + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 		body.write(bytes);
 		body.write(("\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\n" + name + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII));
