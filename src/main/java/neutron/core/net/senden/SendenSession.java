@@ -503,7 +503,7 @@ public final class SendenSession implements Closeable {
     private byte[] publicImage(URI url) throws IOException {
         // No authorization header is sent, and responses are capped at 16,000,000 bytes.
         HttpTransport.Response response = http.request("GET", url, Collections.emptyMap(), null,
-                16000000);
+                SendenAttachment.MAX_BYTES);
         // Any status other than 200, including other 2xx codes, becomes a StatusException carrying
         // Retry-After.
         if (response.status != 200) {
