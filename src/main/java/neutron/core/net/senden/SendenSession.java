@@ -216,7 +216,7 @@ public final class SendenSession implements Closeable {
         String file = "typing-" + SendenSearchStore.digest(backend.toString())
                 + "-" + SendenSearchStore.digest(user)
                 + "-" + SendenSearchStore.digest(room);
-        return (Boolean) files.locked(() -> {
+        return files.locked(() -> {
             // Checked inside the store lock, so no read or write happens after the active sign-in
             // has switched to another account.
             if (!currentSignIn()) {
