@@ -67,7 +67,7 @@ public final class CapePlayback {
         // Wraps time into the loop and searches for position + 1 so that a frame covers the times
         // before its end. With ends [100, 200], 99 hits index 0 exactly, 100 gives insertion point
         // 1, and 250 wraps to 50, giving frame 0.
-        int position = (int) Math.floorMod(millis, ends[ends.length - 1]);
+        int position = Math.floorMod(millis, ends[ends.length - 1]);
         int index = Arrays.binarySearch(ends, position + 1);
         return index >= 0 ? index : -index - 1;
     }

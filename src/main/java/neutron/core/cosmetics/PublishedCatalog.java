@@ -210,7 +210,7 @@ public final class PublishedCatalog {
             // For a time of 0.25 s, a delay of 100 ms and 3 textures, floor(2.5) is 2, which
             // selects frame 2. floorMod keeps negative times in range: -0.05 s gives -1, which
             // maps to frame 2.
-            int frame = (int) Math.floorMod((long) Math.floor(time * 1000.0 / delay), textures.size());
+            int frame = Math.floorMod((long) Math.floor(time * 1000.0 / delay), textures.size());
             return textures.get(frame);
         }
     }

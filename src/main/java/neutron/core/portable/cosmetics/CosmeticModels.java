@@ -85,7 +85,7 @@ public final class CosmeticModels {
                 // The frame advances eight times a second and wraps. At 2.3 seconds with 5 frames,
                 // floor(18.4) = 18 and 18 mod 5 gives frame 3; floorMod keeps the result
                 // non-negative for negative time.
-                drawCape(output, pose, atlas, frames, (int) Math.floorMod(
+                drawCape(output, pose, atlas, frames, Math.floorMod(
                     (long) Math.floor(pose.seconds * 8D), frames));
             }
             case HEAD -> {
