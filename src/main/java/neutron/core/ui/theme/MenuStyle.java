@@ -47,7 +47,7 @@ public final class MenuStyle {
     public final NumberSetting windowRadius = new NumberSetting("Window radius", 0D, 28D, 1D, MODERN_WINDOW_RADIUS),
         tileRadius = new NumberSetting("Tile radius", 0D, 24D, 1D, MODERN_TILE_RADIUS);
     public final ColorSetting text = new ColorSetting("Text color", 0xFFFFFFFF),
-        accent = new ColorSetting("Accent", 0xFF57E9FF);
+        accent = new ColorSetting("Accent", UiTheme.DEFAULT_ACCENT);
     public final ModeSetting family = new ModeSetting("Menu font family", SystemFonts::choices, "Neutron");
     public final NumberSetting spacing = new NumberSetting("Button spacing", 1D, 16D, 1D, 4D),
         shadow = new NumberSetting("Window shadow radius", 0D, 64D, 1D, 20D),
