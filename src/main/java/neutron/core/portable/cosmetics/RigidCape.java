@@ -18,14 +18,14 @@ final class RigidCape {
         float y0 = top + trim, y1 = top + 17F * trim;
         // Standing still apart from moving forward at 1, with intensity 1, gives 6 + 12 = 18
         // degrees; moving backward adds nothing, since forward is floored at zero.
-        float yawBack = 6 + (pose.motion.crouching ? 25 : 0) + pose.outfit.intensity * (12F
+        float tiltBack = 6 + (pose.motion.crouching ? 25 : 0) + pose.outfit.intensity * (12F
             * Math.max(0F, pose.motion.forward) + 5F * pose.motion.lift
             + 2F * pose.motion.stride);
         float rollSide = Math.max(-15F, Math.min(15F, 8F * pose.motion.side * pose.outfit.intensity));
 
         output.push();
         // The tilt is held between 3 and 75 degrees, and the roll between −15 and 15.
-        output.rotate(Math.max(3F, Math.min(75F, yawBack)), 1, 0, 0);
+        output.rotate(Math.max(3F, Math.min(75F, tiltBack)), 1, 0, 0);
         output.rotate(rollSide, 0, 0, 1);
         output.normal(0F, 0F, 1F);
         atlas.vertex(output, -5F, 0F, 1F, 11, y0);
