@@ -31,32 +31,32 @@ final class WavyCape {
             float bv = top + (1F + 16F * i / count) * trim;
             float axl = ax - HALF_WIDTH, axr = ax + HALF_WIDTH;
             float bxl = bx - HALF_WIDTH, bxr = bx + HALF_WIDTH;
-            float ayf = az + THICKNESS, byf = bz + THICKNESS;
+            float azf = az + THICKNESS, bzf = bz + THICKNESS;
             float nx = bx - ax, ny = by - ay, nz = bz - az;
             // Front and back normals are the segment direction turned a quarter turn within the YZ
             // plane, ignoring X; the sides use the XY plane instead.
-            float lengthYZ = inverseLength(ny, nz);
-            output.normal(0F, -nz * lengthYZ, ny * lengthYZ);
-            atlas.vertex(output, axl, ay, ayf, 11, av);
-            atlas.vertex(output, axr, ay, ayf, 1, av);
-            atlas.vertex(output, bxr, by, byf, 1, bv);
-            atlas.vertex(output, bxl, by, byf, 11, bv);
-            output.normal(0F, nz * lengthYZ, -ny * lengthYZ);
+            float inverseYZ = inverseLength(ny, nz);
+            output.normal(0F, -nz * inverseYZ, ny * inverseYZ);
+            atlas.vertex(output, axl, ay, azf, 11, av);
+            atlas.vertex(output, axr, ay, azf, 1, av);
+            atlas.vertex(output, bxr, by, bzf, 1, bv);
+            atlas.vertex(output, bxl, by, bzf, 11, bv);
+            output.normal(0F, nz * inverseYZ, -ny * inverseYZ);
             atlas.vertex(output, axr, ay, az, 22, av);
             atlas.vertex(output, axl, ay, az, 12, av);
             atlas.vertex(output, bxl, by, bz, 12, bv);
             atlas.vertex(output, bxr, by, bz, 22, bv);
-            float lengthXY = inverseLength(nx, ny);
-            output.normal(-ny * lengthXY, nx * lengthXY, 0F);
+            float inverseXY = inverseLength(nx, ny);
+            output.normal(-ny * inverseXY, nx * inverseXY, 0F);
             atlas.vertex(output, axl, ay, az, 12, av);
-            atlas.vertex(output, axl, ay, ayf, 11, av);
-            atlas.vertex(output, bxl, by, byf, 11, bv);
+            atlas.vertex(output, axl, ay, azf, 11, av);
+            atlas.vertex(output, bxl, by, bzf, 11, bv);
             atlas.vertex(output, bxl, by, bz, 12, bv);
-            output.normal(ny * lengthXY, -nx * lengthXY, 0F);
-            atlas.vertex(output, axr, ay, ayf, 1, av);
+            output.normal(ny * inverseXY, -nx * inverseXY, 0F);
+            atlas.vertex(output, axr, ay, azf, 1, av);
             atlas.vertex(output, axr, ay, az, 0, av);
             atlas.vertex(output, bxr, by, bz, 0, bv);
-            atlas.vertex(output, bxr, by, byf, 1, bv);
+            atlas.vertex(output, bxr, by, bzf, 1, bv);
             // This segment's end becomes the next segment's start, so the strip has no gaps.
             ax = bx; ay = by; az = bz; av = bv;
         }
