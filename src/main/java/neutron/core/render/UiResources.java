@@ -323,19 +323,19 @@ public final class UiResources {
     private java.util.List<GlyphVector> shape(Font primary, String text) {
         // findEmoji returns the text length when no emoji remains, which both ends the loop and
         // selects the no-emoji fast path.
-        int importantEmoji = TextClusters.findEmoji(text, 0);
-        if (importantEmoji == text.length()) return plainRuns(primary, text);
+        int emojiStart = TextClusters.findEmoji(text, 0);
+        if (emojiStart == text.length()) return plainRuns(primary, text);
         var runs = new java.util.ArrayList<GlyphVector>();
         var emoji = EmojiFont.at(primary.getSize2D());
         int cursor = 0;
         // Alternates plain and emoji runs: text before each emoji cluster is shaped with
         // fallbacks, then the cluster up to emojiEnd is shaped in the emoji font at the primary
         // size.
-        while (importantEmoji < text.length()) {
-            if (cursor < importantEmoji) runs.addAll(plainRuns(primary, text.substring(cursor, importantEmoji)));
-            cursor = TextClusters.emojiEnd(text, importantEmoji);
-            runs.add(EmojiFont.shape(emoji, text.substring(importantEmoji, cursor)));
-            importantEmoji = TextClusters.findEmoji(text, cursor);
+        while (emojiStart < text.length()) {
+            if (cursor < emojiStart) runs.addAll(plainRuns(primary, text.substring(cursor, emojiStart)));
+            cursor = TextClusters.emojiEnd(text, emojiStart);
+            runs.add(EmojiFont.shape(emoji, text.substring(emojiStart, cursor)));
+            emojiStart = TextClusters.findEmoji(text, cursor);
         }
         if (cursor < text.length()) runs.addAll(plainRuns(primary, text.substring(cursor)));
         return runs;
@@ -420,9 +420,9 @@ public final class UiResources {
                 // Keeps alpha and divides each colour channel by four; masking with 0xFCFCFC first
                 // stops bits shifting into the next channel, so opaque white 0xFFFFFFFF becomes
                 // 0xFF3F3F3F, drawn one scaled unit right and down.
-                int bit = draw & 0xFF000000 | (draw & 0xFCFCFC) >>> 2;
+                int shadowColor = draw & 0xFF000000 | (draw & 0xFCFCFC) >>> 2;
                 FontAtlas.draw(sink, this, glyph, x + offset + scale, baseline + scale, 0, 0,
-                    rasterScale, bit, bit, false);
+                    rasterScale, shadowColor, shadowColor, false);
             }
             FontAtlas.draw(sink, this, glyph, x + offset, baseline, 0, 0,
                 rasterScale, draw, draw, false);
