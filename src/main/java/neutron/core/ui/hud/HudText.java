@@ -65,7 +65,7 @@ public final class HudText {
         format = labelOrder(format, label, flip);
         Matcher token = TOKEN.matcher(format);
         StringBuilder text = new StringBuilder();
-        List<String> features = new ArrayList<>();
+        List<String> segments = new ArrayList<>();
         int last = 0;
         while (token.find()) {
             text.append(format, last, token.start());
@@ -80,8 +80,8 @@ public final class HudText {
                 // than dropped.
                 if (replacement == null) text.append(token.group());
                 else if (separate) {
-                    features.add(text.toString());
-                    features.add(replacement);
+                    segments.add(text.toString());
+                    segments.add(replacement);
                     text.setLength(0);
                 } else {
                     text.append(replacement);
@@ -91,8 +91,8 @@ public final class HudText {
         }
         // The trailing text is always added, even if empty, so the list has odd length and ends
         // with a text segment.
-        features.add(text.append(format, last, format.length()).toString());
-        return features;
+        segments.add(text.append(format, last, format.length()).toString());
+        return segments;
     }
 
     /** Swaps the label and value placeholders when the flip option is enabled. */
@@ -172,8 +172,8 @@ public final class HudText {
         // Usable width after reserving the two-space gap that the unmeasured sideBySide inserts.
         float space = Math.max(0F, width - (float) measure.applyAsDouble(" ".repeat(2)));
         float leftWidth = 0F, rightWidth = 0F;
-        for (String feature : left) leftWidth += (float) measure.applyAsDouble(feature);
-        for (String feature : right) rightWidth += (float) measure.applyAsDouble(feature);
+        for (String segment : left) leftWidth += (float) measure.applyAsDouble(segment);
+        for (String segment : right) rightWidth += (float) measure.applyAsDouble(segment);
         // The left side is guaranteed half the space and may take more when the right side is
         // narrower; the right side then gets whatever the left does not actually use. Example:
         // space 92, left 70, right 30 gives leftLimit max(46, 62) = 62 and rightLimit 92 - 62 =
@@ -201,19 +201,19 @@ public final class HudText {
         return ellipsis(Collections.singletonList(text), measure, width).get(0);
     }
 
-    public static List<String> ellipsis(List<String> feature, ToDoubleFunction<String> measure, float width) {
+    public static List<String> ellipsis(List<String> segments, ToDoubleFunction<String> measure, float width) {
         // An empty list, or one whose measured total fits, is returned as the same instance.
-        if (feature.isEmpty()) return feature;
+        if (segments.isEmpty()) return segments;
         float total = 0F;
-        for (String text : feature) total += (float) measure.applyAsDouble(text);
-        if (total <= width) return feature;
+        for (String text : segments) total += (float) measure.applyAsDouble(text);
+        if (total <= width) return segments;
         double dots = measure.applyAsDouble("…");
         // If the ellipsis alone is wider than the limit, everything collapses to a single empty
         // string.
         if (dots > width) return Collections.singletonList("");
         List<String> clipped = new ArrayList<>();
         double remaining = width;
-        for (String text : feature) {
+        for (String text : segments) {
             double advance = measure.applyAsDouble(text);
             // A segment is kept whole only if the ellipsis would still fit after it; the first one
             // that fails is cut and ends the output. Example: width 50, segments measuring 30 and
