@@ -62,7 +62,7 @@ final class ThemeAtom {
                 Element ellipse = (Element) ellipses.item(i);
                 double rx = Double.parseDouble(ellipse.getAttribute("rx"));
                 double ry = Double.parseDouble(ellipse.getAttribute("ry"));
-                Area half = new Area(stroke.createStrokedShape(
+                Area ring = new Area(stroke.createStrokedShape(
                         new Ellipse2D.Double(-rx, -ry, 2 * rx, 2 * ry)));
                 String transform = ellipse.getAttribute("transform");
                 if (!transform.isEmpty()) {
@@ -70,9 +70,9 @@ final class ThemeAtom {
                     // parenthesis are cut off and the rest is parsed as degrees.
                     double degrees = Double.parseDouble(transform.substring(
                             "rotate(".length(), transform.length() - 1));
-                    half.transform(AffineTransform.getRotateInstance(Math.toRadians(degrees)));
+                    ring.transform(AffineTransform.getRotateInstance(Math.toRadians(degrees)));
                 }
-                outline.add(half);
+                outline.add(ring);
             }
             Element dot = (Element) svg.getElementsByTagName("circle").item(0);
             double r = Double.parseDouble(dot.getAttribute("r"));
