@@ -1257,7 +1257,7 @@ public final class PortableSession implements QuickplayKeyEvents, ScreenKeyEvent
     if (!running() || !pressed || repeat) return false;
     // Key 1 with the lowest modifier bit set, logged as Shift+Esc, stops the session and asks Core
     // to detach it.
-    if (key == 1 && (modifiers & 1) != 0) {
+    if (key == Escape && (modifiers & 1) != 0) {
       quiesce(); // Stop callbacks before requesting the detach.
       host.log("Shift+Esc pressed, ejecting");
       // Eject Neutron
@@ -1265,7 +1265,7 @@ public final class PortableSession implements QuickplayKeyEvents, ScreenKeyEvent
       return true;
     }
     // Key 60 is consumed only while a ReplayEditor is current and accepts it as a library rename.
-    if (key == 60 && replayScreen instanceof ReplayEditor)
+    if (key == F2 && replayScreen instanceof ReplayEditor)
       return currentScreen() == ScreenKind.REPLAY
           && ((ReplayEditor)replayScreen).consumeLibraryRename(ScreenKind.REPLAY, key, pressed, repeat, modifiers);
     return false;
