@@ -813,7 +813,7 @@ public final class PortableSession implements QuickplayKeyEvents, ScreenKeyEvent
     // Presses are ignored while a game screen is open or no menu key is set; the menu opens on the
     // next tick.
     if (running() && menuKey != 0 && !adapter.game().isScreenOpen())
-      pending.add((Runnable)() -> openMenu(false));
+      pending.add(() -> openMenu(false));
   }
 
   /**
@@ -1288,7 +1288,7 @@ public final class PortableSession implements QuickplayKeyEvents, ScreenKeyEvent
       if (kind == ScreenKind.CLICK_GUI && target != view && target != senden) emotes.key(key, pressed, repeat);
       target.key(kind, key, pressed, repeat, modifiers);
     }
-    else if (!adapter.game().isScreenOpen()) pending.add((Runnable)() -> gameplayKey(key, pressed, repeat));
+    else if (!adapter.game().isScreenOpen()) pending.add(() -> gameplayKey(key, pressed, repeat));
   }
 
   @Override public void pointer(float x, float y, int button, boolean pressed) {
