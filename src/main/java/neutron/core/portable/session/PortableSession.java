@@ -65,6 +65,7 @@ import neutron.core.portable.menu.MenuModule;
 import neutron.core.portable.menu.MenuSetting;
 import neutron.core.portable.menu.PortableClickGui;
 import neutron.core.portable.menu.WardrobeView;
+import neutron.core.portable.module.ModuleAvailability;
 import neutron.core.portable.module.PortableModule;
 import neutron.core.portable.module.PortableModuleDescriptor;
 import neutron.core.portable.senden.PortableSenden;
@@ -361,7 +362,7 @@ public final class PortableSession implements QuickplayKeyEvents, ScreenKeyEvent
     Map<String,MenuModule> visible = new LinkedHashMap<>();
     catalog.forEach((name,row) -> { if (hasOfficialPackage(name)) visible.put(name,row); });
     visible.putAll(packageRows);
-    String handDebug = "Held Item Debug";
+    String handDebug = ModuleAvailability.HELD_ITEM_DEBUG;
     if (!catalog.containsKey(handDebug)) visible.put(handDebug,MenuModule.unavailable(handDebug,"Render",releaseId(),"No fixed-function GL state"));
     Set<String> savedNames = SavedModules.moduleNames(document);
     for (String name : SavedModules.missingMenuNames(savedNames,catalog.keySet(),visible.keySet())) visible.put(name,MenuModule.unavailable(name,"Misc",releaseId(),"Module is not installed"));
