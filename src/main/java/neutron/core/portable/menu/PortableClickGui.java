@@ -501,7 +501,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		onAccent = 0xFF101010;
 		// Builds the theme from the style model with a fixed default accent. `accentChanged` or
 		// `refreshPreset` replaces that accent later.
-		theme = style.model.theme(0xFF57E9FF);
+		theme = style.model.theme(UiTheme.DEFAULT_ACCENT);
 		Object stored = gui.get("category");
 		// An empty stored category means no category filter, which matches the empty string that
 		// `saveGui` writes for null.
