@@ -854,8 +854,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
                 text("Import a Discord chat into " + (room == null ? "\u2026" : room.name), left, top, 12, MEDIUM, theme.text);
                 float row = top + 22;
                 for (SendenDiscordImport chat : imports) {
-                    SendenDiscordImport chosen = chat;
-                    row(chat.name + "   " + chat.messageCount(), left, row, width - 32, false, () -> startImport(chosen));
+                    row(chat.name + "   " + chat.messageCount(), left, row, width - 32, false, () -> startImport(chat));
                     row += 22;
                 }
             }
@@ -918,8 +917,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         float composerY = bottom - 22, emojiY = composerY - 20, listBottom = emojiY - 16;
         float bx2 = cx;
         for (String face : emoji) {
-            String chosen = face;
-            bx2 = button(face, bx2, emojiY, () -> insertEmoji(chosen), false) - 2;
+            bx2 = button(face, bx2, emojiY, () -> insertEmoji(face), false) - 2;
         }
         input("composer", "Message " + room.name, cx, composerY, cw - 50, this::send);
         button("Send", x + width - 54, composerY, this::send, true);
@@ -1060,8 +1058,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         text("Server", left, top, 12, MEDIUM, theme.text);
         float row = top + 18;
         for (Map<?, ?> item : servers) {
-            Map<?, ?> chosen = item;
-            row(String.valueOf(item.get("name")), left, row, 160, item == server, () -> server = chosen);
+            row(String.valueOf(item.get("name")), left, row, 160, item == server, () -> server = item);
             row += 20;
         }
         input("server", "New server name", left, row + 4, 160, this::createServer);
@@ -1104,10 +1101,9 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         float gx = left, gy = top + 28;
         for (String id : gifIds) {
             if (gx + 96 > x + width - 8) { gx = left; gy += 100; }
-            String chosen = id;
             gif(id, gx, gy, 92);
             hit(gx, gy, 92, 92, () -> {
-                if (room != null) post(room, "gif:" + chosen, Collections.emptyList());
+                if (room != null) post(room, "gif:" + id, Collections.emptyList());
                 page = Page.CHATS;
             });
             gx += 96;
