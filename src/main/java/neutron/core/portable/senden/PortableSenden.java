@@ -915,9 +915,9 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         right = buttonLeft("GIF", right, top, () -> { page = Page.GIFS; searchGifs(); });
         buttonLeft("Key", right, top, () -> page = Page.KEYS);
         float composerY = bottom - 22, emojiY = composerY - 20, listBottom = emojiY - 16;
-        float bx2 = cx;
+        float emojiX = cx;
         for (String face : emoji) {
-            bx2 = button(face, bx2, emojiY, () -> insertEmoji(face), false) - 2;
+            emojiX = button(face, emojiX, emojiY, () -> insertEmoji(face), false) - 2;
         }
         input("composer", "Message " + room.name, cx, composerY, cw - 50, this::send);
         button("Send", x + width - 54, composerY, this::send, true);
