@@ -31,9 +31,9 @@ public final class ClickGuiShell {
     public static float scale(int width, int height, boolean classic, boolean auto, float manual, float interfaceScale) {
         float basis = !auto ? manual : classic
                 ? 1f : Math.max(1f, Math.min(2.5f, Math.round(height / 780f * 20f) / 20f));
-        float result = Math.min(width / (classic ? 340f : 380f),
+        float fit = Math.min(width / (classic ? 340f : 380f),
                 height / (classic ? 228f : 340f));
-        return Math.min(basis * interfaceScale, result);
+        return Math.min(basis * interfaceScale, fit);
     }
 
     public static float width(float viewport, boolean classic) {
