@@ -171,32 +171,32 @@ public final class MenuSetting<T> {
      * Builds the generic editor for a setting declared by a module, defined by the setting's
      * descriptor.
      */
-    public static MenuSetting<?> local(Setting<?> value, IntFunction<String> keyName) {
-        SettingDescriptor descriptor = SettingDescriptor.of(value);
+    public static MenuSetting<?> local(Setting<?> setting, IntFunction<String> keyName) {
+        SettingDescriptor descriptor = SettingDescriptor.of(setting);
         // The raw descriptor key is used as the name, but label() prefers definition.label() once
         // definedBy has run.
-        String label = descriptor.key;
+        String name = descriptor.key;
         return switch (descriptor.kind) {
             case TOGGLE ->
-                    toggle(label, ((BoolSetting) value)::get, ((BoolSetting) value)::set).definedBy(descriptor);
+                    toggle(name, ((BoolSetting) setting)::get, ((BoolSetting) setting)::set).definedBy(descriptor);
             case MODE -> {
-                ModeSetting mode = (ModeSetting) value;
-                yield dynamicMode(label, mode::choices, mode::get, mode::set).definedBy(descriptor);
+                ModeSetting mode = (ModeSetting) setting;
+                yield dynamicMode(name, mode::choices, mode::get, mode::set).definedBy(descriptor);
             }
             case NUMBER -> {
-                NumberSetting numeric = (NumberSetting) value;
-                yield number(label, descriptor.range.min, descriptor.range.max, descriptor.range.step,
+                NumberSetting numeric = (NumberSetting) setting;
+                yield number(name, descriptor.range.min, descriptor.range.max, descriptor.range.step,
                         numeric::get, numeric::set).definedBy(descriptor);
             }
             case COLOR ->
-                    color(label, ((ColorSetting) value)::get, ((ColorSetting) value)::set).definedBy(descriptor);
+                    color(name, ((ColorSetting) setting)::get, ((ColorSetting) setting)::set).definedBy(descriptor);
             case KEY -> {
-                KeybindSetting keybind = (KeybindSetting) value;
-                yield key(label, descriptor.allowMouse, keyName, keybind::get, keybind::set).definedBy(descriptor);
+                KeybindSetting keybind = (KeybindSetting) setting;
+                yield key(name, descriptor.allowMouse, keyName, keybind::get, keybind::set).definedBy(descriptor);
             }
             case TEXT -> {
-                StringSetting text = (StringSetting) value;
-                yield text(label, descriptor.text.maxLength, descriptor.text.secret,
+                StringSetting text = (StringSetting) setting;
+                yield text(name, descriptor.text.maxLength, descriptor.text.secret,
                         text::get, text::trySet).definedBy(descriptor);
             }
             // Any descriptor kind without a branch here fails immediately.
