@@ -1024,10 +1024,10 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		ui.textCenteredY(UiFont.TITLE, "Neutron", left + pad + 34, top + 30, style.model.text.get());
 		drawBrandMark(c, left + pad, top + 18);
 		float actionX = right - 32;
-		classicButton(ui, "\u00d7", actionX, y, 32, 32, false, mouseX, mouseY, () -> screens.closeIfCurrent(KIND));
+		actionButton(ui, "\u00d7", actionX, y, 32, 32, false, mouseX, mouseY, () -> screens.closeIfCurrent(KIND));
 		if (editor != null) {
 			actionX -= 82;
-			classicButton(ui, "Edit HUD", actionX, y, 74, 32, false, mouseX, mouseY, () -> openHudEditor(true));
+			actionButton(ui, "Edit HUD", actionX, y, 74, 32, false, mouseX, mouseY, () -> openHudEditor(true));
 		}
 		float titleRight = left + pad + 34 + c.textWidth(UiFont.TITLE.face, UiFont.TITLE.size, "Neutron");
 		// The search field takes the space between the title and the action buttons, up to 274
@@ -1045,9 +1045,9 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		ui.textCenteredY(UiFont.TITLE, classic ? "Neutron" : width >= 480 ? "Available mods" : "Modules",
 				left + pad + 35, top + 30, style.model.text.get());
 		drawBrandMark(c, left + pad, top + 18);
-		classicButton(ui, "\u00d7", right - 32, y, 32, 32, false, mouseX, mouseY, () -> screens.closeIfCurrent(KIND));
+		actionButton(ui, "\u00d7", right - 32, y, 32, 32, false, mouseX, mouseY, () -> screens.closeIfCurrent(KIND));
 		float actionX = right - 114;
-		if (editor != null) classicButton(ui, "Edit HUD", actionX, y, 74, 32, false, mouseX, mouseY,
+		if (editor != null) actionButton(ui, "Edit HUD", actionX, y, 74, 32, false, mouseX, mouseY,
 				() -> openHudEditor(true));
 
 		c.rect(left + pad, top + HEADER + 17, width - pad * 2, 1, 0x14FFFFFF);
@@ -1059,7 +1059,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		if (!rail) {
 			String scopeLabel = ui.ellipsis(UiFont.LABEL, moduleFilters.label(category), 118);
 			// A dropdown taller than the window gives way to the scrollable Categories page.
-			classicButton(ui, scopeLabel + "  ▾", filterX, filterY, 148, 32, categoriesOpen, mouseX, mouseY,
+			actionButton(ui, scopeLabel + "  ▾", filterX, filterY, 148, 32, categoriesOpen, mouseX, mouseY,
 					() -> { if (catalog().filters.size() * 24 + 74 > height - HEADER) navigate(Page.CATEGORIES);
 						else categoriesOpen = !categoriesOpen; });
 		}
@@ -1074,7 +1074,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		ui.canvas.rounded(x, y, 148, filters.size() * 24 + 8, 7, 0xFF101010);
 		ui.canvas.ring(x, y, 148, filters.size() * 24 + 8, 7, 1, 0x14FFFFFF);
 		for (String item : filters) {
-			classicButton(ui, item == null ? "All categories" : item,
+			actionButton(ui, item == null ? "All categories" : item,
 					x + 4, y + 4, 140, 24, activeFilter(item), mouseX, mouseY, () -> selectFilter(item));
 			y += 24;
 		}
@@ -1135,7 +1135,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		addHit(x, y, x + width, y + 32, button -> searching = button == 0);
 	}
 
-	private void classicButton(UiFrame ui, String label, float x, float y, float width, float height,
+	private void actionButton(UiFrame ui, String label, float x, float y, float width, float height,
 			boolean active, float mouseX, float mouseY, Runnable action) {
 		paintButton(ui, label, x, y, width, height, active, mouseX, mouseY);
 		addHit(x, y, x + width, y + height, button -> { if (button == 0) action.run(); });
@@ -1266,9 +1266,9 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		if (!groups.containsKey(videoGroup)) videoGroup = groups.keySet().iterator().next();
 		float inset = 20, editorY = top + 14;
 		float closeX = left + width - inset - 32, editorX = closeX - 82;
-		classicButton(ui, "‹  Back", left + inset, top + 14, 72, 32, false, mouseX, mouseY, () -> navigate(Page.MODULES));
-		classicButton(ui, "×", closeX, editorY, 32, 32, false, mouseX, mouseY, () -> screens.closeIfCurrent(KIND));
-		if (editor != null) classicButton(ui, "Edit HUD", editorX, editorY, 74, 32,
+		actionButton(ui, "‹  Back", left + inset, top + 14, 72, 32, false, mouseX, mouseY, () -> navigate(Page.MODULES));
+		actionButton(ui, "×", closeX, editorY, 32, 32, false, mouseX, mouseY, () -> screens.closeIfCurrent(KIND));
+		if (editor != null) actionButton(ui, "Edit HUD", editorX, editorY, 74, 32,
 				false, mouseX, mouseY, () -> openHudEditor(true));
 		float titleX = left + inset + 86, titleWidth = editorX - titleX - 8;
 		// The full title is used only when it fits before the Edit HUD button. Otherwise it
@@ -1279,7 +1279,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		gridAnimations.update();
 		var controls = new VideoPage.Controls<VideoGroup, MenuModule>() {
 			@Override public void tab(VideoGroup group, PixelRect bounds, boolean active) {
-				classicButton(ui, group.label, bounds.x, bounds.y,
+				actionButton(ui, group.label, bounds.x, bounds.y,
 						bounds.width, bounds.height, active, mouseX, mouseY, () -> {
 							// Switching tabs scrolls back to the top and discards the hits, which
 							// belong to the previous tab.
@@ -1359,9 +1359,9 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 	private void drawWardrobe(UiFrame ui, float mouseX, float mouseY) {
 		float inset = 20, closeX = left + width - inset - 32;
 		float editX = closeX - 82;
-		classicButton(ui, "‹  Back", left + inset, top + 14, 72, 32, false, mouseX, mouseY, this::wardrobeBack);
-		classicButton(ui, "×", closeX, top + 14, 32, 32, false, mouseX, mouseY, () -> screens.closeIfCurrent(KIND));
-		classicButton(ui, "Settings", editX, top + 14, 74, 32, false, mouseX, mouseY, () -> {
+		actionButton(ui, "‹  Back", left + inset, top + 14, 72, 32, false, mouseX, mouseY, this::wardrobeBack);
+		actionButton(ui, "×", closeX, top + 14, 32, 32, false, mouseX, mouseY, () -> screens.closeIfCurrent(KIND));
+		actionButton(ui, "Settings", editX, top + 14, 74, 32, false, mouseX, mouseY, () -> {
 			// Switches to the generic settings for Cosmetics without leaving the page. The scroll
 			// goes back to the top.
 			wardrobeSettings = true;
@@ -1464,11 +1464,11 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		// button.
 		float contentRight = closeX, editX = externalSettings() ? contentRight
 				: contentRight - 82, titleX = left + inset + 86;
-		classicButton(ui, "‹  Back", left + inset, top + 14, 72, 32,
+		actionButton(ui, "‹  Back", left + inset, top + 14, 72, 32,
 				false, mouseX, mouseY, this::wardrobeBack);
-		classicButton(ui, "×", closeX, top + 14, 32, 32,
+		actionButton(ui, "×", closeX, top + 14, 32, 32,
 				false, mouseX, mouseY, this::closeOrReturn);
-		if (!externalSettings() && editor != null) classicButton(ui, "Edit HUD", editX, top + 14, 74, 32,
+		if (!externalSettings() && editor != null) actionButton(ui, "Edit HUD", editX, top + 14, 74, 32,
 				false, mouseX, mouseY, () -> openHudEditor(true));
 		ui.text(UiFont.TITLE, ui.ellipsis(UiFont.TITLE, page == Page.PROFILES ? "Profiles"
 				: interfacePage ? "Interface" : selected.name(), editX - titleX - 10), titleX, top + 8,
