@@ -1306,20 +1306,20 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 
 			@Override public String icon(MenuModule module) { return ClassicCardIcons.glyph(module.name(), module.category()); }
 
-			@Override public void toggle(MenuModule module, PixelRect libraryToggle) {
+			@Override public void toggle(MenuModule module, PixelRect toggleBounds) {
 				if (module.unavailableReason() != null) return;
 				// The switch animates toward 1 or 0, using a key made from the module name, so
 				// each row keeps its own progress.
 				float progress = gridAnimations.approach("video:" + module.name(), module.enabled() ? 1 : 0, 18);
-				ModuleGrid.drawSwitch(c, theme, classic, onAccent, libraryToggle.x, libraryToggle.y, progress, 1);
+				ModuleGrid.drawSwitch(c, theme, classic, onAccent, toggleBounds.x, toggleBounds.y, progress, 1);
 			}
 
-			@Override public void actions(MenuModule module, PixelRect libraryToggle, PixelRect row) {
+			@Override public void actions(MenuModule module, PixelRect toggleBounds, PixelRect row) {
 				// The switch hit is registered before the row hit. Since `pointer` runs only the
 				// first matching hit, a click on the switch toggles the module instead of opening
 				// its settings. Right-clicking the switch opens the settings.
-				addHit(libraryToggle.x, libraryToggle.y, libraryToggle.x + libraryToggle.width,
-						libraryToggle.y + libraryToggle.height, button -> {
+				addHit(toggleBounds.x, toggleBounds.y, toggleBounds.x + toggleBounds.width,
+						toggleBounds.y + toggleBounds.height, button -> {
 							if (button == 0 && module.unavailableReason() == null) module.setEnabled(!module.enabled());
 							if (button == 1) openSettings(module);
 						});
