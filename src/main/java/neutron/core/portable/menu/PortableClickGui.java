@@ -2192,7 +2192,6 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		if (!MenuRail.Link.dedicatedModule(module.name()) && !"Server Connections".equals(module.name())) {
 			return settings;
 		}
-		settings = new ArrayList<>(settings);
 		settings.add(0, MenuSetting.toggle("Enabled", module::enabled, module::setEnabled));
 		return settings;
 	}
