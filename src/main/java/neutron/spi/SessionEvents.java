@@ -29,7 +29,7 @@ public interface SessionEvents {
 
     default void captureScreen(Runnable drawLocal) {}
 
-    void screen(ScreenKind surface, Frame frame, float guiWidth, float guiHeight);
+    void screen(ScreenKind surface, Frame frame, float mouseX, float mouseY);
 
     void closed(ScreenKind surface);
 
