@@ -121,9 +121,9 @@ public final class NamedProfiles {
         // executor, and the empty operation reruns profileOperation so the runtime picks up the
         // on-disk profile.
         if (Files.notExists(preferences)) return false;
-        Map<String, Object> runtimeValues = ConfigDocument.load(preferences);
+        Map<String, Object> saved = ConfigDocument.load(preferences);
         boolean changed = (Boolean) ProfileDispatch.call(ui, () ->
-                ConfigDocument.needsProfileRefresh(runtime.current(), runtimeValues));
+                ConfigDocument.needsProfileRefresh(runtime.current(), saved));
         if (changed) change(ui, book -> {}, Files::move);
         return changed;
     }
