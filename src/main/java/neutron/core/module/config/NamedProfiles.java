@@ -122,7 +122,7 @@ public final class NamedProfiles {
         // on-disk profile.
         if (Files.notExists(preferences)) return false;
         Map<String, Object> saved = ConfigDocument.load(preferences);
-        boolean changed = (Boolean) ProfileDispatch.call(ui, () ->
+        boolean changed = ProfileDispatch.call(ui, () ->
                 ConfigDocument.needsProfileRefresh(runtime.current(), saved));
         if (changed) change(ui, book -> {}, Files::move);
         return changed;
