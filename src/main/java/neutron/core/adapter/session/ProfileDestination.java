@@ -166,7 +166,7 @@ public final class ProfileDestination {
                 bytes.write(buffer, 0, count);
             }
         }
-        return Json.parse(StandardCharsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes.toByteArray()))
+        return Json.parse(StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes.toByteArray()))
                 .toString(), true);
     }
 

@@ -268,7 +268,7 @@ public final class ThemePresets {
 			final Object declared = root.get("base");
 			if (!"Classic".equals(declared) && !"Modern".equals(declared)) throw new IOException("Invalid base");
 			base = (String) declared;
-			if (!(root.get("schemaVersion") instanceof java.math.BigDecimal) ||
+			if (!(root.get("schemaVersion") instanceof BigDecimal) ||
 					BigDecimal.ONE.compareTo((BigDecimal) root.get("schemaVersion")) != 0 ||
 					!(root.get("settings") instanceof Map<?, ?>)) throw new IOException("Unsupported preset format");
 			// Resets to the base first, so settings missing from the file keep the base's values.

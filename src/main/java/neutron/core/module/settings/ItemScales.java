@@ -169,7 +169,7 @@ public final class ItemScales extends Setting<List<Map<String, Object>>> {
         return variants.scale(metadata, fallback);
     }
 
-    public java.util.Map<String, Double> overrides() { return scales.overrides; }
+    public Map<String, Double> overrides() { return scales.overrides; }
 
     @Override public Object toJson() { return get(); }
 
