@@ -63,7 +63,7 @@ public final class ConfigPaths {
         return prepare(launcherRoot, explicitPath, false);
     }
 
-    private static Path prepare(Path launcherRoot, String explicitPath, boolean migrateNewKeys)
+    private static Path prepare(Path launcherRoot, String explicitPath, boolean migratePrevious)
             throws IOException {
         if (explicitPath != null && !explicitPath.isEmpty()) {
             // An explicit path skips migration entirely and comes back absolute and normalized.
@@ -74,7 +74,7 @@ public final class ConfigPaths {
         // The previous root differs only for the default root with no environment override:
         // home/.config/neutron on Windows, defaultRoot() on Mac. Elsewhere it equals launcherRoot,
         // so there is nothing distinct to migrate from.
-        if (migrateNewKeys && (override == null || override.isEmpty())) {
+        if (migratePrevious && (override == null || override.isEmpty())) {
             if (File.separatorChar == '\\') {
                 previousRoot = Paths.get(System.getProperty("user.home"),
                         ".config", "neutron");
