@@ -364,8 +364,7 @@ public final class ThemePresets {
 	}
 
 	private void publish(final String name, final Map<String, Object> contents) throws IOException {
-		final Path path = custom(name);
-		DocumentWriter.publishNow(path, contents);
+		DocumentWriter.publishNow(custom(name), contents);
 	}
 
 	private void available(final String name) throws IOException {
