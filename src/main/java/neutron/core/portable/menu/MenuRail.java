@@ -82,16 +82,16 @@ public final class MenuRail {
      * Whether the rail, its gap and the content's minimum width fit, and every category
      * still gets at least {@code MIN_ROW} pixels above the links.
      */
-    public static boolean fits(float contentWidth, float bodyHeight, float minimumContent, int categories) {
+    public static boolean fits(float bodyWidth, float bodyHeight, float minimumContent, int categories) {
         // Passing zero links makes linkHeight add nothing, so only categories are counted.
-        return fits(contentWidth, bodyHeight, minimumContent, categories, 0);
+        return fits(bodyWidth, bodyHeight, minimumContent, categories, 0);
     }
 
     public static boolean fits(
-            float contentWidth, float bodyHeight, float minimumContent, int categories, int links) {
+            float bodyWidth, float bodyHeight, float minimumContent, int categories, int links) {
         // Example: 5 categories and 3 links need 36 + 105 + 8 + (75 + 12) = 236 pixels of height,
         // and the width must be at least 150 plus minimumContent.
-        return contentWidth >= WIDTH + GAP + minimumContent
+        return bodyWidth >= WIDTH + GAP + minimumContent
                 && bodyHeight >= HEADING + MIN_ROW * categories + PAD + linkHeight(links);
     }
 
