@@ -64,7 +64,7 @@ public final class InterfacePage {
     }
 
     public static <S> void draw(UiFrame frame, PixelRect body, float scroll, String preset,
-            int muted, S windowRow, List<S> settingRows, ToIntFunction<S> rowHeight,
+            int textColor, S windowRow, List<S> settingRows, ToIntFunction<S> rowHeight,
             Runnable resetWindow, Runnable openConfiguration, DeveloperSettings developer,
             ThemePresets themePresets, Runnable changed,
             Controls<S> controls) {
@@ -85,7 +85,7 @@ public final class InterfacePage {
             float width = Math.min(148f, body.width * 0.55f);
             frame.textCenteredY(UiFont.BODY,
                     frame.ellipsis(UiFont.BODY, "Menu window", body.width - width - 36f),
-                    x + 14f, y + 24f, muted);
+                    x + 14f, y + 24f, textColor);
             controls.action(RESET_WINDOW,
                     new PixelRect(right - width - 14f, y + 10f, width, 28f), false, resetWindow);
         }
@@ -96,7 +96,7 @@ public final class InterfacePage {
                 PixelRect row = new PixelRect(x, y, body.width, TOOL_ROW);
                 controls.plate(row);
                 float width = Math.min(148f, body.width * 0.55f);
-                frame.textCenteredY(UiFont.BODY, "Configuration", x + 14f, y + 24f, muted);
+                frame.textCenteredY(UiFont.BODY, "Configuration", x + 14f, y + 24f, textColor);
                 controls.action("Version settings",
                         new PixelRect(right - width - 14f, y + 10f, width, 28f), false,
                         openConfiguration);
@@ -117,7 +117,7 @@ public final class InterfacePage {
                 // An empty status message falls back to a plain "Theme preset" title.
                 String status = themePresets.message().isEmpty() ? "Theme preset" : themePresets.message();
                 frame.textCenteredY(UiFont.BODY, frame.ellipsis(UiFont.BODY,
-                        status, half - 24f), x + 12f, y + 24f, muted);
+                        status, half - 24f), x + 12f, y + 24f, textColor);
                 // Clicking cycles to the next preset, then runs changed so the caller can react to
                 // the new style.
                 controls.action(themePresets.selected() + "  ›",
@@ -153,7 +153,7 @@ public final class InterfacePage {
             frame.text(presetFont,
                     frame.ellipsis(presetFont, label, body.width - 188f),
                     x + 14f, y + (TOOL_ROW - frame.canvas.lineHeight(
-                            presetFont.face, presetFont.size)) / 2f, muted);
+                            presetFont.face, presetFont.size)) / 2f, textColor);
             // The buttons sit at right-164 and right-86, each 72px wide, leaving a 6px gap between
             // them and a 14px right margin.
             controls.preset("Modern",
@@ -179,7 +179,7 @@ public final class InterfacePage {
                 && y + developerHeight > body.y) {
             PixelRect box = new PixelRect(body.x, y, body.width, developerHeight);
             controls.plate(box);
-            developer.draw(frame, box, muted, controls::action);
+            developer.draw(frame, box, textColor, controls::action);
         }
         });
     }
