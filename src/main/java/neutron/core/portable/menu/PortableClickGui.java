@@ -1359,7 +1359,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 	private void drawWardrobe(UiFrame ui, float mouseX, float mouseY) {
 		float inset = 20, closeX = left + width - inset - 32;
 		float editX = closeX - 82;
-		actionButton(ui, "‹  Back", left + inset, top + 14, 72, 32, false, mouseX, mouseY, this::wardrobeBack);
+		actionButton(ui, "‹  Back", left + inset, top + 14, 72, 32, false, mouseX, mouseY, this::goBack);
 		actionButton(ui, "×", closeX, top + 14, 32, 32, false, mouseX, mouseY, () -> screens.closeIfCurrent(KIND));
 		actionButton(ui, "Settings", editX, top + 14, 74, 32, false, mouseX, mouseY, () -> {
 			// Switches to the generic settings for Cosmetics without leaving the page. The scroll
@@ -1437,7 +1437,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		};
 	}
 
-	private void wardrobeBack() {
+	private void goBack() {
 		// Handles Back on the wardrobe, settings, interface and profile pages. Settings opened
 		// from outside close or return. The Cosmetics settings sub-view goes back to the wardrobe.
 		// Anything else goes to its parent page. Preferences are saved in every case that does not
@@ -1465,7 +1465,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		float contentRight = closeX, editX = externalSettings() ? contentRight
 				: contentRight - 82, titleX = left + inset + 86;
 		actionButton(ui, "‹  Back", left + inset, top + 14, 72, 32,
-				false, mouseX, mouseY, this::wardrobeBack);
+				false, mouseX, mouseY, this::goBack);
 		actionButton(ui, "×", closeX, top + 14, 32, 32,
 				false, mouseX, mouseY, this::closeOrReturn);
 		if (!externalSettings() && editor != null) actionButton(ui, "Edit HUD", editX, top + 14, 74, 32,
@@ -2026,7 +2026,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		if (!repeated && key != 0 && key == menuKey && key != ESC) closeOrReturn();
 		else if (!repeated && key == ESC) {
 			if (page == Page.MODULES || page == Page.SETTINGS) closeOrReturn();
-			else wardrobeBack();
+			else goBack();
 		}
 	}
 
