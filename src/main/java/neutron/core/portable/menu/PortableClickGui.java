@@ -71,7 +71,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 	 * the height of a category list row and is also the distance one scroll line moves, so a wheel
 	 * step of 1 changes `offset` by 42.
 	 */
-	private static final int HEADER = 42, ROW = 42, WARDROBE_PALETTE = 0xFFFFFFFF;
+	private static final int HEADER = 42, ROW = 42, WARDROBE_PALETTE = -1;
 	/**
 	 * The catalog puts these category names first, in this order, when any module uses them. Other
 	 * categories follow in the order they were first seen.
@@ -1412,7 +1412,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 					// from the wardrobe palette.
 					railX = x;
 					railWidth = width;
-					railChannel = -1;
+					railChannel = WARDROBE_PALETTE;
 				});
 			}
 
@@ -1927,7 +1927,7 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 			style.model.markCustom();
 			style.recordPreset();
 			styleChanged(style.model.autoScale);
-		} else if (railChannel == -1) {
+		} else if (railChannel == WARDROBE_PALETTE) {
 			sliding.setColor(WardrobePalette.pick(t));
 		} else {
 			float[] hsb = hsv((Integer) sliding.read.get());
