@@ -1107,11 +1107,11 @@ public final class PortableClickGui implements SessionEvents, SessionScreen, Tex
 		hits.clear();
 	}
 
-	private void drawBrandMark(Canvas c, float cx, float cy) {
+	private void drawBrandMark(Canvas c, float x, float y) {
 		// Integer-align the mark.
-		cx = Math.round(cx); cy = Math.round(cy);
-		c.image("neutron/ui/atom-orbits.png", cx, cy, 24, 24, theme.accent);
-		c.rounded(cx + 10, cy + 10, 4, 4, 999, theme.accent);
+		x = Math.round(x); y = Math.round(y);
+		c.image("neutron/ui/atom-orbits.png", x, y, 24, 24, theme.accent);
+		c.rounded(x + 10, y + 10, 4, 4, 999, theme.accent);
 	}
 
 	private void drawSearch(UiFrame ui, float x, float y, float width) {
