@@ -1290,7 +1290,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
     private float button(String label, float bx, float by, Runnable action, boolean primary) {
         float bw = canvas.textWidth(MEDIUM, 11, label) + 14;
         int fill = primary ? theme.accent : theme.tile;
-        canvas.rounded(bx, by, bw, 20, style.buttonRadius(20), hover(bx, by, bw, 20) ? mix(fill) : fill);
+        canvas.rounded(bx, by, bw, 20, style.buttonRadius(20), hover(bx, by, bw, 20) ? lighten(fill) : fill);
         text(label, bx + 7, by + 3, 11, MEDIUM, primary ? 0xFF101010 : theme.text);
         hit(bx, by, bw, 20, action);
         return bx + bw + 4;
@@ -1303,7 +1303,7 @@ public final class PortableSenden implements PortableModule, SessionScreen, Text
         return right - bw - 4;
     }
 
-    private static int mix(int argb) {
+    private static int lighten(int argb) {
         return argb & 0xFF000000 | Math.min(0xFF, (argb >> 16 & 0xFF) + 24) << 16 | Math.min(0xFF, (argb >> 8 & 0xFF) + 24) << 8 | Math.min(0xFF, (argb & 0xFF) + 24);
     }
 
