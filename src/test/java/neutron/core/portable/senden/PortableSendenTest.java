@@ -27,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import neutron.core.portable.ui.UiTheme;
 import neutron.core.ui.theme.MenuStyle;
 import neutron.spi.Canvas;
 import neutron.spi.Frame;
@@ -126,7 +127,7 @@ class PortableSendenTest {
                     return type == GameFrameCapture.class ? Optional.of(type.cast(capture)) : host.feature(type);
                 }
             };
-            senden = new PortableSenden(adapter, new MenuStyle(), () -> 0xFF57E9FF, () -> 1.0, () -> null, () -> { });
+            senden = new PortableSenden(adapter, new MenuStyle(), () -> UiTheme.DEFAULT_ACCENT, () -> 1.0, () -> null, () -> { });
             senden.configure(Map.of("Discovery URL", server.origin() + "/all", "GIF URL", server.origin() + "/gifs/"));
             senden.enable();
             PANELS.add(senden);
