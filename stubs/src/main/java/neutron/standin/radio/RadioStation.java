@@ -84,8 +84,8 @@ public final class RadioStation implements AutoCloseable {
             System.out.println("[radio] listener tuned in to " + name);
             Stream stream = new Stream(exchange.getResponseBody(), metadata);
             stream.write(header(format));
-            int second = (int) (format.getFrameRate() * format.getFrameSize());
-            byte[] chunk = new byte[Math.max(format.getFrameSize(), second / 10 / format.getFrameSize() * format.getFrameSize())];
+            int bytesPerSecond = (int) (format.getFrameRate() * format.getFrameSize());
+            byte[] chunk = new byte[Math.max(format.getFrameSize(), bytesPerSecond / 10 / format.getFrameSize() * format.getFrameSize())];
             long start = System.nanoTime(), sent = 0;
             while (true) {
                 for (Path song : songs) {
@@ -94,7 +94,7 @@ public final class RadioStation implements AutoCloseable {
                         for (int read; (read = audio.readNBytes(chunk, 0, chunk.length)) > 0; ) {
                             stream.write(chunk, read);
                             sent += read;
-                            long due = start + sent * 1_000_000_000L / second - System.nanoTime();
+                            long due = start + sent * 1_000_000_000L / bytesPerSecond - System.nanoTime();
                             if (due > 0) Thread.sleep(due / 1_000_000);
                         }
                     } catch (UnsupportedAudioFileException | IllegalArgumentException unplayable) {
