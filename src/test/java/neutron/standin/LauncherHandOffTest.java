@@ -38,15 +38,15 @@ class LauncherHandOffTest {
         file("stage/session-9/session-servers.json", "{}");
 
         Core.agentmain(config.toString(), null);
-        PortableSession game = (PortableSession) StandInGame.GAME.sink;
+        PortableSession session = (PortableSession) StandInGame.GAME.sink;
         Files.writeString(profiles, saved.replace("46", "48"));
-        boolean hud = game.enabled("HUD");
+        boolean hud = session.enabled("HUD");
         // The save runs on a thread whose context loader, as a game's may, cannot see JNA.
         ClassLoader context = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(ClassLoader.getPlatformClassLoader());
         try {
-            game.setEnabled("HUD", !hud);
-            game.consumeNativeKey(1, true, false, 1);
+            session.setEnabled("HUD", !hud);
+            session.consumeNativeKey(1, true, false, 1);
         } finally {
             Thread.currentThread().setContextClassLoader(context);
         }
