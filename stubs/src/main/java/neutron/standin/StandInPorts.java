@@ -37,8 +37,8 @@ final class StandInPorts {
     static final class Screens implements WorldPostInputs {
         @Override
         public Object screen() {
-            ScreenKind session = StandInGame.GAME.screen;
-            return session != null ? session : StandInGame.GAME.pause;
+            ScreenKind sessionScreen = StandInGame.GAME.screen;
+            return sessionScreen != null ? sessionScreen : StandInGame.GAME.pause;
         }
 
         @Override
