@@ -57,11 +57,11 @@ final class StoreDirectoryLock implements AutoCloseable {
     return acquireNative(path, true);
   }
 
-  private static StoreDirectoryLock acquireNative(Path directory, boolean record)
+  private static StoreDirectoryLock acquireNative(Path path, boolean record)
       throws IOException {
     String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
     if (os.startsWith("windows")) {
-      Path lockPath = record ? directory : directory.resolve(".neutron.lock");
+      Path lockPath = record ? path : path.resolve(".neutron.lock");
       FileChannel channel =
           record
               ? FileChannel.open(lockPath, StandardOpenOption.READ, StandardOpenOption.WRITE)
@@ -72,7 +72,7 @@ final class StoreDirectoryLock implements AutoCloseable {
                   StandardOpenOption.WRITE);
       try {
         return new StoreDirectoryLock(
-            null, null, -1, channel, DocumentFiles.acquireLock(channel, directory));
+            null, null, -1, channel, DocumentFiles.acquireLock(channel, path));
       } catch (IOException | RuntimeException failure) {
         try {
           channel.close();
@@ -102,13 +102,13 @@ final class StoreDirectoryLock implements AutoCloseable {
       Object open = getFunction.invoke(libc, "open");
       Object flock = getFunction.invoke(libc, "flock");
       Object close = getFunction.invoke(libc, "close");
-      int fd = call(invokeInt, open, directory.toString(), 0);
+      int fd = call(invokeInt, open, path.toString(), 0);
       if (fd < 0) {
         int errno = (int) lastError.invoke(null);
         // errno 2 is ENOENT, reported as NoSuchFileException so callers can tell a missing
         // directory from other failures.
-        if (errno == 2) throw new NoSuchFileException(directory.toString());
-        throw new IOException("Cannot open store directory " + directory + " (errno " + errno + ")");
+        if (errno == 2) throw new NoSuchFileException(path.toString());
+        throw new IOException("Cannot open store directory " + path + " (errno " + errno + ")");
       }
       boolean acquired = false;
       try {
@@ -122,16 +122,16 @@ final class StoreDirectoryLock implements AutoCloseable {
           int errno = (int) lastError.invoke(null);
           // Retry only on EAGAIN (11) and EINTR (4).
           if (errno != 11 && errno != 4) {
-            throw new IOException("Cannot lock store directory " + directory + " (errno " + errno + ")");
+            throw new IOException("Cannot lock store directory " + path + " (errno " + errno + ")");
           }
           try {
             Thread.sleep(50);
           } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
-            throw new IOException("Interrupted locking " + directory, interrupted);
+            throw new IOException("Interrupted locking " + path, interrupted);
           }
         } while (System.nanoTime() - deadline < 0);
-        throw new DocumentFiles.LockTimeout(directory);
+        throw new DocumentFiles.LockTimeout(path);
       } finally {
         // Closes the descriptor on every exit except success, including the errno, interrupt and
         // timeout paths.
