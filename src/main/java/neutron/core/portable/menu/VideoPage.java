@@ -102,7 +102,7 @@ public final class VideoPage {
                         hoveredReason[0] = reason;
                     if (reason == null) {
                         float sx = body.x + body.width - 68;
-                        controls.toggle(module, new PixelRect(sx, y + 16, 36, 20));
+                        controls.toggle(module, new PixelRect(sx, y + 16, ModuleGrid.SWITCH_W, ModuleGrid.SWITCH_H));
                         frame.text(UiFont.BODY, "›", body.x + body.width - 20, y + 15, dim);
                         // The action area is the toggle rectangle padded by 4 pixels and clipped
                         // to the body.
