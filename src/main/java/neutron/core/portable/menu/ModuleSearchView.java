@@ -3,7 +3,7 @@
  * module, then a Settings heading with a row for each matching setting. Module rows reuse
  * ModuleGrid's switch, favorite button and Model actions, drawn in their final state without
  * Motion. Setting rows hand their match to openSetting when clicked. Every hit area is intersected
- * with bounds before it is registered, and an available module's shortened reason is shown as a
+ * with bounds before it is registered, and an unavailable module's shortened reason is shown as a
  * tooltip after the clipped pass.
  */
 package neutron.core.portable.menu;
