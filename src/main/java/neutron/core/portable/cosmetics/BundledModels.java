@@ -14,7 +14,7 @@ final class BundledModels {
     private final ModelAsset<BandanaGeometry> head =
         new ModelAsset<>(input -> new BandanaGeometry(ObjModel.load(input)));
 
-    void bandana(MeshBuilder output, String key) throws IOException {
+    void draw(MeshBuilder output, String key) throws IOException {
         BandanaGeometry geometry = head.get(key);
         // A key with no geometry adds nothing to the builder.
         if (geometry == null) return;

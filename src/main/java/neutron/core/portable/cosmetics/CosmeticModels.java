@@ -89,7 +89,7 @@ public final class CosmeticModels {
                     (long) Math.floor(pose.seconds * 8D), frames));
             }
             case HEAD -> {
-                if (catalogItem.model != null) bundled.bandana(output, catalogItem.model);
+                if (catalogItem.model != null) bundled.draw(output, catalogItem.model);
                 else if ("bandana".equals(item) || "chevron".equals(item)
                         || "nomad".equals(item) || "drift".equals(item)) Bandanas.draw(output, item, pose);
                 else Hats.draw(output, item, pose);
