@@ -77,8 +77,8 @@ public final class CosmeticAssets {
 
     /** Thrown while a hosted file is not available yet. */
     public static class Pending extends IOException {
-        Pending(String path) {
-            super("Pending " + path);
+        Pending(String hash) {
+            super("Pending " + hash);
         }
     }
 
