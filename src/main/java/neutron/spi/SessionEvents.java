@@ -17,7 +17,7 @@ public interface SessionEvents {
         tick();
     }
 
-    void key(int keyCode, boolean control, boolean shift);
+    void key(int keyCode, boolean pressed, boolean repeat);
 
     void text(int codePoint);
 
