@@ -17,7 +17,7 @@ public interface Canvas {
     void popClip();
     void rect(float x, float y, float width, float height, int argb);
     void rounded(float x, float y, float width, float height, float radius, int argb);
-    void ring(float x, float y, float width, float height, float gap, float stroke, int argb);
+    void ring(float x, float y, float width, float height, float radius, float stroke, int argb);
     void shadow(float x, float y, float width, float height, float radius, float blur);
     void hueStrip(float x, float y, float width, float height, int activeArgb);
     default String textFamily() { return ""; }
