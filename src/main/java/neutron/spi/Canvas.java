@@ -18,7 +18,7 @@ public interface Canvas {
     void rect(float x, float y, float width, float height, int argb);
     void rounded(float x, float y, float width, float height, float radius, int argb);
     void ring(float x, float y, float width, float height, float radius, float stroke, int argb);
-    void shadow(float x, float y, float width, float height, float radius, float blur);
+    void shadow(float x, float y, float width, float height, float blur, float alpha);
     void hueStrip(float x, float y, float width, float height, int activeArgb);
     default String textFamily() { return ""; }
     float textWidth(String family, float size, String value);
