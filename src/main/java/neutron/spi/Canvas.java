@@ -19,7 +19,7 @@ public interface Canvas {
     void rounded(float x, float y, float width, float height, float radius, int argb);
     void ring(float x, float y, float width, float height, float radius, float stroke, int argb);
     void shadow(float x, float y, float width, float height, float blur, float alpha);
-    void hueStrip(float x, float y, float width, float height, int activeArgb);
+    void hueStrip(float x, float y, float width, float height, int opacity);
     default String textFamily() { return ""; }
     float textWidth(String family, float size, String value);
     float lineHeight(String family, float size);
