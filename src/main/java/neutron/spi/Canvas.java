@@ -68,5 +68,5 @@ public interface Canvas {
         thumbnail(image, x, y, width, height);
         return () -> {};
     }
-    void image(String identity, float x, float y, float width, float height, int tint);
+    void image(String asset, float x, float y, float width, float height, int tint);
 }
