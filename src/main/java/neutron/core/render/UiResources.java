@@ -68,7 +68,7 @@ public final class UiResources {
     private final TextureStore store;
     private final Map<String, Font> faces = new HashMap<>();
     private final Map<String, Font> systemFaces = new HashMap<>();
-    private String family = "Neutron";
+    private String family = SystemFonts.NEUTRON;
     /**
      * One access-ordered map per ink sample, so eviction in inkCenter drops the least recently
      * used font.
@@ -170,7 +170,7 @@ public final class UiResources {
      * True only for the game family on a plain, customizable role; styled roles keep the bundled
      * or system faces.
      */
-    public boolean usesGameFont(String role) { return "Minecraft".equals(family) && customizable(role) && !isStyledFace(role); }
+    public boolean usesGameFont(String role) { return SystemFonts.MINECRAFT.equals(family) && customizable(role) && !isStyledFace(role); }
 
     private static boolean customizable(String role) {
         return !"icons".equals(role) && !role.startsWith("mono") && !isWordmark(role);
@@ -194,7 +194,7 @@ public final class UiResources {
     private Font systemFace(String role) {
         // The two built-in family names and non-customizable roles (icons, mono roles, wordmarks)
         // never use a system face, so callers fall back to bundled fonts.
-        if ("Neutron".equals(family) || "Minecraft".equals(family) || !customizable(role)) return null;
+        if (SystemFonts.NEUTRON.equals(family) || SystemFonts.MINECRAFT.equals(family) || !customizable(role)) return null;
         // containsKey rather than a null check so a family lacking the style is remembered as null
         // and not looked up again.
         if (!systemFaces.containsKey(role)) {

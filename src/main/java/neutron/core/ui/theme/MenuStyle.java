@@ -48,7 +48,7 @@ public final class MenuStyle {
         tileRadius = new NumberSetting("Tile radius", 0D, 24D, 1D, MODERN_TILE_RADIUS);
     public final ColorSetting text = new ColorSetting("Text color", 0xFFFFFFFF),
         accent = new ColorSetting("Accent", UiTheme.DEFAULT_ACCENT);
-    public final ModeSetting family = new ModeSetting("Menu font family", SystemFonts::choices, "Neutron");
+    public final ModeSetting family = new ModeSetting("Menu font family", SystemFonts::choices, SystemFonts.NEUTRON);
     public final NumberSetting spacing = new NumberSetting("Button spacing", 1D, 16D, 1D, 4D),
         shadow = new NumberSetting("Window shadow radius", 0D, 64D, 1D, 20D),
         shadowAlpha = new NumberSetting("Window shadow opacity (%)", 0D, 100D, 1D, 27D);
