@@ -46,7 +46,7 @@ final class ThemeAtom {
 
     /** Builds the icon outline from the SVG: stroked ellipses, each optionally rotated, plus the center dot. */
     private Shape loadOutline() throws Exception {
-        try (InputStream in = assets.getResourceAsStream("neutron/ui/neutronmc.svg")) {
+        try (InputStream in = assets.getResourceAsStream(UiResources.THEME_ATOM)) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // Refusing DOCTYPE declarations keeps the parser from reading DTDs or external
             // entities.

@@ -450,7 +450,7 @@ public final class UiCanvas implements Canvas {
 		if (!drawable(w, h, tint)) return;
 		// This one asset path is drawn through drawThemeAtom using only the width and pose; for
 		// other assets, a missing texture is skipped without error.
-		if ("neutron/ui/neutronmc.svg".equals(asset)) {
+		if (UiResources.THEME_ATOM.equals(asset)) {
 			resources.drawThemeAtom(glyphSink, x, y, w, poses.element(), tint);
 			return;
 		}

@@ -13,6 +13,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import neutron.core.portable.ui.PixelRect;
+import neutron.core.render.UiResources;
 import neutron.spi.Canvas;
 
 /** Neutron's title and loading compositions: atom, wordmark, and the four plates
@@ -109,7 +110,7 @@ public final class ThemeScreens {
                              Map<Action, String> labels, String username, int[] head, String mc) {
         c.rect(0, 0, w, h, s.scrim.argb());
         PixelRect atom = l.logo;
-        c.image("neutron/ui/neutronmc.svg", atom.x, atom.y, atom.width, atom.height, s.accent.get());
+        c.image(UiResources.THEME_ATOM, atom.x, atom.y, atom.width, atom.height, s.accent.get());
         wordmark(c, "title-wordmark", l.wordmark, s.text.get());
         for (Action a : Action.values()) {
             if (!labels.containsKey(a)) continue;
@@ -228,7 +229,7 @@ public final class ThemeScreens {
         // before.
         c.rect(0, 0, w, h, 0xFF000000 | s.window.argb());
         PixelRect atom = l.logo;
-        c.image("neutron/ui/neutronmc.svg", atom.x, atom.y, atom.width, atom.height, s.accent.get());
+        c.image(UiResources.THEME_ATOM, atom.x, atom.y, atom.width, atom.height, s.accent.get());
         wordmark(c, "wordmark", l.wordmark, s.text.get());
         text(c, neutron.core.portable.ui.UiFont.BODY, status, l.status, s.text.get());
         PixelRect bar = l.progress;
