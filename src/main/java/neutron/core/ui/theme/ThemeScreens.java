@@ -174,10 +174,10 @@ public final class ThemeScreens {
             float baseStack = MARK + STATUS + GAP + (progressMode ? GAP + BAR : 0);
             float baseComposition = baseStack + buttons * (BUTTON_GAP + BUTTON);
             // Shrink to fit the width and the whole stack plus a small margin.
-            float fit = 12f;
+            float margin = 12f;
             // Example: 490x200 in progress mode with 2 buttons gives a baseStack of 68 and a
             // baseComposition of 118, so scale is min(1, 2, 200/130) = 1.
-            float scale = Math.min(1f, Math.min(width / 245f, height / (baseComposition + fit)));
+            float scale = Math.min(1f, Math.min(width / 245f, height / (baseComposition + margin)));
             this.buttonWidth = Math.round(BUTTON * 10f * scale);
             this.buttonHeight = Math.max(1, Math.round(BUTTON * scale));
             this.buttonGap = Math.max(1, Math.round(BUTTON_GAP * scale));
