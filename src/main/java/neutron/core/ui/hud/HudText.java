@@ -188,10 +188,10 @@ public final class HudText {
         // An even-sized list ends on a value segment, so an empty text segment is added to keep
         // text at even indices before the gap is appended.
         if (row.size() % 2 == 0) row.add("");
-        int label = row.size() - 1;
+        int last = row.size() - 1;
         // Right's first element is merged into left's last text segment after the gap, so right
         // must not be empty; its later elements keep their alternation.
-        row.set(label, row.get(label) + " ".repeat(2) + right.get(0));
+        row.set(last, row.get(last) + " ".repeat(2) + right.get(0));
         row.addAll(right.subList(1, right.size()));
         return row;
     }
