@@ -138,10 +138,10 @@ public final class SystemFonts {
             return null;
         }
         // An unknown family resolves to a fallback face, so the resolved family must match the request
-        Font shaped = new Font(family, style, 1);
+        Font resolved = new Font(family, style, 1);
         // Example: a family that is not installed resolves to a logical fallback whose family
         // differs from the request, so null is returned; the name comparison ignores case.
-        return isPhysical(shaped) && family.equalsIgnoreCase(shaped.getFamily(Locale.ROOT))
-                && shaped.canDisplayUpTo("AaZz") == -1 ? shaped : null;
+        return isPhysical(resolved) && family.equalsIgnoreCase(resolved.getFamily(Locale.ROOT))
+                && resolved.canDisplayUpTo("AaZz") == -1 ? resolved : null;
     }
 }
