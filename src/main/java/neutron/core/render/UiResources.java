@@ -415,17 +415,17 @@ public final class UiResources {
         gameRuns(game, size, text, nativeRun, (glyph, offset, prefix) -> {
             // Centers the emoji's visual bounds on a line four scaled units below top.
             float baseline = top + 4 * scale - (float) glyph.getVisualBounds().getCenterY();
-            int draw = formattedColor(prefix, color);
+            int textColor = formattedColor(prefix, color);
             if (shadow) {
                 // Keeps alpha and divides each colour channel by four; masking with 0xFCFCFC first
                 // stops bits shifting into the next channel, so opaque white 0xFFFFFFFF becomes
                 // 0xFF3F3F3F, drawn one scaled unit right and down.
-                int shadowColor = draw & 0xFF000000 | (draw & 0xFCFCFC) >>> 2;
+                int shadowColor = textColor & 0xFF000000 | (textColor & 0xFCFCFC) >>> 2;
                 FontAtlas.draw(sink, this, glyph, x + offset + scale, baseline + scale, 0, 0,
                     rasterScale, shadowColor, shadowColor, false);
             }
             FontAtlas.draw(sink, this, glyph, x + offset, baseline, 0, 0,
-                rasterScale, draw, draw, false);
+                rasterScale, textColor, textColor, false);
         });
     }
 
