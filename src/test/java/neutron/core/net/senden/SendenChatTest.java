@@ -78,6 +78,13 @@ class SendenChatTest {
             if (item == null) throw new AssertionError("No gateway callback");
             return item;
         }
+
+        /** The next event of the given type, passing over others such as typing. */
+        Map<?, ?> next(String type) throws InterruptedException {
+            Object item;
+            do item = next(); while (!(item instanceof Map<?, ?> payload && type.equals(payload.get("type"))));
+            return (Map<?, ?>) item;
+        }
     }
 
     @Test
@@ -106,9 +113,15 @@ class SendenChatTest {
         SendenGateway gateway = bob.openGateway(events);
         bob.chat.subscribe(gateway, seen);
         assertEquals("connected false", events.next());
+        // The subscription travels on the gateway and the message over HTTP, so alice types until
+        // bob sees it: then the server holds the subscription.
+        for (int tries = 0; events.seen.poll(250, TimeUnit.MILLISECONDS) == null; tries++) {
+            assertTrue(tries < 20, "No typing event");
+            alice.chat.typing(room);
+        }
         String phrase = alice.chat.newKey(room);
         alice.chat.send(room, "hello bob", Collections.emptyList());
-        SendenChat.Message sealed = bob.chat.message(((Map<?, ?>) events.next()).get("message"));
+        SendenChat.Message sealed = bob.chat.message(events.next("message").get("message"));
         assertTrue(sealed.sealed);
         bob.chat.useKey(seen, phrase);
         List<SendenChat.Message> history = bob.chat.messages(seen);
