@@ -70,6 +70,7 @@ import neutron.core.portable.module.PortableModule;
 import neutron.core.portable.module.PortableModuleDescriptor;
 import neutron.core.portable.senden.PortableSenden;
 import neutron.core.portable.ui.UiTheme;
+import neutron.core.render.SystemFonts;
 import neutron.core.replay.modern.ReplayEditor;
 import neutron.core.replay.rewind.RewindAccess;
 import neutron.core.ui.hud.PingText;
@@ -703,7 +704,7 @@ public final class PortableSession implements QuickplayKeyEvents, ScreenKeyEvent
     if (font != null) {
       font.settings.put("Font Family", style.family.get());
       if (font.packagePresent) font.configure();
-      syncSafely(font, !"Neutron".equals(style.family.get()));
+      syncSafely(font, !SystemFonts.NEUTRON.equals(style.family.get()));
     }
     adapter.render().textFamily(style.family.get());
   }
