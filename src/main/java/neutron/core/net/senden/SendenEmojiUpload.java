@@ -62,7 +62,7 @@ public final class SendenEmojiUpload {
 		return source.getSubimage(x, y, side, side);
 	}
 
-	public Object upload(SendenSession session, String serverFolder, String name, int zoom, int pan, int tilt) throws IOException {
+	public Object upload(SendenSession session, String server, String name, int zoom, int pan, int tilt) throws IOException {
 		if (!name.matches("[a-z0-9_]{2,10}")) throw new IOException("Invalid emoji name");
 		byte[] bytes = original;
 		// Animated images skip the crop and keep every frame, so the crop settings only apply to
@@ -79,6 +79,6 @@ public final class SendenEmojiUpload {
 		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"emoji." + type + "\"\r\nContent-Type: image/" + type + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 		body.write(bytes);
 		body.write(("\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\n" + name + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII));
-		return session.request("POST", "/v1/servers/" + SendenChat.segment(serverFolder) + "/emojis", body.toByteArray(), "multipart/form-data; boundary=" + boundary);
+		return session.request("POST", "/v1/servers/" + SendenChat.segment(server) + "/emojis", body.toByteArray(), "multipart/form-data; boundary=" + boundary);
 	}
 }
