@@ -88,9 +88,9 @@ public final class HttpTransport implements Closeable {
       if (json == null) throw new IllegalArgumentException("Missing POST body");
       // Watch requests get a fixed, longer deadline; everything else uses the configured
       // call timeout.
-      int deadline = target.getPath().endsWith("/v1/watch") ? 32000 : timeoutMillis;
+      int callTimeoutMillis = target.getPath().endsWith("/v1/watch") ? 32000 : timeoutMillis;
       // With readErrorBody false, any non-200 response reaches BadgeSession with an empty body.
-      Response response = execute(target, headers, json, false, HttpMessage.MAX_BODY, deadline);
+      Response response = execute(target, headers, json, false, HttpMessage.MAX_BODY, callTimeoutMillis);
       return new BadgeSession.Response(response.status, response.retryAfter, response.body);
     };
   }
