@@ -168,11 +168,16 @@ class PortableSendenTest {
             key(28);
         }
 
+        /** Clicks the field, types the text and presses Enter. */
+        void enter(String field, String text) throws InterruptedException {
+            click(field);
+            type(text);
+            key(28);
+        }
+
         void openChat(String user) throws InterruptedException {
             click("New");
-            click("Username");
-            type(user);
-            key(28);
+            enter("Username", user);
         }
     }
 
@@ -181,9 +186,7 @@ class PortableSendenTest {
         Panel panel = new Panel();
         panel.signIn("alice@example.test", "wrong password");
         panel.waitFor("Wrong email or password");
-        panel.click("Password");
-        panel.type("correct horse");
-        panel.key(28);
+        panel.enter("Password", "correct horse");
         panel.waitFor("Signed in as alice");
         Panel restarted = new Panel();
         restarted.waitFor("Signed in as alice");
@@ -200,23 +203,17 @@ class PortableSendenTest {
         Panel panel = new Panel();
         panel.signIn("bob@example.test", "battery staple");
         panel.openChat("alice");
-        panel.click("Message alice");
-        panel.type("a sealed hello");
-        panel.key(28);
+        panel.enter("Message alice", "a sealed hello");
         panel.click("Key");
         panel.click("Passphrase");
         panel.type("sixteen letters!");
         panel.click("Protect all keys");
         panel.waitFor("Chat keys are now protected");
         Panel restarted = new Panel();
-        restarted.click("Passphrase");
-        restarted.type("not the passphrase");
-        restarted.key(28);
+        restarted.enter("Passphrase", "not the passphrase");
         restarted.waitFor("Cannot read chat keys");
         restarted.waitFor("Your chat keys are protected");
-        restarted.click("Passphrase");
-        restarted.type("sixteen letters!");
-        restarted.key(28);
+        restarted.enter("Passphrase", "sixteen letters!");
         restarted.waitFor("a sealed hello");
         restarted.click("Account");
         restarted.click("Sign out");
