@@ -242,7 +242,7 @@ public final class ConfigDocument {
             if ((store != null || ProfileRecovery.isStaged(path)) && Files.exists(path)) {
                 Map<String, Object> disk = loadPreferences(path);
                 Map<String, Object> before = BASELINES.get(path);
-                if (store != null && before != null) document = ProfileBook.mergeSave(disk, before, state);
+                if (store != null && before != null) document = ProfileBook.mergeSave(normalized(disk), before, state);
                 ProfileRecovery.Record previous = PENDING.remove(path);
                 if (previous != null) previous.close();
                 record = ProfileRecovery.prepare(path, disk, document, previous);
